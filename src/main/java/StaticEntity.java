@@ -1,0 +1,16 @@
+/**
+ * This entity has fixed tables and no behaviour. It only draws and animates through the base
+ * class.
+ */
+public final class StaticEntity extends AnimatedEntity {
+
+    public StaticEntity(ScriptRunner3 sprite, byte[][] sizeTable, byte[][][] partTable, byte[][] anim, short[][] bounds) {
+        super(sprite, sizeTable, partTable, anim, bounds);
+    }
+
+    public final void step() {
+    }
+
+    public final void onLoad(byte[] entityArray) {
+    }
+}
