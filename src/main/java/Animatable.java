@@ -1,8 +1,10 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Animation callbacks: drawing, stepping, ticking and advancing the frame.
  */
 public interface Animatable {
-    void draw(GameDataLoader g);
+    void draw(Graphics g);
 
     void step();
 

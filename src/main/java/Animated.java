@@ -1,5 +1,5 @@
-import com.engine.ui.graphics.DrawContext;
-import com.engine.ui.graphics.Texture;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Animated extends Creature {
 
@@ -12,7 +12,7 @@ public final class Animated extends Creature {
     public boolean flipped;
 
 
-    public Animated(Texture texture, byte[][] headers,
+    public Animated(Image texture, byte[][] headers,
 		    byte[][][] parts, byte[][] pathCounter, short[][] values) {
 	super(texture, headers, parts, pathCounter, values);
     }
@@ -34,7 +34,7 @@ public final class Animated extends Creature {
     }
 
     @Override
-    public final void drawScrolled(DrawContext graphics) {
+    public final void drawScrolled(Graphics graphics) {
 	super.drawScrolled(graphics);
 
 	// Health bars are drawn only while hp is positive; type 7 draws above the sprite, while type 8
@@ -136,12 +136,12 @@ public final class Animated extends Creature {
 	stats[5] = GameDataLoader.enemyTable[moveSpeed][6];
 	stats[6] = GameDataLoader.enemyTable[moveSpeed][7];
 	// These four stats, and stat 11, scale with kind; stat 11 starts from a base of 100.
-	stats[7] = MathHelper.multiplyInts(GameDataLoader.enemyTable[moveSpeed][8], kind);
-	stats[8] = MathHelper.multiplyInts(GameDataLoader.enemyTable[moveSpeed][9], kind);
-	stats[9] = MathHelper.multiplyInts(GameDataLoader.enemyTable[moveSpeed][10], kind);
-	stats[10] = MathHelper.multiplyInts(GameDataLoader.enemyTable[moveSpeed][11], kind);
+	stats[7] = ByteUtils.multiplyInts(GameDataLoader.enemyTable[moveSpeed][8], kind);
+	stats[8] = ByteUtils.multiplyInts(GameDataLoader.enemyTable[moveSpeed][9], kind);
+	stats[9] = ByteUtils.multiplyInts(GameDataLoader.enemyTable[moveSpeed][10], kind);
+	stats[10] = ByteUtils.multiplyInts(GameDataLoader.enemyTable[moveSpeed][11], kind);
 	stats[11] = 100
-	    + MathHelper.multiplyInts(GameDataLoader.enemyTable[moveSpeed][12], kind);
+	    + ByteUtils.multiplyInts(GameDataLoader.enemyTable[moveSpeed][12], kind);
 	stats[12] = GameDataLoader.enemyTable[moveSpeed][13];
 	stats[13] = GameDataLoader.enemyTable[moveSpeed][14];
 	stats[14] = GameDataLoader.enemyTable[moveSpeed][15];

@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 /**
  * Base animated entity with position, direction, animation state, and frame-based sprite rendering.
  */
@@ -39,7 +42,7 @@ public abstract class AnimatedEntity {
 
     public int animFrame;
 
-    public ScriptRunner3 spriteSheet;
+    public Image spriteSheet;
 
     // Scratch state shared by the draw methods
     private int partSetIndex;
@@ -53,11 +56,11 @@ public abstract class AnimatedEntity {
     public AnimatedEntity() {
     }
 
-    public AnimatedEntity(ScriptRunner3 spriteSheet) {
+    public AnimatedEntity(Image spriteSheet) {
         this.spriteSheet = spriteSheet;
     }
 
-    public AnimatedEntity(ScriptRunner3 sprite, byte[][] sizeTable, byte[][][] partTable, byte[][] anim, short[][] bounds) {
+    public AnimatedEntity(Image sprite, byte[][] sizeTable, byte[][][] partTable, byte[][] anim, short[][] bounds) {
         this.spriteSheet = sprite;
         this.partSizes = sizeTable;
         this.frameParts = partTable;
@@ -81,7 +84,7 @@ public abstract class AnimatedEntity {
     /**
      * Draws the current animation frame at the entity's position unless it is disabled.
      */
-    public void draw(GameDataLoader g) {
+    public void draw(Graphics g) {
         if (disabled) {
             return;
         }
@@ -124,7 +127,7 @@ public abstract class AnimatedEntity {
      * This draws a part set straight by its index, not through frameSets. The position is taken in
      * screen space with no camera offset.
      */
-    public void drawAt(GameDataLoader g, int anim, int x, int y) {
+    public void drawAt(Graphics g, int anim, int x, int y) {
         for (int i = 0;i < frameParts[anim].length;i++) {
             drawX = frameParts[anim][i][2] + x;
             drawY = frameParts[anim][i][3] + y;
@@ -150,7 +153,7 @@ public abstract class AnimatedEntity {
         }
     }
 
-    public void drawPart(GameDataLoader g, int part, int px, int py, int transform) {
+    public void drawPart(Graphics g, int part, int px, int py, int transform) {
         UiRenderer.drawBackgroundClipped(g, spriteSheet, partSizes[part][2] & 0xFF, partSizes[part][3] & 0xFF, partSizes[part][1] & 0xFF, partSizes[part][0] & 0xFF, transform, px, py);
     }
 
@@ -257,7 +260,7 @@ public abstract class AnimatedEntity {
 
     public abstract void step();
 
-    public void drawScrolled(GameDataLoader g) {
+    public void drawScrolled(Graphics g) {
         partSetIndex = frameSets[animIndex][animFrame] & 0xFF;
         for (int i = 0;i < frameParts[partSetIndex].length;i++) {
             partFlags = frameParts[partSetIndex][i][1];
@@ -286,7 +289,7 @@ public abstract class AnimatedEntity {
         drawEffect(g);
     }
 
-    public void drawFrameAt(GameDataLoader g, int anim, int frame, int x, int y) {
+    public void drawFrameAt(Graphics g, int anim, int frame, int x, int y) {
         partSetIndex = frameSets[anim][frame] & 0xFF;
         for (int i = 0;i < frameParts[partSetIndex].length;i++) {
             partIndex = frameParts[partSetIndex][i][0];
@@ -332,7 +335,7 @@ public abstract class AnimatedEntity {
     /**
      * Plays the shared effect animation above the entity until it has run through or its time is up.
      */
-    public final void drawEffect(GameDataLoader g) {
+    public final void drawEffect(Graphics g) {
         if (!faceActive) {
             return;
         }

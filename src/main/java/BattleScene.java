@@ -1,4 +1,4 @@
-import com.a.a.e.o;
+import javax.microedition.lcdui.Graphics;
 
 public final class BattleScene implements Animatable {
     public static byte state = 0;
@@ -126,10 +126,10 @@ public final class BattleScene implements Animatable {
         cameraY = cameraY > TileMap.getInstance().pixelHeight - 240 ? TileMap.getInstance().pixelHeight - 240 > 0 ? TileMap.getInstance().pixelHeight - 240 : 0 : cameraY;
     }
     // Draws units and effects merged by depth
-    private void drawUnits(o g) {
+    private void drawUnits(Graphics g) {
         // Both lists are already sorted by depth, so this is a single merge pass. Units are keyed
         // by posY plus extraFlag shifted by 10, which lifts flagged units 1024 depth units later.
-        // Effects are keyed by drawX + drawY. On a tie the effect is drawn first.
+        // Effects are keyed by y + z. On a tie the effect is drawn first.
         int effectRef = 0;
         // A non-negative focusIndex fills the whole screen with that colour and skips the tile map
         // entirely.
@@ -145,11 +145,11 @@ public final class BattleScene implements Animatable {
         int spriteIndex = 0;
         while (spriteIndex < visibleUnitCount && effectRef < totalEffects) {
             if (units[visibleUnitIndices[spriteIndex]].posY + (units[visibleUnitIndices[spriteIndex]].extraFlag <<
-                    10) < fx.entries[fx.order[effectRef]].drawX + fx.entries[fx.order[effectRef]].drawY) {
+                    10) < fx.pool[fx.order[effectRef]].y + fx.pool[fx.order[effectRef]].z) {
                 units[visibleUnitIndices[spriteIndex]].drawScrolled(g);
                 spriteIndex++;
             } else {
-                fx.entries[fx.order[effectRef]].draw(g);
+                fx.pool[fx.order[effectRef]].draw(g);
                 effectRef++;
             }
         }
@@ -158,12 +158,12 @@ public final class BattleScene implements Animatable {
             units[visibleUnitIndices[spriteIndex]].drawScrolled(g);
         }
         for (; effectRef < totalEffects; effectRef++) {
-            fx.entries[fx.order[effectRef]].draw(g);
+            fx.pool[fx.order[effectRef]].draw(g);
         }
     }
     private short menuY = 0;
     private short panelY = 240;
-    private void drawBars(o g) {
+    private void drawBars(Graphics g) {
         // The top bar slides up by 6 px per frame, out to -48, while the hero stands under its
         // top-left area, and slides back down to 0 otherwise.
         if (GameData.hero.posY - cameraY < 80 && GameData.hero.posX - cameraX < 205) {
@@ -176,23 +176,23 @@ public final class BattleScene implements Animatable {
         // flashFrames selects the alternate frame for a set number of frames and then counts down
         // to 0.
         if (flashFrames > 0) {
-            GameDataLoader.uiCache.drawSprite(g, 1, 96, menuY);
+            GameDataLoader.uiCache.drawAt(g, 1, 96, menuY);
             flashFrames--;
         } else {
-            GameDataLoader.uiCache.drawSprite(g, 0, 96, menuY);
+            GameDataLoader.uiCache.drawAt(g, 0, 96, menuY);
         }
         UiRenderer.setClipEnabled(true);
         // The HP fill is clipped to hp * 114 / max HP pixels of a 114-pixel bar. For example, 50
         // of 200 HP shows 28 px.
         UiRenderer.setClipRect(52, menuY, GameData.hero.hp * 114 /
                 GameData.hero.getStat((byte)7), 16);
-        GameDataLoader.uiCache.drawSprite(g, 2, 96, menuY);
+        GameDataLoader.uiCache.drawAt(g, 2, 96, menuY);
         UiRenderer.setClipEnabled(false);
         UiRenderer.setClipEnabled(true);
         // The experience bar uses the same 114-pixel scale, relative to expForNextLevel().
         UiRenderer.setClipRect(52, menuY, GameData.exp * 114 /
                 GameData.expForNextLevel(), 32);
-        GameDataLoader.uiCache.drawSprite(g, 32, 96, menuY);
+        GameDataLoader.uiCache.drawAt(g, 32, 96, menuY);
         UiRenderer.setClipEnabled(false);
     }
     public static void requestRedraw() {
@@ -240,7 +240,7 @@ public final class BattleScene implements Animatable {
             }
         }
     }
-    private void drawPanel(o g) {
+    private void drawPanel(Graphics g) {
         int panelFrame = 1;
         int panelSprite = 3;
         SpriteBank s = GameDataLoader.uiCache;
@@ -252,9 +252,9 @@ public final class BattleScene implements Animatable {
             s.posY = 240;
             // The animation restarts only when the sprite index changes, so a continuing intro is
             // not reset each frame.
-            if (s.index != panelFrame) {
-                s.frame = 0;
-                s.index = panelFrame;
+            if (s.animIndex != panelFrame) {
+                s.animFrame = 0;
+                s.animIndex = panelFrame;
             }
             s.draw(g);
             s.advanceFrame();
@@ -273,7 +273,7 @@ public final class BattleScene implements Animatable {
         if (inBoss) {
             panelSprite = 4;
         }
-        GameDataLoader.uiCache.drawSprite(g, panelSprite, 160, panelY);
+        GameDataLoader.uiCache.drawAt(g, panelSprite, 160, panelY);
         // The energy gauge is split into three segments of 25, 20 and 10 px out of 55 total, at
         // 25/55 and 45/55 of maxEnergy. For example, with maxEnergy = 110 the thresholds are 50
         // and 90, and energy 25 shows the first segment half full (clip of 12 px from the bottom).
@@ -281,27 +281,27 @@ public final class BattleScene implements Animatable {
             UiRenderer.setClipEnabled(true);
             UiRenderer.setClipRect(0, panelY - 42 + 25 - GameData.energy *
                     25 / (GameData.maxEnergy * 25 / 55), 320, 25);
-            GameDataLoader.uiCache.drawSprite(g, 5, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 5, 160, panelY);
             UiRenderer.setClipEnabled(false);
         } else if (GameData.energy < GameData.maxEnergy * 45 / 55) {
-            GameDataLoader.uiCache.drawSprite(g, 5, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 5, 160, panelY);
             UiRenderer.setClipEnabled(true);
             // The second segment is already drawn full underneath, and the clip reveals the third
             // sprite in proportion to energy above the first threshold.
             UiRenderer.setClipRect(0, panelY - 42, 320, (GameData.energy - GameData.maxEnergy * 25 / 55)
                     * 20 / (GameData.maxEnergy * 20 / 55));
-            GameDataLoader.uiCache.drawSprite(g, 6, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 6, 160, panelY);
             UiRenderer.setClipEnabled(false);
         } else if (GameData.energy < GameData.maxEnergy) {
-            GameDataLoader.uiCache.drawSprite(g, 5, 160, panelY);
-            GameDataLoader.uiCache.drawSprite(g, 6, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 5, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 6, 160, panelY);
             UiRenderer.setClipEnabled(true);
             UiRenderer.setClipRect(0, panelY - 34 + 10 - (GameData.energy - GameData.maxEnergy * 45 / 55) *
                     10 / (GameData.maxEnergy * 10 / 55), 320, 10);
-            GameDataLoader.uiCache.drawSprite(g, 7, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 7, 160, panelY);
             UiRenderer.setClipEnabled(false);
         } else {
-            GameDataLoader.uiCache.drawSprite(g, 8, 160, panelY);
+            GameDataLoader.uiCache.drawAt(g, 8, 160, panelY);
         }
     }
     public static BattleScene getInstance() {
@@ -310,14 +310,14 @@ public final class BattleScene implements Animatable {
         }
         return instance;
     }
-    private void drawDialog(o g) {
+    private void drawDialog(Graphics g) {
         MenuScreen.getInstance().drawPanelShape(g, 7, 72, 18, 176, 204);
         MenuScreen.getInstance().drawPanelShape(g, 1, 80, 34, 160, 105);
         g.setColor(16777215);
         // Draws the wrapped lines produced by showDialogText, centred at x = 160. Only lineCount
         // entries are valid.
         for (byte i = 0; i < lineCount; i++) {
-            g.a(dialogLines[i], 0, dialogLines[i].length, 160,
+            g.drawChars(dialogLines[i], 0, dialogLines[i].length, 160,
                     (ColorCodes.fontHeight + 2) * i + 36, 17);
         }
         // Two option buttons; the one at selectedOption uses the highlighted panel style.
@@ -325,7 +325,7 @@ public final class BattleScene implements Animatable {
             MenuScreen.getInstance().drawPanelShape(g, i == selectedOption ? 5 : 6,
                     80, i * 34 + 145, 160, 24);
             g.setColor(16777215);
-            g.a(dialogOptions[i], 160, 157 - ColorCodes.halfHeight + i * 34, 17);
+            g.drawString(dialogOptions[i], 160, 157 - ColorCodes.halfHeight + i * 34, 17);
         }
     }
     /**
@@ -432,7 +432,7 @@ public final class BattleScene implements Animatable {
     private String[] dialogOptions;
 
     @Override
-    public final void draw(o g) {
+    public final void draw(Graphics g) {
         switch (state) {
         case 0:
             MenuScreen.getInstance();
@@ -478,7 +478,7 @@ public final class BattleScene implements Animatable {
             if (showSpecialPanel) {
                 MenuScreen.getInstance().drawStatusScreen(g);
             } else {
-                UiRenderer.fillColorRect(g, 0, 0, 320, 240, 0);
+                UiRenderer.fillColorRect(g, 0, 0, 0, 320, 240);
                 drawUnits(g);
                 // hasEffects stays true only while at least one floating status is still alive, so
                 // an idle list is not scanned.
@@ -515,7 +515,7 @@ public final class BattleScene implements Animatable {
                                 particles[i][3] = (short)ByteUtils.randomInRange(4, 20);
                             } else if (particles[i][2] <= 240 && particles[i][1] >= 0) {
                                 if (particles[i][0] < 5) {
-                                    g.b(particles[i][1] -
+                                    g.drawArc(particles[i][1] -
                                             (particles[i][3] >> particles[i][0]),
                                             particles[i][2] -
                                             (particles[i][3] >>
@@ -525,7 +525,7 @@ public final class BattleScene implements Animatable {
                                             particles[i][3] >>
                                             particles[i][0], 0, 360);
                                 } else {
-                                    g.l(particles[i][1], particles[i][2],
+                                    g.drawLine(particles[i][1], particles[i][2],
                                             particles[i][1] +
                                             (particles[i][3] *
                                             effectParam >> 4),
@@ -558,7 +558,7 @@ public final class BattleScene implements Animatable {
                                     particles[i][4]++;
                                 }
                                 g.setColor(5592575);
-                                g.d(particles[i][2] -
+                                g.fillArc(particles[i][2] -
                                         (particles[i][1] >> 1),
                                         particles[i][3] -
                                         (particles[i][1] >> 1),
@@ -567,7 +567,7 @@ public final class BattleScene implements Animatable {
                                 g.setColor(16777215);
                                 effectParam = (byte)(particles[i][1] - 2 -
                                         (particles[i][1] >> 3));
-                                g.d(particles[i][2] - (effectParam >> 1),
+                                g.fillArc(particles[i][2] - (effectParam >> 1),
                                         particles[i][3] - (effectParam >> 1), effectParam, effectParam, 0, 360);
                                 particles[i][0]--;
                                 // Particles leaving the screen are freed early so they respawn at
@@ -643,7 +643,7 @@ public final class BattleScene implements Animatable {
                 if (progressChanged) {
                     progressChanged = false;
                     g.setColor(0);
-                    g.m(16, 192, 287, 4);
+                    g.drawRect(16, 192, 287, 4);
                     g.setColor(4473924);
                     g.fillRect(16 + 1, 192 + 1, 287 - 1, 4 - 1);
                     g.setColor(15874591);
@@ -658,7 +658,7 @@ public final class BattleScene implements Animatable {
                 if (pickupCount > 0) {
                     // For the first 5 of the 38 pickup frames (timer 38..34) the alternate pickup
                     // sprite is shown.
-                    GameDataLoader.uiCache.drawSprite(g, pickupTimer > 33 ? 11 : 12, 327, 77);
+                    GameDataLoader.uiCache.drawAt(g, pickupTimer > 33 ? 11 : 12, 327, 77);
                     UiRenderer.drawNumber(g, pickupCount, 270, 44, 6, 24);
                 }
                 drawBars(g);
@@ -909,7 +909,7 @@ public final class BattleScene implements Animatable {
                 GameMain.setNoFrameDelay(true);
                 setEffect((byte)-1, 0);
                 BgmPlayer.resume();
-                GameDataLoader.resetSession();
+                GameDataLoader.clearStage();
                 manager.releaseLevel();
                 GameMain.keyState = 0;
                 shakeTimer = 0;
@@ -958,7 +958,7 @@ public final class BattleScene implements Animatable {
                 if (GameData.getInstance().moveAction == null) {
                     GameData.getInstance().startExploration();
                 }
-                Effects.getInstance().reset();
+                Effects.getInstance().clear();
                 if (monsterView == null) {
                     monsterView = ResourceCache.load("/u/mon");
                     monsterView.setPosition(308, 237);
@@ -989,10 +989,12 @@ public final class BattleScene implements Animatable {
             break;
         case 1:
             for (int i = 0; i < unitCount; i++) {
+                AnimatedEntity unit = units[i];
                 units[i].step();
+                if (units[i] != unit) { i--; continue; }
                 units[i].update();
             }
-            GameData.getInstance().update();
+            GameData.getInstance().updateHero();
             clampCamera(GameData.hero.posX, GameData.hero.posY);
             if (ScriptRunner2.exitRequested) {
                 ScriptRunner2.getInstance().update();
@@ -1010,8 +1012,8 @@ public final class BattleScene implements Animatable {
                 pickupCount = 0;
             }
             progressUpdated = false;
-            Effects.getInstance().advance();
-            Effects.getInstance().refresh();
+            Effects.getInstance().stepAll();
+            Effects.getInstance().sortAndCull();
             sortUnits();
             break;
         case 2:
@@ -1098,10 +1100,10 @@ public final class BattleScene implements Animatable {
                         if (GameData.money >= cost) {
                             GameData.getInstance();
                             GameData.addMoney(-cost);
-                            MapData.spawnTrigger(pendingItem.kind,
+                            MapData.spawnSprites(pendingItem.kind,
                                     pendingItem);
                             Effects.getInstance().spawn(pendingItem, 6);
-                            GameDataLoader.unlocked[pendingItem.index] = true;
+                            GameDataLoader.unlocked[pendingItem.moveSpeed] = true;
                             setState(1);
                             purchasePending = false;
                         } else {
@@ -1140,14 +1142,14 @@ public final class BattleScene implements Animatable {
                 TextDialog.getInstance().advance();
             }
             ScriptRunner2.getInstance().checkDialogKeys();
-            Effects.getInstance().refresh();
+            Effects.getInstance().sortAndCull();
             sortUnits();
             for (int i = 0; i < unitCount; i++) {
                 units[i].update();
             }
             break;
         case 7:
-            MenuScreen.getInstance().tickStep();
+            MenuScreen.getInstance().handleMenuInput();
             break;
         }
     }

@@ -46,7 +46,7 @@ public final class BgmPlayer {
       } else if(player == null) {
          try {
             String path = "/u/" + trackId + "m.mid";
-            InputStream stream = MIDPHelper.b(path.getClass(), path);
+            InputStream stream = MIDPHelper.getResourceAsStream(path.getClass(), path);
             player = Manager.createPlayer(stream, "audio/midi");
             player.realize();
             player.prefetch();

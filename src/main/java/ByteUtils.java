@@ -227,13 +227,13 @@ public final class ByteUtils {
 	}
 
 	// Rebuilds a full PNG from a stripped ".p" resource; falls back to the ".png" resource
-	public static ScriptRunner3 loadImage(String name) {
-		ScriptRunner3 image;
+	public static javax.microedition.lcdui.Image loadImage(String name) {
+		javax.microedition.lcdui.Image image;
 
 		try {
 			byte[] lengthBytes = new byte[4];
-			reader = new DataInputStream(MIDPHelper.b(name.getClass(), name + ".p"));
-			reader.read(lengthBytes);
+			reader = new DataInputStream(MIDPHelper.getResourceAsStream(name.getClass(), name + ".p"));
+			reader.readFully(lengthBytes);
 			int dataLength = lengthBytes[0] << 24 & -16777216;
 			dataLength |= lengthBytes[1] << 16 & 16711680;
 			dataLength |= lengthBytes[2] << 8 & '\uff00';
@@ -246,7 +246,7 @@ public final class ByteUtils {
 			// at offset 41.
 			int totalLength = dataLength + 48;
 			byte[] png = new byte[totalLength];
-			reader.read(png, 41, totalLength - 41 - 12);
+			reader.readFully(png, 41, totalLength - 41 - 12);
 			putIntBigEndian(png, 0, headerKeyA);
 			putIntBigEndian(png, 4, headerKeyB);
 			// Offsets 8 to 32 form a chunk: a 13-byte length, the type at 12, 13 data bytes at 16
@@ -270,12 +270,12 @@ public final class ByteUtils {
 			putIntBigEndian(png, totalLength - 12, 0);
 			putIntBigEndian(png, totalLength - 8, 1229278788);
 			putIntBigEndian(png, totalLength - 4, -1371381630);
-			image = ScriptRunner3.createFromBytes(png, 0, totalLength);
+			image = javax.microedition.lcdui.Image.createImage(png, 0, totalLength);
 			reader.close();
 			reader = null;
 		} catch (Exception e) {
 			try {
-				image = ScriptRunner3.createFromResource(name + ".png");
+				image = javax.microedition.lcdui.Image.createImage(name + ".png");
 			} catch (IOException e2) {
 				image = null;
 			}
@@ -293,7 +293,7 @@ public final class ByteUtils {
 
 	public static byte[] readByteArray(DataInputStream stream) throws IOException {
 		byte[] values = new byte[stream.readShort()];
-		stream.read(values);
+		stream.readFully(values);
 		return values;
 	}
 
@@ -302,7 +302,7 @@ public final class ByteUtils {
 
 		for(int i = 0; i < values.length; ++i) {
 			values[i] = new byte[stream.readUnsignedByte()];
-			stream.read(values[i]);
+			stream.readFully(values[i]);
 		}
 
 		return values;
@@ -316,7 +316,7 @@ public final class ByteUtils {
 
 			for(int j = 0; j < values[i].length; ++j) {
 				values[i][j] = new byte[stream.readUnsignedByte()];
-				stream.read(values[i][j]);
+				stream.readFully(values[i][j]);
 			}
 		}
 

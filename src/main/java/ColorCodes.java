@@ -1,5 +1,5 @@
 public final class ColorCodes {
-    public static final com.a.a.e.l font;
+    public static final javax.microedition.lcdui.Font font;
     public static final byte fontHeight;
     public static final byte glyphWidth;
     public static final byte halfHeight;
@@ -44,9 +44,9 @@ public final class ColorCodes {
     }
 
     static {
-        font = com.a.a.e.l.h(0, 0, 8);
+        font = javax.microedition.lcdui.Font.getFont(0, 0, 8);
         fontHeight = (byte)ColorCodes.font.getHeight();
-        glyphWidth = (byte)ColorCodes.font.i('\u6211');
+        glyphWidth = (byte)ColorCodes.font.charWidth('\u6211');
         halfHeight = (byte)(ColorCodes.fontHeight >> 1);
     }
 }

@@ -32,7 +32,7 @@ public abstract class Creature extends AnimatedEntity {
         solid = true;
     }
 
-    public Creature(com.game.engine.ui.Image sprite, byte[][] frames,
+    public Creature(javax.microedition.lcdui.Image sprite, byte[][] frames,
             byte[][][] tileSet, byte[][] tileFrames, short[][] hitBoxes) {
         super(sprite, frames, tileSet, tileFrames, hitBoxes);
         active = 0;
@@ -645,7 +645,7 @@ public abstract class Creature extends AnimatedEntity {
                         break;
 
                     case 3:
-                        if ((getBox(7) + y > (ty + 1) << 4))
+                        if ((getBox(5) + y > (ty + 1) << 4))
                             return true;
 
                         break;
@@ -776,7 +776,7 @@ public abstract class Creature extends AnimatedEntity {
             case 5:
                 setAnimation2(0);
 
-                Effects.getInstance().attachEffect(this,
+                Effects.getInstance().spawn(this,
                         2,
                         duration);
 

@@ -91,7 +91,7 @@ final public class Effect {
         return false;
     }
 
-    public final void draw(com.a.a.e.o graphics) {
+    public final void draw(javax.microedition.lcdui.Graphics graphics) {
         switch (flags) {
             case 6:
                 GameDataLoader.effectCache.drawFrameAt(graphics, frameSet, frame, x, y);
@@ -148,7 +148,7 @@ final public class Effect {
             case 3:
                 // Flag 3 sends its update once, on the last tick before the timer runs out.
                 if (timer == 1) {
-                    GameData.getInstance().sendItemUpdate2(this.effectId, this.scale, extraValue);
+                    GameData.sendItemUpdate(this.effectId, this.scale, extraValue);
                 }
                 return true;
             case 5:
@@ -228,7 +228,7 @@ final public class Effect {
                 // For the first part of its life it moves away from the hero, with the push
                 // shrinking as the timer counts down, then it closes on a point 25 above the hero.
                 if (timer > 20) {
-                    direction = ByteUtils.angleDegreesApprox(GameData.hero.posX - x, GameData.hero.posY);
+                    direction = ByteUtils.angleDegreesApprox(GameData.hero.posX - x, GameData.hero.posY - y);
                     xAccel = -(80 / (40 - timer + 1) * ByteUtils.cosDegrees(direction) >> 10);
                     yAccel = -(80 / (40 - timer + 1) * ByteUtils.sinDegrees(direction) >> 10);
                     break;

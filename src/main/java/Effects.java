@@ -24,7 +24,7 @@ final public class Effects {
             case 6:// Hero
                 // The lifetime is the owner's frame count times its frame delay, so it lasts one
                 // pass of the animation.
-                effect.init(owner, frameSet, -1, 0, 0, 0, 0, ((Hero) owner).frameData[frameSet].length * owner.frameDelay, 0);
+                effect.init(owner, frameSet, -1, 0, 0, 0, 0, ((Hero) owner).frames[frameSet].length * owner.frameDelay, 0);
                 break;
             default:
                 effect.init(owner, frameSet, -1, 0, 0, 0, 0, owner.frameSets[frameSet].length * owner.frameDelay, 0);

@@ -19,6 +19,8 @@ public final class GameData {
     public static byte stepState = 0;
     public static byte[] unlockFlags = {0, 0, 0, 0, 0};
     public static int counter;
+    public static int score;
+    public static int playTime;
     public static byte[] itemLevels = null;
     public static short[][] shopItems;
 
@@ -34,7 +36,7 @@ public final class GameData {
         hero.hp = hero.getStat((byte) 7);
         addEnergy(maxEnergy);
         if (delta > 0) {
-            Effects.getInstance().play(hero, 3);
+            Effects.getInstance().spawn(hero, 3);
             BattleScene.getInstance().queueMessage(new short[]{3});
         } else if (delta < 0) {
             exp = 0;
@@ -102,10 +104,10 @@ public final class GameData {
 
     public static Hero getHero() {
         if (hero.dirty == false) {
-            hero.loadResource("hero");
-            hero.spriteSets = new SpriteSet[4];
-            hero.setSpriteSet(0, SpriteSet.load("h"));
-            hero.setSpriteSet(1, SpriteSet.load("s"));
+            hero.loadSprite("hero");
+            hero.parts = new Sprite[4];
+            hero.setPart(0, Sprite.load("h"));
+            hero.setPart(1, Sprite.load("s"));
             hero.updateWeaponLabels();
             hero.dirty = true;
         }
@@ -168,7 +170,7 @@ public final class GameData {
                     itemStacks[entityType][itemStacks[entityType].length - 1] = item;
                     sortStacks(entityType);
                 } else {
-                    short[][] tmp = new short[itemStacks[entityType].length + 5][3];
+                    short[][] tmp = new short[itemStacks[entityType].length + 5][5];
                     System.arraycopy(itemStacks[entityType], 0, tmp, 0, itemStacks[entityType].length);
                     tmp[itemStacks[entityType].length] = item;
                     itemStacks[entityType] = tmp;
@@ -197,7 +199,7 @@ public final class GameData {
             if (itemStacks[entityType][k][2] > 1) {
                 itemStacks[entityType][k][2] = (short) (itemStacks[entityType][k][2] - 1);
             } else {
-                itemStacks[entityType][k] = new short[4];
+                itemStacks[entityType][k] = new short[5];
                 sortStacks(entityType);
             }
             break;
@@ -225,18 +227,18 @@ public final class GameData {
         // Find the first visible unit the hero overlaps.
         scan:
         for (int k = 0; k < BattleScene.visibleUnitCount; k++) {
-            switch (BattleScene.units[scene.visibleIds[k]].entityType) {
+            switch (BattleScene.units[scene.visibleUnitIndices[k]].entityType) {
                 case 2:
-                    if (hero.collidesWith(scanX, scanY, BattleScene.units[scene.visibleIds[k]])) {
-                        hero.pendingTarget = BattleScene.units[scene.visibleIds[k]];
+                    if (hero.collidesWith(scanX, scanY, BattleScene.units[scene.visibleUnitIndices[k]])) {
+                        hero.pendingTarget = BattleScene.units[scene.visibleUnitIndices[k]];
                         needsNotice = true;
                         break scan;
                     }
                     break;
                 case 4:
                 case 5:
-                    if (hero.collidesWith(scanX, scanY, BattleScene.units[scene.visibleIds[k]])) {
-                        hero.target = BattleScene.units[scene.visibleIds[k]];
+                    if (hero.collidesWith(scanX, scanY, BattleScene.units[scene.visibleUnitIndices[k]])) {
+                        hero.target = BattleScene.units[scene.visibleUnitIndices[k]];
                         needsNotice = true;
                         break scan;
                     }
@@ -245,7 +247,7 @@ public final class GameData {
         }
         if (needsNotice) {
             if (hero.pendingTarget != null) {
-                ScriptEngine.getInstance().onEvent(hero.pendingTarget.moveSpeed);
+                ScriptRunner2.getInstance().onEvent(hero.pendingTarget.moveSpeed);
             }
             if (hero.target != null) {
                 if (hero.target.entityType == 4) {
@@ -271,12 +273,12 @@ public final class GameData {
     }
 
     private void loadData() {
+        itemSlots = new short[7][];
+        boolean reload = hero != null;
         if (hero == null) {
             hero = new Hero();
-        } else {
-            hero.updateWeaponLabels();
         }
-        itemStacks = new short[8][1][3];
+        itemStacks = new short[8][1][5];
         heroSlots = new int[4][3];
         exp = 0;
         hero.hp = 30000;
@@ -287,7 +289,7 @@ public final class GameData {
         counter = 0;
         GameDataLoader.boolFlags = new boolean[10];
         BattleScene.tileTable = new short[5][4];
-        DataInputStream dis = new DataInputStream(MIDPHelper.b(getClass(), "/d/init.hy"));
+        DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/d/init.hy"));
         try {
             byte k;
             level = dis.readShort();
@@ -300,7 +302,7 @@ public final class GameData {
             }
             for (k = 0; k < itemSlots.length; k = (byte) (k + 1)) {
                 if (itemSlots[k] != null) continue;
-                itemSlots[k] = new short[4];
+                itemSlots[k] = new short[5];
             }
             count = dis.readByte();
             for (k = 0; k < count; k = (byte) (k + 1)) {
@@ -317,6 +319,9 @@ public final class GameData {
             }
             dis.close();
         } catch (IOException e) {}
+        if (reload) {
+            hero.updateWeaponLabels();
+        }
         GameDataLoader.getInstance().loadHeroStats();
         GameDataLoader.getInstance().loadBodyStrength();
     }
@@ -374,7 +379,7 @@ public final class GameData {
                     }
                     itemStacks[entityType][k][2] -= amount;
                     if (itemStacks[entityType][k][2] == 0) {
-                        itemStacks[entityType][k] = new short[4];
+                        itemStacks[entityType][k] = new short[5];
                         sortStacks(entityType);
                     }
                     success = true;
@@ -427,12 +432,12 @@ public final class GameData {
                                             return;
                                         }
                                         MapData.spawnSprites(trigger.kind, trigger);
-                                        Effects.getInstance().play(trigger, 6);
+                                        Effects.getInstance().spawn(trigger, 6);
                                         GameDataLoader.unlocked[trigger.moveSpeed] = true;
                                     }
                                     break;
                                 case 5:
-                                    ScriptEngine.getInstance().jumpIfReady(hero.target.entityType, hero.target.moveSpeed);
+                                    ScriptRunner2.getInstance().jumpIfReady(hero.target.entityType, hero.target.moveSpeed);
                                     break;
                                 default:
                                     attack = true;
@@ -464,16 +469,16 @@ public final class GameData {
                     if (inventory[slot][2] == 0) {
                         switch (inventory[slot][0]) {
                             case 8:
-                                if (energy >= GameDataLoader.skillTable[inventory[slot][1]][4]) {
+                                if (energy >= GameDataLoader.strengthTable[inventory[slot][1]][4]) {
                                     for (byte k = 0; k < inventory.length; k = (byte) (k + 1)) {
                                         if (inventory[k][0] != 8 || inventory[k][1] != inventory[slot][1]) continue;
-                                        inventory[k][2] = GameDataLoader.skillTable[inventory[slot][1]][6];
+                                        inventory[k][2] = GameDataLoader.strengthTable[inventory[slot][1]][6];
                                     }
-                                    energy -= GameDataLoader.skillTable[inventory[slot][1]][4];
-                                    hero.stats[9] += GameDataLoader.skillTable[inventory[slot][1]][2] + (itemLevels[inventory[slot][1]] - 1) * GameDataLoader.skillTable[inventory[slot][1]][3];
-                                    inventory[slot][2] = GameDataLoader.skillTable[inventory[slot][1]][6];
+                                    energy -= GameDataLoader.strengthTable[inventory[slot][1]][4];
+                                    hero.stats[9] += GameDataLoader.strengthTable[inventory[slot][1]][2] + (itemLevels[inventory[slot][1]] - 1) * GameDataLoader.strengthTable[inventory[slot][1]][3];
+                                    inventory[slot][2] = GameDataLoader.strengthTable[inventory[slot][1]][6];
                                     setState((byte) 3);
-                                    attackAction.runLabel((byte) GameDataLoader.skillTable[inventory[slot][1]][0]);
+                                    attackAction.runLabel((byte) GameDataLoader.strengthTable[inventory[slot][1]][0]);
                                     return;
                                 }
                                 BattleScene.getInstance().queueMessage(new short[]{0});

@@ -95,13 +95,13 @@ public final class GameDataLoader {
     /** /w/wn.hy 数据表 */
     public static short[][] weaponTable;
     /** RecordStore 句柄 */
-    private static com.a.a.l.f recordStore;
+    private static javax.microedition.rms.RecordStore recordStore;
 
     /** 地图类型标识 */
     public static byte mapType;
 
     /** 单位精灵图（按编号缓存） */
-    public static com.a.a.e.p[] unitSprites = new com.a.a.e.p[7];
+    public static javax.microedition.lcdui.Image[] unitSprites = new javax.microedition.lcdui.Image[7];
     /** 布尔标志位数组（长度 10） */
     public static boolean[] boolFlags = new boolean[10];
 
@@ -177,17 +177,17 @@ public final class GameDataLoader {
         boolean success = false;
         try {
             // 打开 smz_s
-            recordStore = com.a.a.l.f.d("smz_s", true);
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore("smz_s", true);
             // 如果记录为空，添加记录；否则覆盖第一条记录
-            if (recordStore.iW() <= 0) {
+            if (recordStore.getNumRecords() <= 0) {
                 // The store has no records yet, so the data is added as the first record.
-                recordStore.g(ShopMenu.timers, 0, ShopMenu.timers.length);
+                recordStore.addRecord(ShopMenu.timers, 0, ShopMenu.timers.length);
             } else {
                 // Record IDs start at 1, so this overwrites the single record that the add branch
                 // created.
-                recordStore.b(1, ShopMenu.timers, 0, ShopMenu.timers.length);
+                recordStore.setRecord(1, ShopMenu.timers, 0, ShopMenu.timers.length);
             }
-            recordStore.iV();
+            recordStore.closeRecordStore();
             success = true;
         } catch (Exception e) {
             success = false;
@@ -224,7 +224,7 @@ public final class GameDataLoader {
     private void openResource(String path) {
         // Later reads go through this.reader. Only one resource can be open at a time, so each
         // caller must close it before opening the next one.
-        InputStream stream = MIDPHelper.b(getClass(), path);
+        InputStream stream = MIDPHelper.getResourceAsStream(getClass(), path);
         this.reader = new DataInputStream(stream);
     }
 
@@ -239,11 +239,11 @@ public final class GameDataLoader {
         boolean success = false;
         try {
             // 打开 smz_s
-            recordStore = com.a.a.l.f.d("smz_s", true);
-            if (recordStore.iW() > 0 && recordStore.bN(1) != 0) {
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore("smz_s", true);
+            if (recordStore.getNumRecords() > 0 && recordStore.getRecordSize(1) != 0) {
                 // 读取第一条记录
-                ShopMenu.timers = recordStore.bO(1);
-                recordStore.iV();
+                ShopMenu.timers = recordStore.getRecord(1);
+                recordStore.closeRecordStore();
                 success = true;
             }
         } catch (Exception e) {
@@ -331,28 +331,28 @@ public final class GameDataLoader {
             out.writeShort(currentLevel);
             // The hero's x and y are written here. On load they come back as scrollX and scrollY
             // and are applied when the hero unit is placed.
-            out.writeShort(GameData.hero.x);
-            out.writeShort(GameData.hero.y);
+            out.writeShort(GameData.hero.posX);
+            out.writeShort(GameData.hero.posY);
             // The fourth short. On load it is read back into difficulty.
             out.writeShort(GameData.hero.direction);
             // Arrays go through ByteUtils so their lengths are stored too. loadSaveFile uses the
             // matching ByteUtils read call for each one.
-            ByteUtils.write(out, flags);
-            ByteUtils.write(out, unlocked);
+            ByteUtils.writeBytes(out, flags);
+            ByteUtils.writeBooleans(out, unlocked);
             out.writeInt(GameData.exp);
             out.writeShort(GameData.level);
             out.writeInt(GameData.hero.hp);
-            out.writeInt(GameData.gold);
-            ByteUtils.write(out, GameData.inventory);
+            out.writeInt(GameData.money);
+            ByteUtils.writeShortMatrix(out, GameData.inventory);
             out.writeInt(GameData.score);
-            ByteUtils.write(out, GameData.itemLevels);
-            ByteUtils.write(out, GameData.unlockFlags);
+            ByteUtils.writeBytes(out, GameData.itemLevels);
+            ByteUtils.writeBytes(out, GameData.unlockFlags);
             out.writeInt(GameData.playTime);
-            ByteUtils.write(out, GameData.itemSlots);
-            ByteUtils.write(out, GameData.itemStacks);
-            ByteUtils.write(out, GameData.heroSlots);
-            ByteUtils.write(out, boolFlags);
-            ByteUtils.write(out, BattleScene.tileTable);
+            ByteUtils.writeShortMatrix(out, GameData.itemSlots);
+            ByteUtils.writeShortCube(out, GameData.itemStacks);
+            ByteUtils.writeIntMatrix(out, GameData.heroSlots);
+            ByteUtils.writeBooleans(out, boolFlags);
+            ByteUtils.writeShortMatrix(out, BattleScene.tileTable);
             out.writeBoolean(BattleScene.inBoss);
             bytes = buffer.toByteArray();
             out.close();
@@ -462,8 +462,8 @@ public final class GameDataLoader {
         try {
             // The store is opened in create mode, so a first save creates it. isFirst is checked
             // before any write so that an empty store gets an add instead of a set.
-            recordStore = com.a.a.l.f.d(slotLabel, true);
-            boolean isFirst = recordStore.iW() <= 0;
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore(slotLabel, true);
+            boolean isFirst = recordStore.getNumRecords() <= 0;
             byte[] payload;
             // ── 根据槽位组装数据 ──
             if (slotLabel.equals("smz_1")) {
@@ -482,11 +482,11 @@ public final class GameDataLoader {
             }
             // ── 存储到 RecordStore ──
             if (isFirst) {
-                recordStore.g(payload, 0, payload.length);
+                recordStore.addRecord(payload, 0, payload.length);
             } else {
-                recordStore.b(1, payload, 0, payload.length);
+                recordStore.setRecord(1, payload, 0, payload.length);
             }
-            recordStore.iV();
+            recordStore.closeRecordStore();
         } catch (Exception e) {
             // A failure here returns false without trying the summary write.
             return saved;
@@ -525,11 +525,11 @@ public final class GameDataLoader {
     public final boolean loadSaveFile(String slotLabel) {
         boolean loaded = false;
         try {
-            recordStore = com.a.a.l.f.d(slotLabel, true);
+            recordStore = javax.microedition.rms.RecordStore.openRecordStore(slotLabel, true);
             // A missing or empty record returns false and leaves all state unchanged.
-            if (recordStore.iW() > 0 && recordStore.bN(1) != 0) {
+            if (recordStore.getNumRecords() > 0 && recordStore.getRecordSize(1) != 0) {
                 // 读取第一条记录的数据
-                byte[] data = recordStore.bO(1);
+                byte[] data = recordStore.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dis = new DataInputStream(bais);
 
@@ -539,7 +539,7 @@ public final class GameDataLoader {
                     readSaveData(dis);
                 } else {
                     // 从游戏槽读取完整游戏数据
-                    GameData.ensureHero();
+                    GameData.getInstance();
                     try {
                         // Reads fields in the order buildGameBytes wrote them. The saved level
                         // goes into both argValue and currentLevel.
@@ -564,7 +564,7 @@ public final class GameDataLoader {
                         GameData.hero.hp =
                                 dis.readInt();
 
-                        GameData.gold =
+                        GameData.money =
                                 dis.readInt();
                         GameData.inventory =
                                 ByteUtils.readShortMatrix(dis);
@@ -607,7 +607,7 @@ public final class GameDataLoader {
                         GameData.hero.updateWeaponLabels();
                     }
                 }
-                recordStore.iV();
+                recordStore.closeRecordStore();
                 // Dropping the handle means later calls always reopen a store by name.
                 recordStore = null;
                 loaded = true;
@@ -915,7 +915,7 @@ public final class GameDataLoader {
             }
             // 没有找到同编号单位 → 从文件读取数据
             int searchFrom = index - 1;
-            com.a.a.e.p existingSprite = null;
+            javax.microedition.lcdui.Image existingSprite = null;
             // 找编号/10 相同的已加载单位（复用精灵图）
             for (; searchFrom >= 0; searchFrom--) {
                 if (this.levelIds[index] / 10 == this.levelIds[searchFrom] / 10) {
@@ -931,9 +931,8 @@ public final class GameDataLoader {
                 int frameCount = this.reader.readUnsignedByte();
                 byte[][] partSizes = new byte[frameCount][4];
                 for (int f = 0; f < frameCount; f++) {
-                    // read fills all 4 bytes only if the stream delivers them in one call. Each
-                    // entry is a fixed 4-byte record.
-                    this.reader.read(partSizes[f]);
+                    // Each entry is a fixed 4-byte record.
+                    this.reader.readFully(partSizes[f]);
                 }
 
                 // ── 读取帧集合（每项 4 字节）──
@@ -943,7 +942,7 @@ public final class GameDataLoader {
                     int setLen = this.reader.readUnsignedByte();
                     frameSets[s] = new byte[setLen][4];
                     for (int i = 0; i < setLen; i++) {
-                        this.reader.read(frameSets[s][i]);
+                        this.reader.readFully(frameSets[s][i]);
                     }
                 }
 
@@ -1013,7 +1012,7 @@ public final class GameDataLoader {
             }
         } else {
             // 0x20 位：主角，放到读档得到的坐标
-            GameData.ensureHero();
+            GameData.getInstance();
             BattleScene.units[index] = GameData.getHero();
             BattleScene.units[index].loadData(
                     this.levelPositions[index], this.levelFlags[index]);

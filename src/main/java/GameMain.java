@@ -1,7 +1,7 @@
 import com.PayCanvas;
 import com.SmsPay;
 
-public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
+public final class GameMain extends javax.microedition.lcdui.Canvas implements SmsPay, Runnable {
 
     private static final int FRAME_INTERVAL = 40;
     private static final int EFFECT_STEP = 2;
@@ -36,7 +36,7 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
             && keyCode != 103 && keyCode != 104 && keyCode != 98 && keyCode != 110 && keyCode != 114
             && keyCode != 121 && keyCode != 118 && keyCode != 117 && keyCode != 49 && keyCode != 50
             && keyCode != 51 && keyCode != 52 && keyCode != 53 && keyCode != 54 && keyCode != 55
-            && keyCode != 56 && keyCode != 57 && keyCode != 58 && keyCode != 59 && keyCode != 42) ? av(keyCode) : keyCode;
+            && keyCode != 56 && keyCode != 57 && keyCode != 58 && keyCode != 59 && keyCode != 42 && keyCode != 48) ? getGameAction(keyCode) : keyCode;
     }
 
     // Maps a key code to its bit in keyState.
@@ -75,10 +75,9 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
     }
 
     private GameMain() {
-        o(true);
+        setFullScreenMode(true);
     }
 
-    @Override
     public final void I() {}
 
     public final void initEffect(int direction) {
@@ -96,16 +95,16 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
 
     public final void handleCommand(String cmd) {
         try {
-            if (Midlet.instance.isExitCommand(cmd)) stop();
-            else { Midlet.instance.quitApp(true); gj(); }
+            if (Midlet.instance.platformRequest(cmd)) stop();
+            else { Midlet.instance.destroyApp(true); hideNotify(); }
         } catch (Exception e) {}
     }
 
     public final void stop() { BgmPlayer.resume(); running = false; }
 
     @Override
-    protected final void d(com.a.a.e.o g) {
-        g.a(ColorCodes.font);
+    protected final void paint(javax.microedition.lcdui.Graphics g) {
+        g.setFont(ColorCodes.font);
         if (paused) {
             if (running) {
                 UiRenderer.fillColorRect(g, 0, 0, 0, 320, 240);
@@ -173,17 +172,17 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
             g.setColor(0);
             g.fillRect(0, 0, 320, 30);
             g.setColor(16777215);
-            g.a("\u8bf7\u53cc\u51fb\u5de6\u4e0b\u89d2\u6309\u952e\u5207\u6362\u81f3\u6570\u5b57\u952e\u76d8", 160, 0, 17);
+            g.drawString("\u8bf7\u53cc\u51fb\u5de6\u4e0b\u89d2\u6309\u952e\u5207\u6362\u81f3\u6570\u5b57\u952e\u76d8", 160, 0, 17);
         }
     }
 
     public final void collectGarbage() { System.gc(); frameTimeSum = 0L; }
 
     @Override
-    public final void e(com.a.a.e.o g) {}
+    public final void paintOverlay(javax.microedition.lcdui.Graphics g) {}
 
     @Override
-    protected final void gj() {
+    protected final void hideNotify() {
         if (running) {
             if (ShopMenu.busy == false) { exitRequested = true; paused = true; }
             BgmPlayer.resume();
@@ -192,7 +191,7 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
     }
 
     @Override
-    protected final void gk() { exitRequested = false; keyState = 0; }
+    protected final void showNotify() { exitRequested = false; keyState = 0; }
 
     // Keeps bit 0x4000 set for a few frames after the fire key is released.
     public final void updateKeyHold() {
@@ -208,12 +207,12 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
     }
 
     @Override
-    public final void l(int keyCode) { keyState &= ~keyToMask(mapKeyCode(keyCode)); }
+    public final void keyReleased(int keyCode) { keyState &= ~keyToMask(mapKeyCode(keyCode)); }
 
     @Override
-    public final void m(int result) {
-        if (1 == 1) ShopMenu.getInstance().confirmAction();
-        else if (1 == 0) {
+    public final void notifyResult(int result) {
+        if (result == 1) ShopMenu.getInstance().confirmAction();
+        else if (result == 0) {
             if (ShopMenu.getInstance().entryMode == 0) ShopMenu.getInstance().setState(0);
             else ShopMenu.getInstance().pendingReturn = true;
         }
@@ -238,14 +237,14 @@ public final class GameMain extends com.a.a.e.c implements SmsPay, Runnable {
                 }
                 currentScene.advanceFrame();
             }
-            fE();
-            fF();
+            repaint();
+            serviceRepaints();
             if (noFrameDelay) continue;
             long elapsed = System.currentTimeMillis() - frameStart;
             frameTimeSum += (elapsed > FRAME_INTERVAL ? elapsed : FRAME_INTERVAL);
             if (elapsed < FRAME_INTERVAL) try { Thread.sleep(FRAME_INTERVAL - elapsed); } catch (Exception e) {}
         }
-        Midlet.instance.quitApp(true);
+        Midlet.instance.destroyApp(true);
         Midlet.instance = null;
     }
 

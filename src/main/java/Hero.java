@@ -1,4 +1,4 @@
-public final class Hero extends Actor {
+public final class Hero extends PartSprite {
     public AnimatedEntity target;
     
     public AnimatedEntity pendingTarget;
@@ -16,7 +16,7 @@ public final class Hero extends Actor {
     }
 
     @Override
-    public final void drawScrolled(com.game.engine.ui.Graphics g) {
+    public final void drawScrolled(javax.microedition.lcdui.Graphics g) {
         super.drawScrolled(g);
 
         drawEffect(g);
@@ -65,7 +65,7 @@ public final class Hero extends Actor {
     }
 
     /**
-     * The last codes are cached so the labels are rebuilt only when the equipped item in slot 1
+     * The last codes are cached so the parts are reloaded only when the equipped item in slot 1
      * changes.
      */
     public final void updateWeaponLabels() {
@@ -73,13 +73,13 @@ public final class Hero extends Actor {
             if (MapData.wordBytes[GameData.itemSlots[1][1]][0] != lastWCode) {
                 lastWCode = MapData.wordBytes[GameData.itemSlots[1][1]][0];
 
-                setLabel(2, Labels.toChars("w" + lastWCode));
+                setPart(2, Sprite.load("w" + lastWCode));
             }
 
             if (MapData.wordBytes[GameData.itemSlots[1][1]][1] != lastECode) {
                 lastECode = MapData.wordBytes[GameData.itemSlots[1][1]][1];
 
-                setLabel(3, Labels.toChars("e" + lastECode));
+                setPart(3, Sprite.load("e" + lastECode));
             }
         }
     }
@@ -150,7 +150,7 @@ public final class Hero extends Actor {
 
         stats[15] = GameDataLoader.heroTable[level][17];
 
-        // Slots 0 and 1 add their bonuses directly; later slots pass each bonus through getColor
+        // Slots 0 and 1 add their bonuses directly; later slots pass each bonus through percent
         // with the unlock tier of that shop item.
         for (int i = 0; i < GameData.itemSlots.length; i++) {
             if (i <= 1) {
@@ -171,7 +171,7 @@ public final class Hero extends Actor {
                 if (slot[0] != 0) {
                     for (int j = 0; j < MapData.stageInfo[slot[0]][slot[1]][5]; j++) {
                         stats[MapData.stageInfo[slot[0]][slot[1]][6
-                                + (j << 1)]] += MapData.getColor(MapData.stageInfo[slot[0]][slot[1]][7
+                                + (j << 1)]] += MapData.percent(MapData.stageInfo[slot[0]][slot[1]][7
                                 + (j << 1)],
                                 GameData.shopItems[unlockIndex][GameData.unlockFlags[unlockIndex]
                                         * 3 + 1]);

@@ -1,9 +1,11 @@
+import javax.microedition.lcdui.Graphics;
+
 /**
  * This entity never draws, moves or animates, and it is disabled on load.
  */
 public final class InertEntity extends AnimatedEntity {
 
-    public final void drawScrolled(GameDataLoader g) {
+    public final void drawScrolled(Graphics g) {
     }
 
     public final void step() {

@@ -39,14 +39,14 @@ public final class MapData {
                 short spriteId = GameDataLoader.stageData[stage][slot][0] == 7
                         ? 1
                         : stageInfo[GameDataLoader.stageData[stage][slot][0]][GameDataLoader.stageData[stage][slot][1]][0];
-                EffectSprite effect = Effects.getInstance().newEffect();
+                Effect effect = Effects.getInstance().allocate();
                 // Trig values are scaled by 1024, so the shift by 10 turns radius times cos into
                 // pixels; radius 20 at angle 0 gives x plus 20.
-                effect.spawn(MenuScreen.tileSet, spriteId, -1, 0, 0,
+                effect.init(MenuScreen.tileSet, spriteId, -1, 0, 0,
                         target.posX + (ByteUtils.cosDegrees(angle) * radius >> 10),
                         target.posY + (ByteUtils.sinDegrees(angle) * radius >> 10),
                         14 + (slot << 2), 0);
-                effect.pendingTarget = GameData.hero;
+                effect.target = GameData.hero;
                 effect.configure(3, -1, 2, 0, 0);
                 // The reward grows from base up to just under twice base as the roll nears the
                 // chance; base 10, chance 500, roll 250 gives 15.
@@ -55,7 +55,7 @@ public final class MapData {
                 GameData.getInstance().addItem(
                         makeEntry(GameDataLoader.stageData[stage][slot][0],
                                 GameDataLoader.stageData[stage][slot][1], reward));
-                effect.addEffect(GameDataLoader.stageData[stage][slot][0],
+                effect.setStats(GameDataLoader.stageData[stage][slot][0],
                                 GameDataLoader.stageData[stage][slot][1], reward);
             }
         }
@@ -66,10 +66,10 @@ public final class MapData {
     public static void spawnBurst(AnimatedEntity target) {
         int roll = ByteUtils.randomInRange(0, 9);
         int radius = ByteUtils.randomInRange(10, 20);
-        EffectSprite effect;
+        Effect effect;
         int angle = ByteUtils.randomInRange(0, 359);
-        effect = Effects.getInstance().newEffect();
-        effect.spawn(MenuScreen.tileSet, 0, -1, 0, 0,
+        effect = Effects.getInstance().allocate();
+        effect.init(MenuScreen.tileSet, 0, -1, 0, 0,
                 target.posX + (ByteUtils.cosDegrees(angle) * radius >> 10),
                 target.posY + (ByteUtils.sinDegrees(angle) * radius >> 10),
                 30, 200);
@@ -77,8 +77,8 @@ public final class MapData {
         // The second sparkle reuses the first radius but takes a new angle limited to 150 to 359
         // degrees.
         angle = ByteUtils.randomInRange(150, 359);
-        effect = Effects.getInstance().newEffect();
-        effect.spawn(MenuScreen.tileSet, 0, -1, 0, 0,
+        effect = Effects.getInstance().allocate();
+        effect.init(MenuScreen.tileSet, 0, -1, 0, 0,
                 target.posX + (ByteUtils.cosDegrees(angle) * radius >> 10),
                 target.posY + (ByteUtils.sinDegrees(angle) * radius >> 10),
                 30 + roll, 200);
@@ -109,7 +109,7 @@ public final class MapData {
         if (enemyData == null) {
             DataInputStream stream;
             stream = new DataInputStream(
-                    MIDPHelper.b(GameMain.getInstance().getClass(), "/d/es.hy"));
+                    MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/d/es.hy"));
             try {
                 enemyData = ByteUtils.readByteCube(stream);
                 stream.close();
@@ -128,7 +128,7 @@ public final class MapData {
         DataInputStream stream;
         try {
             stream = new DataInputStream(
-                    MIDPHelper.b(GameMain.getInstance().getClass(), "/d/i.hy"));
+                    MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/d/i.hy"));
             // Index 0 is a one-cell dummy so stage numbers 1 to 6 index directly; the file holds a
             // tile matrix then an info matrix for each of them, in that order.
             stageInfo = new short[7][][];
@@ -149,7 +149,7 @@ public final class MapData {
         if (wordBytes == null) {
             DataInputStream stream;
             stream = new DataInputStream(
-                    MIDPHelper.b(GameMain.getInstance().getClass(), "/d/we.hy"));
+                    MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/d/we.hy"));
             try {
                 wordBytes = ByteUtils.readByteMatrix(stream);
                 stream.close();

@@ -40,7 +40,7 @@ public final class MenuScreen {
     private static final byte[][] subMenuItems = {{6, 9}, {7, 9}}; // 物品操作子菜单
     private static final int[][] colorTable; // 面板样式颜色表
     public static boolean busy; // 是否正在播放分页文字
-    private com.a.a.e.p backdrop; // 背景图像
+    private javax.microedition.lcdui.Image backdrop; // 背景图像
     private int reelFrame;
     private short[] gemSlots;
     private byte pageIndex; // 当前文字行
@@ -73,7 +73,7 @@ public final class MenuScreen {
 
     private boolean skipRedraw = false;
     public boolean flagH;
-    private com.a.a.e.p reImage;
+    private javax.microedition.lcdui.Image reImage;
     private int[][][] panelRects;
     private boolean skipBorder;
     private byte scrollStep;
@@ -133,32 +133,32 @@ public final class MenuScreen {
     }
 
     // 绘制状态条
-    private void drawStatBar(com.a.a.e.o graphics, int type, int x, int y) {
+    private void drawStatBar(javax.microedition.lcdui.Graphics graphics, int type, int x, int y) {
         switch (type) {
             case 0:
-                sprites.drawFrameTransformed(graphics, 29, x, y + 2, 0);
+                sprites.drawPart(graphics, 29, x, y + 2, 0);
                 UiRenderer.drawPanel(graphics, GameData.hero.hp, GameData.hero.getStat((byte) 7), x + 34, y + 1);
                 UiRenderer.setClipEnabled(true);
                 // The clip width scales the full bar to 64 pixels: hp 50 of 100 shows 32 pixels of
                 // the filled sprite.
                 UiRenderer.setClipRect(x, y + 2, GameData.hero.hp * 64 / GameData.hero.getStat((byte) 7), 10);
-                sprites.drawFrameTransformed(graphics, 31, x, y + 2, 0);
+                sprites.drawPart(graphics, 31, x, y + 2, 0);
                 UiRenderer.setClipEnabled(false);
                 break;
             case 1:
-                sprites.drawFrameTransformed(graphics, 25, x, y, 0);
+                sprites.drawPart(graphics, 25, x, y, 0);
                 UiRenderer.drawPanel(graphics, GameData.energy, GameData.maxEnergy, x + 36, y + 2);
                 // The energy bar is drawn as slanted lines up to 59 pixels long; zero width is
                 // skipped inside drawPanelShape.
                 drawPanelShape(graphics, 11, x + 4, y + 1, GameData.energy * 59 / GameData.maxEnergy, 5);
                 break;
             case 2:
-                sprites.drawFrameTransformed(graphics, 30, x, y, 0);
+                sprites.drawPart(graphics, 30, x, y, 0);
                 UiRenderer.drawPanel(graphics, GameData.exp, GameData.expForNextLevel(), x + 34, y + 1);
                 UiRenderer.setClipEnabled(true);
                 // The experience bar is 105 pixels wide: 30 of 60 experience shows 52 pixels.
                 UiRenderer.setClipRect(x, y + 2, GameData.exp * 105 / GameData.expForNextLevel(), 10);
-                sprites.drawFrameTransformed(graphics, 32, x, y, 0);
+                sprites.drawPart(graphics, 32, x, y, 0);
                 UiRenderer.setClipEnabled(false);
                 break;
             default:
@@ -167,28 +167,28 @@ public final class MenuScreen {
     }
 
     // 绘制列表滚动条
-    private void drawSlotFrame(com.a.a.e.o graphics, int type, boolean focused, int selected, int top, int last, int width, int rows, int x, int y) {
+    private void drawSlotFrame(javax.microedition.lcdui.Graphics graphics, int type, boolean focused, int selected, int top, int last, int width, int rows, int x, int y) {
         // Only the scroll bar is drawn, 26 pixels per visible row; the other arguments are not
         // used here.
         drawGauge(graphics, rows * 26, selected, last, x - 15, y + 3);
     }
 
     // 绘制物品ICON
-    private static void drawItemIcon(com.a.a.e.o graphics, int type, int index, int x, int y) {
+    private static void drawItemIcon(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y) {
         switch (type) {
             case 0:
                 return;
             case 8:
-                tileSet.drawIcon(graphics, GameDataLoader.strengthTable[index][5], x, y);
+                tileSet.drawAt(graphics, GameDataLoader.strengthTable[index][5], x, y);
                 break;
             default:
-                tileSet.drawIcon(graphics, MapData.stageInfo[type][index][0], x, y);
+                tileSet.drawAt(graphics, MapData.stageInfo[type][index][0], x, y);
                 break;
         }
     }
 
     // 按物品颜色绘制物品名称
-    public static void drawColoredBar(com.a.a.e.o graphics, int type, int index, int x, int y, int anchor) {
+    public static void drawColoredBar(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int anchor) {
         if (type == 0) {
             return;
         }
@@ -197,17 +197,17 @@ public final class MenuScreen {
     }
 
     // 绘制通用菜单界面（背景+选项框）
-    private void drawPanelBase(com.a.a.e.o graphics, int panelType) {
-        sprites.drawFrame(graphics, 0, 160, 127);
-        sprites.drawFrame(graphics, 38, 160, 127);
-        sprites.drawFrame(graphics, panelType + 1, 160, 44);
+    private void drawPanelBase(javax.microedition.lcdui.Graphics graphics, int panelType) {
+        sprites.drawAt(graphics, 0, 160, 127);
+        sprites.drawAt(graphics, 38, 160, 127);
+        sprites.drawAt(graphics, panelType + 1, 160, 44);
         for (int i = 0; i < panelRects[panelType].length; i++) {
-            UiRenderer.drawPanelRect(graphics, panelRects[panelType][i][0] + 72, panelRects[panelType][i][1] + 16, panelRects[panelType][i][2], panelRects[panelType][i][3]);
+            UiRenderer.drawFrame(graphics, panelRects[panelType][i][0] + 72, panelRects[panelType][i][1] + 16, panelRects[panelType][i][2], panelRects[panelType][i][3]);
         }
     }
 
     // 绘制方格内物品
-    private void drawSlotIcon(com.a.a.e.o graphics, int type1, int index1, int index2, int x, int y) {
+    private void drawSlotIcon(javax.microedition.lcdui.Graphics graphics, int type1, int index1, int index2, int x, int y) {
         if (index2 > 0) {
             drawItemIcon(graphics, type1, index1, x, y);
             UiRenderer.drawNumber(graphics, index2, x - 9, y - 9, 5, 0);
@@ -235,7 +235,7 @@ public final class MenuScreen {
     }
 
     // 绘制场景加载界面（支持加载进度显示）
-    public static void drawLoading(com.a.a.e.o graphics, int progress) {
+    public static void drawLoading(javax.microedition.lcdui.Graphics graphics, int progress) {
         UiRenderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
         UiRenderer.drawColoredText(graphics, "弑魂-异界神兵", 160, 5, 17, 16439945);
         graphics.setColor(16777215);
@@ -243,24 +243,24 @@ public final class MenuScreen {
         // left.
         byte maxCharsPerLine = (byte) (310 / ColorCodes.glyphWidth);
         for (byte i = 0; i < BattleScene.tips[BattleScene.kind].length; i++) {
-            graphics.a(BattleScene.tips[BattleScene.kind][i], ColorCodes.glyphWidth * (i % maxCharsPerLine) + 5, ColorCodes.fontHeight + 10 + ColorCodes.fontHeight * (i / maxCharsPerLine), 20);
+            graphics.drawChar(BattleScene.tips[BattleScene.kind][i], ColorCodes.glyphWidth * (i % maxCharsPerLine) + 5, ColorCodes.fontHeight + 10 + ColorCodes.fontHeight * (i / maxCharsPerLine), 20);
         }
         // progress is in tenths, shown as a percentage.
         UiRenderer.drawColoredText(graphics, "加载中     " + progress * 10 + "%", 315, 237 - ColorCodes.fontHeight, 24, 3689850);
     }
 
     // 绘制竖向滚动条
-    private static void drawGauge(com.a.a.e.o graphics, int height, int value, int max, int x, int y) {
+    private static void drawGauge(javax.microedition.lcdui.Graphics graphics, int height, int value, int max, int x, int y) {
         graphics.setColor(4274735);
-        graphics.m(x + 3, y + 9, 6, height - 18);
+        graphics.drawRect(x + 3, y + 9, 6, height - 18);
         graphics.setColor(10851705);
-        graphics.m(x + 4, y + 9, 4, height - 18);
+        graphics.drawRect(x + 4, y + 9, 4, height - 18);
         graphics.setColor(723979);
         graphics.fillRect(x + 5, y + 9, 3, height - 18);
         if (max > 1) {
             // The knob is drawn only when there is more than one position. Its y goes from y+8 to
             // y+8+height-24 in proportion to value/max: height 104, value 2, max 4 gives y+48.
-            sprites.drawFrameTransformed(graphics, 28, x + 2, (height - 24) * value / max + (y + 8), 0);
+            sprites.drawPart(graphics, 28, x + 2, (height - 24) * value / max + (y + 8), 0);
         }
     }
 
@@ -271,11 +271,11 @@ public final class MenuScreen {
             // change.
             if (BgmPlayer.playState < 8) {
                 BgmPlayer.playState++;
-                BgmPlayer.applyVolume(BgmPlayer.current);
+                BgmPlayer.play(BgmPlayer.trackId);
             }
         } else if (GameMain.consumeKey(2) && BgmPlayer.playState > 0) {
             BgmPlayer.playState--;
-            BgmPlayer.applyVolume(BgmPlayer.current);
+            BgmPlayer.play(BgmPlayer.trackId);
         }
     }
 
@@ -319,18 +319,18 @@ public final class MenuScreen {
     }
 
     // 绘制属性强化页面
-    private void drawEquipMenu(com.a.a.e.o graphics) {
+    private void drawEquipMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 2);
                 for (int i = 0; i < 5; i++) {
                     // Sprite frames are grouped five per level value: frame = (value-1)*5 + slot +
                     // 44. Value 2 in slot 3 gives frame 52.
-                    sprites.drawFrame(graphics, (GameData.shopItems[i][GameData.unlockFlags[i] * 3] - 1) * 5 + i + 44, 104, 145);
+                    sprites.drawAt(graphics, (GameData.shopItems[i][GameData.unlockFlags[i] * 3] - 1) * 5 + i + 44, 104, 145);
                 }
                 for (byte i = 0; i < 5; i++) {
                     UiRenderer.drawLine(graphics, 135, i * 22 + 63, 68, true);
-                    sprites.drawFrame(graphics, selectedIndex == i && screenMode == 3 ? 34 : 7, 212, i * 22 + 68);
+                    sprites.drawAt(graphics, selectedIndex == i && screenMode == 3 ? 34 : 7, 212, i * 22 + 68);
                     UiRenderer.drawNumber(graphics, GameData.shopItems[i][GameData.unlockFlags[i] * 3], 160, i * 22 + 51, 1, 20);
                     graphics.setColor(6043685);
                     UiRenderer.drawGlyph(graphics, spriteIndex[1][10][0], -1, 148, i * 22 + 51 - 2);
@@ -339,14 +339,14 @@ public final class MenuScreen {
                 }
                 if (screenMode == 3) {
                     graphics.setColor(6043685);
-                    for (int i = 0; i < GameDataLoader.heroDescriptions[selectedIndex * 2 + 1].length; i++) {
-                        UiRenderer.drawGlyph(graphics, GameDataLoader.heroDescriptions[selectedIndex * 2 + 1][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 10);
+                    for (int i = 0; i < GameDataLoader.bodyStrength[selectedIndex * 2 + 1].length; i++) {
+                        UiRenderer.drawGlyph(graphics, GameDataLoader.bodyStrength[selectedIndex * 2 + 1][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 10);
                     }
                     break;
                 }
                 graphics.setColor(6043685);
-                for (int i = 0; i < GameDataLoader.heroDescriptions[1].length; i++) {
-                    UiRenderer.drawGlyph(graphics, GameDataLoader.heroDescriptions[1][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 10);
+                for (int i = 0; i < GameDataLoader.bodyStrength[1].length; i++) {
+                    UiRenderer.drawGlyph(graphics, GameDataLoader.bodyStrength[1][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 10);
                 }
                 break;
             case 1:
@@ -357,10 +357,10 @@ public final class MenuScreen {
                 UiRenderer.drawNumber(graphics, GameData.shopItems[selectedIndex][GameData.unlockFlags[selectedIndex] * 3 + 2], 173, 83, 1, 0);
                 for (byte i = 0; i < 2; i++) {
                     if (i == choiceIndex) {
-                        sprites.drawFrame(graphics, 34, 160, i * 24 + 116 + 10);
+                        sprites.drawAt(graphics, 34, 160, i * 24 + 116 + 10);
                         graphics.setColor(16705972);
                     } else {
-                        sprites.drawFrame(graphics, 7, 160, i * 24 + 116 + 10);
+                        sprites.drawAt(graphics, 7, 160, i * 24 + 116 + 10);
                         graphics.setColor(10385735);
                     }
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][14 - i * 3], -1, 160, i * 24 + 116, 2);
@@ -373,20 +373,20 @@ public final class MenuScreen {
     }
 
     // 绘制商店页面
-    private void drawSkillMenu(com.a.a.e.o graphics) {
+    private void drawSkillMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 4);
                 for (byte column = 0; column < 6; column++) {
                     for (byte row = 0; row < 4; row++) {
-                        sprites.drawFrame(graphics, 15, column * 27 + 92, row * 25 + 72);
+                        sprites.drawAt(graphics, 15, column * 27 + 92, row * 25 + 72);
                     }
                 }
                 for (byte i = 0; i < itemCount; i++) {
                     drawItemIcon(graphics, GameDataLoader.shopData[0][i][0], GameDataLoader.shopData[0][i][1], i % 6 * 27 + 92, i / 6 * 25 + 62);
                 }
                 if (screenMode == 5) {
-                    sprites.drawFrame(graphics, 14, rowIndex * 27 + 92, selectedIndex * 25 + 72 + 2);
+                    sprites.drawAt(graphics, 14, rowIndex * 27 + 92, selectedIndex * 25 + 72 + 2);
                     cursorX = GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0];
                     cursorY = GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1];
                     drawColoredBar(graphics, cursorX, cursorY, 85, 155, 0);
@@ -413,8 +413,8 @@ public final class MenuScreen {
                 graphics.setColor(6043685);
                 UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
                 UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
-                sprites.drawFrameTransformed(graphics, 2, 156, 115, 0);
-                sprites.drawFrameTransformed(graphics, 2, 199, 115, 1);
+                sprites.drawPart(graphics, 2, 156, 115, 0);
+                sprites.drawPart(graphics, 2, 199, 115, 1);
                 UiRenderer.drawNumber(graphics, colIndex, 184, 122, 1, 3);
                 UiRenderer.drawNumber(graphics, choiceIndex, 194, 137, 1, 3);
                 break;
@@ -423,8 +423,58 @@ public final class MenuScreen {
         }
     }
 
+    // 绘制NPC商店（脚本打开，输入见 handleMapInput；状态 2 的充值界面由 ShopMenu 叠加绘制）
+    public final void drawShop(javax.microedition.lcdui.Graphics graphics) {
+        // The grid is redrawn on every call under the quantity box. Shop type 0 prices at 20 money
+        // per unit and shows the money footer; any other type prices at 1 of item (5, 0) and
+        // shows how many of that item the hero holds.
+        int type = GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0];
+        int id = GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1];
+        drawPanelBase(graphics, 4);
+        for (byte column = 0; column < 6; column++) {
+            for (byte row = 0; row < 4; row++) {
+                sprites.drawAt(graphics, 15, column * 27 + 92, row * 25 + 72);
+            }
+        }
+        for (byte i = 0; i < itemCount; i++) {
+            drawItemIcon(graphics, GameDataLoader.shopData[subId][i][0], GameDataLoader.shopData[subId][i][1], i % 6 * 27 + 92, i / 6 * 25 + 62);
+        }
+        sprites.drawAt(graphics, 14, rowIndex * 27 + 92, selectedIndex * 25 + 72 + 2);
+        drawColoredBar(graphics, type, id, 85, 155, 0);
+        UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][1], 150, 171, 1, 24);
+        graphics.setColor(6043685);
+        UiRenderer.drawGlyphs(graphics, spriteIndex[3][6], -1, 85, 169, 0);
+        UiRenderer.drawGlyphs(graphics, spriteIndex[1][0], -1, 152, 169, 0);
+        UiRenderer.drawGlyphs(graphics, spriteIndex[3][8], -1, 178, 169, 0);
+        UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][2] * (areaId != 0 ? 1 : 20), 202, 171, 1, 20);
+        for (byte i = 0; i < MapData.stageInfo[type][id][5]; i++) {
+            graphics.setColor(6043685);
+            UiRenderer.drawGlyphs(graphics, spriteIndex[2][MapData.stageInfo[type][id][(i << 1) + 6]], -1, i * 80 + 85, 183, 0);
+            UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][(i << 1) + 7], i * 80 + 110, 185, 1, 0);
+        }
+        if (areaId == 0) {
+            drawFooter(graphics);
+        } else {
+            drawStyledPanel(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
+        }
+        if (menuState == 1) {
+            drawPanelShape(graphics, 13, 96, 66, 128, 111);
+            drawBorder(graphics, 96, 66, 128, 111);
+            graphics.setColor(6043685);
+            UiRenderer.drawGlyphs(graphics, spriteIndex[3][7], -1, 160, 96, 3);
+            drawColoredBar(graphics, type, id, 160, 110, 3);
+            graphics.setColor(6043685);
+            UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
+            UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
+            sprites.drawPart(graphics, 2, 156, 115, 0);
+            sprites.drawPart(graphics, 2, 199, 115, 1);
+            UiRenderer.drawNumber(graphics, colIndex, 184, 122, 1, 3);
+            UiRenderer.drawNumber(graphics, choiceIndex, 194, 137, 1, 3);
+        }
+    }
+
     // 绘制日志页面
-    private void drawItemList(com.a.a.e.o graphics) {
+    private void drawItemList(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 5);
         drawSlotFrame(graphics, 1, screenMode == 6, selectedIndex, scrollOffset, itemCount - 1, 188, 4, 237, 45);
@@ -433,7 +483,7 @@ public final class MenuScreen {
                 UiRenderer.drawLine(graphics, 86, i * 26 + 68, 132, true);
             }
             if (scrollOffset + i == selectedIndex && screenMode == 6) {
-                sprites.drawFrameTransformed(graphics, 28, 99, i * 26 + 57, 0);
+                sprites.drawPart(graphics, 28, 99, i * 26 + 57, 0);
             }
             if (itemCount > 0) {
                 if (scrollOffset + i < itemCount) {
@@ -444,7 +494,7 @@ public final class MenuScreen {
                     } else {
                         graphics.setColor(16711680);
                     }
-                    UiRenderer.drawGlyphs(graphics, GameDataLoader.logTitles[itemList[scrollOffset + i]], -1, 140, i * 26 + 62, 2);
+                    UiRenderer.drawGlyphs(graphics, GameDataLoader.tableA[itemList[scrollOffset + i]], -1, 140, i * 26 + 62, 2);
                 } else {
                     graphics.setColor(16777215);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][12], -1, 140, i * 26 + 62, 2);
@@ -456,24 +506,24 @@ public final class MenuScreen {
         }
         if (screenMode == 6 && selectedIndex < itemCount) {
             graphics.setColor(6043685);
-            for (int i = 0; i < GameDataLoader.logTexts[itemList[selectedIndex]].length; i++) {
-                UiRenderer.drawGlyph(graphics, GameDataLoader.logTexts[itemList[selectedIndex]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 147 + 10);
+            for (int i = 0; i < GameDataLoader.tableB[itemList[selectedIndex]].length; i++) {
+                UiRenderer.drawGlyph(graphics, GameDataLoader.tableB[itemList[selectedIndex]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 147 + 10);
             }
         }
     }
 
     // 绘制技能页面
-    private void drawUpgradeMenu(com.a.a.e.o graphics) {
+    private void drawUpgradeMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 3);
-                sprites.drawFrame(graphics, 9, 99, 105);
+                sprites.drawAt(graphics, 9, 99, 105);
                 for (byte i = 0; i < 3; i++) {
                     UiRenderer.drawLine(graphics, 115, i * 40 + 64, 70, true);
                     // Five skills in three rows of two, with the third row holding only one.
                     // selectedIndex/2 is the row and selectedIndex%2 the column; row 2 column 1
                     // does not exist.
-                    sprites.drawFrame(graphics, screenMode == 4 && selectedIndex / 2 == i && selectedIndex % 2 == 0 ? 34 : 7, 208, i * 44 + 70);
+                    sprites.drawAt(graphics, screenMode == 4 && selectedIndex / 2 == i && selectedIndex % 2 == 0 ? 34 : 7, 208, i * 44 + 70);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][1], screenMode == 4 && selectedIndex / 2 == i && selectedIndex % 2 == 0 ? 0 : 1, 206, i * 44 + 70 - 4, 3);
                     graphics.setColor(6043685);
                     UiRenderer.drawGlyph(graphics, spriteIndex[1][10][0], -1, 141, i * 40 + 53);
@@ -481,7 +531,7 @@ public final class MenuScreen {
                     UiRenderer.drawNumber(graphics, GameData.itemLevels[itemList[i << 1]], 155, i * 40 + 53 + 2, 1, 20);
                     if (i != 2) {
                         UiRenderer.drawLine(graphics, 129, i * 40 + 84, 70, true);
-                        sprites.drawFrame(graphics, screenMode == 4 && selectedIndex / 2 == i && selectedIndex % 2 == 1 ? 34 : 7, 216, i * 44 + 92);
+                        sprites.drawAt(graphics, screenMode == 4 && selectedIndex / 2 == i && selectedIndex % 2 == 1 ? 34 : 7, 216, i * 44 + 92);
                         UiRenderer.drawGlyphs(graphics, spriteIndex[3][1], screenMode == 4 && selectedIndex / 2 == i && selectedIndex % 2 == 1 ? 0 : 1, 214, i * 44 + 92 - 4, 3);
                         graphics.setColor(6043685);
                         UiRenderer.drawGlyph(graphics, spriteIndex[1][10][0], -1, 151, i * 40 + 72);
@@ -491,13 +541,13 @@ public final class MenuScreen {
                 }
                 if (screenMode == 4) {
                     graphics.setColor(6043685);
-                    for (int i = 0; i < GameDataLoader.skillDescriptions[itemList[selectedIndex]].length; i++) {
-                        UiRenderer.drawGlyph(graphics, GameDataLoader.skillDescriptions[itemList[selectedIndex]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 13);
+                    for (int i = 0; i < GameDataLoader.heroGrowth[itemList[selectedIndex]].length; i++) {
+                        UiRenderer.drawGlyph(graphics, GameDataLoader.heroGrowth[itemList[selectedIndex]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 13);
                     }
                     break;
                 }
-                for (int i = 0; i < GameDataLoader.skillDescriptions[itemList[0]].length; i++) {
-                    UiRenderer.drawGlyph(graphics, GameDataLoader.skillDescriptions[itemList[0]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 13);
+                for (int i = 0; i < GameDataLoader.heroGrowth[itemList[0]].length; i++) {
+                    UiRenderer.drawGlyph(graphics, GameDataLoader.heroGrowth[itemList[0]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 154 + 13);
                 }
                 break;
             case 1: {
@@ -507,23 +557,23 @@ public final class MenuScreen {
                 graphics.setColor(16705972);
                 UiRenderer.drawGlyphs(graphics, spriteIndex[3][5], -1, 160, 83, 3);
                 for (int i = 0; i < 4; i++) {
-                    sprites.drawFrame(graphics, 15, (i << 5) + 112, 105);
-                    switch (GameData.shortcuts[i][0]) {
+                    sprites.drawAt(graphics, 15, (i << 5) + 112, 105);
+                    switch (GameData.inventory[i][0]) {
                         case 0:
                         case 8:
-                            drawItemIcon(graphics, GameData.shortcuts[i][0], GameData.shortcuts[i][1], (i << 5) + 112, 105);
+                            drawItemIcon(graphics, GameData.inventory[i][0], GameData.inventory[i][1], (i << 5) + 112, 105);
                             break;
                         default:
-                            drawSlotIcon(graphics, GameData.shortcuts[i][0], GameData.shortcuts[i][1], GameData.getInstance().countItem(GameData.shortcuts[i][0], GameData.shortcuts[i][1]), (i << 5) + 112, 105);
+                            drawSlotIcon(graphics, GameData.inventory[i][0], GameData.inventory[i][1], GameData.getItemValue(GameData.inventory[i][0], GameData.inventory[i][1]), (i << 5) + 112, 105);
                             break;
                     }
                     if (slot == i) {
                         graphics.setColor(16777215);
-                        graphics.m((i << 5) + 97, 90, 29, 29);
+                        graphics.drawRect((i << 5) + 97, 90, 29, 29);
                         graphics.setColor(15914139);
-                        graphics.m((i << 5) + 98, 91, 27, 27);
+                        graphics.drawRect((i << 5) + 98, 91, 27, 27);
                     }
-                    GameDataLoader.overlaySprite.drawFrame(graphics, 13, 160, 120);
+                    GameDataLoader.uiCache.drawAt(graphics, 13, 160, 120);
                 }
                 break;
             }
@@ -538,10 +588,10 @@ public final class MenuScreen {
                 UiRenderer.drawNumber(graphics, GameDataLoader.strengthTable[itemList[selectedIndex]][7] * level, 173, 83, 1, 0);
                 for (byte i = 0; i < 2; i++) {
                     if (i == choiceIndex) {
-                        sprites.drawFrame(graphics, 34, 160, i * 24 + 116 + 10);
+                        sprites.drawAt(graphics, 34, 160, i * 24 + 116 + 10);
                         graphics.setColor(16705972);
                     } else {
-                        sprites.drawFrame(graphics, 7, 160, i * 24 + 116 + 10);
+                        sprites.drawAt(graphics, 7, 160, i * 24 + 116 + 10);
                         graphics.setColor(10385735);
                     }
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][i * 10 + 1], -1, 160, i * 24 + 116, 2);
@@ -555,7 +605,7 @@ public final class MenuScreen {
     }
 
     // 绘制背包页面
-    private void drawMapMenu(com.a.a.e.o graphics) {
+    private void drawMapMenu(javax.microedition.lcdui.Graphics graphics) {
         boolean drawBody;
         switch (menuState) {
             case 0:
@@ -573,7 +623,7 @@ public final class MenuScreen {
             drawPanelBase(graphics, 1);
             for (byte row = 0; row < 2; row++) {
                 for (byte col = 0; col < 6; col++) {
-                    sprites.drawFrame(graphics, 15, col * 28 + 91, row * 24 + 118 + 20);
+                    sprites.drawAt(graphics, 15, col * 28 + 91, row * 24 + 118 + 20);
                     if ((scrollOffset + row) * 6 + col < itemCount) {
                         drawSlotIcon(graphics, GameData.itemStacks[selectedIndex + 1][(scrollOffset + row) * 6 + col][0], GameData.itemStacks[selectedIndex + 1][(scrollOffset + row) * 6 + col][1],
                                 GameData.itemStacks[selectedIndex + 1][(scrollOffset + row) * 6 + col][2], col * 28 + 98 - 7, row * 24 + 118 + 8);
@@ -590,16 +640,16 @@ public final class MenuScreen {
             UiRenderer.drawNumber(graphics, GameData.hero.getStat((byte) 8), 93, 97, 1, 0);
             UiRenderer.drawNumber(graphics, GameData.hero.getStat((byte) 11), 177, 97, 1, 0);
             for (byte i = 0; i < 6; i++) {
-                sprites.drawFrame(graphics, 15, i * 28 + 91, 71);
+                sprites.drawAt(graphics, 15, i * 28 + 91, 71);
                 drawItemIcon(graphics, GameData.itemSlots[i + 1][0], GameData.itemSlots[i + 1][1], i * 28 + 91, 59);
             }
             if (screenMode == 2) {
                 switch (menuState) {
                     case 0:
-                        sprites.drawFrame(graphics, 14, selectedIndex * 28 + 91, 73);
+                        sprites.drawAt(graphics, 14, selectedIndex * 28 + 91, 73);
                         break;
                     case 1:
-                        sprites.drawFrame(graphics, 14, colIndex * 28 + 91, rowIndex * 24 + 118 + 20 + 2);
+                        sprites.drawAt(graphics, 14, colIndex * 28 + 91, rowIndex * 24 + 118 + 20 + 2);
                         break;
                     default:
                         break;
@@ -628,14 +678,14 @@ public final class MenuScreen {
                     for (int i = 0; i < MapData.stageInfo[cursorX][cursorY][5]; i++) {
                         tempValue = MapData.stageInfo[cursorX][cursorY][(i << 1) + 6];
                         UiRenderer.drawGlyphs(graphics, spriteIndex[2][tempValue], -1, i * 50 + 80, 186, 0);
-                        UiRenderer.drawNumber(graphics, MapData.calcStat(tempValue, MapData.stageInfo[cursorX][cursorY][(i << 1) + 7], tempX), i * 50 + 80 + 27, 188, 1, 0);
-                        if (menuState == 1) {
+                        UiRenderer.drawNumber(graphics, MapData.calcOffset(tempValue, MapData.stageInfo[cursorX][cursorY][(i << 1) + 7], tempX), i * 50 + 80 + 27, 188, 1, 0);
+                        if (menuState == 1 && GameData.itemSlots[cursorX][0] != 0) {
                             // 与当前装备比较属性差值
                             int diff = MapData.stageInfo[cursorX][cursorY][(i << 1) + 7] - MapData.stageInfo[GameData.itemSlots[cursorX][0]][GameData.itemSlots[cursorX][1]][(i << 1) + 7];
                             // Frame 40 marks a higher value than the equipped item, 42 an equal
                             // one and 41 a lower one. The x/y shifts place the mark beside the
                             // stat row for ids 7, 8 and 11.
-                            sprites.drawFrame(graphics, diff > 0 ? 40 : diff == 0 ? 42 : 41, (tempValue == 8 ? -68 : tempValue == 11 ? 10 : 0) + 200, (tempValue == 7 ? -17 : 0) + 105);
+                            sprites.drawAt(graphics, diff > 0 ? 40 : diff == 0 ? 42 : 41, (tempValue == 8 ? -68 : tempValue == 11 ? 10 : 0) + 200, (tempValue == 7 ? -17 : 0) + 105);
                             if (diff > 0) {
                                 UiRenderer.drawNumber(graphics, diff, (tempValue == 8 ? -70 : tempValue == 11 ? 10 : 0) + 210, (tempValue == 7 ? -17 : 0) + 98, 2, 0);
                             } else {
@@ -654,7 +704,7 @@ public final class MenuScreen {
                 drawPanelShape(graphics, 13, 96, 120 - (subMenuItems[choiceIndex].length * 24 + 44 >> 1), 128, subMenuItems[choiceIndex].length * 24 + 44);
                 drawBorder(graphics, 96, 120 - (subMenuItems[choiceIndex].length * 24 + 44 >> 1), 128, subMenuItems[choiceIndex].length * 24 + 44);
                 for (byte i = 0; i < subMenuItems[choiceIndex].length; i++) {
-                    sprites.drawFrame(graphics, i == dialogChoice ? 34 : 7, 160, 110 - ((subMenuItems[choiceIndex].length - 1) * 24 >> 1) + i * 24 + 20);
+                    sprites.drawAt(graphics, i == dialogChoice ? 34 : 7, 160, 110 - ((subMenuItems[choiceIndex].length - 1) * 24 >> 1) + i * 24 + 20);
                     graphics.setColor(i == dialogChoice ? 16705972 : 10385735);
                     // Option codes start at 3, so code 6 selects spriteIndex[5][3].
                     UiRenderer.drawGlyphs(graphics, spriteIndex[5][subMenuItems[choiceIndex][i] - 3], -1, 160, 120 - ((subMenuItems[choiceIndex].length - 1) * 24 >> 1) + i * 24, 2);
@@ -671,8 +721,8 @@ public final class MenuScreen {
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
                     if (itemList[2] > 1) {
-                        sprites.drawFrameTransformed(graphics, 2, 156, 115, 0);
-                        sprites.drawFrameTransformed(graphics, 2, 199, 115, 1);
+                        sprites.drawPart(graphics, 2, 156, 115, 0);
+                        sprites.drawPart(graphics, 2, 199, 115, 1);
                     }
                     UiRenderer.drawNumber(graphics, subCursor, 184, 122, 1, 3);
                     int unitPrice = MapData.stageInfo[itemList[0]][itemList[1]][2] * 5;
@@ -688,7 +738,7 @@ public final class MenuScreen {
     private void loadData() {
         // The table is read only once per run; if reading fails it stays null.
         if (dataTable == null) {
-            DataInputStream dis = new DataInputStream(MIDPHelper.b(getClass(), "/s/h.hy"));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/s/h.hy"));
             try {
                 dataTable = ByteUtils.readShortMatrix(dis);
                 dis.close();
@@ -699,8 +749,8 @@ public final class MenuScreen {
     }
 
     // 绘制钱数底栏
-    private static void drawFooter(com.a.a.e.o graphics) {
-        sprites.drawFrameTransformed(graphics, 16, 137, 205, 0);
+    private static void drawFooter(javax.microedition.lcdui.Graphics graphics) {
+        sprites.drawPart(graphics, 16, 137, 205, 0);
         UiRenderer.drawNumber(graphics, GameData.money, 160, 215, 1, 6);
     }
 
@@ -724,13 +774,13 @@ public final class MenuScreen {
     }
 
     // 绘制人物状态页面
-    private void drawMainMenu(com.a.a.e.o graphics) {
+    private void drawMainMenu(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 0);
         for (int i = 0; i < 5; i++) {
-            sprites.drawFrame(graphics, (GameData.shopItems[i][GameData.unlockFlags[i] * 3] - 1) * 5 + i + 44, 104, 145);
+            sprites.drawAt(graphics, (GameData.shopItems[i][GameData.unlockFlags[i] * 3] - 1) * 5 + i + 44, 104, 145);
         }
-        sprites.drawFrame(graphics, 9, 168, 102);
+        sprites.drawAt(graphics, 9, 168, 102);
         for (byte i = 0; i < 3; i++) {
             UiRenderer.drawLine(graphics, 184, i * 42 + 61, 42, true);
             if (i != 2) {
@@ -820,14 +870,14 @@ public final class MenuScreen {
                 break;
             case 6: {
                 itemCount = 0;
-                for (byte i = 1; i < GameDataLoader.logTitles.length; i++) {
+                for (byte i = 1; i < GameDataLoader.tableA.length; i++) {
                     // Log entries count when their flag is 1..98 or -1. Index 0 is never listed.
                     if (GameDataLoader.flags[i] > 0 && GameDataLoader.flags[i] < 99 || GameDataLoader.flags[i] == -1) {
                         itemCount++;
                     }
                 }
                 itemList = new short[itemCount];
-                byte last = (byte) (GameDataLoader.logTitles.length - 1);
+                byte last = (byte) (GameDataLoader.tableA.length - 1);
                 int currentCount = 0;
                 // The list is built in two passes, each from the highest index down: flags 1..98
                 // first, then flags -1. Open entries come before finished ones, newest index
@@ -838,7 +888,7 @@ public final class MenuScreen {
                         currentCount++;
                     }
                 }
-                for (byte i = (byte) (GameDataLoader.logTitles.length - 1); i > 0; i--) {
+                for (byte i = (byte) (GameDataLoader.tableA.length - 1); i > 0; i--) {
                     if (GameDataLoader.flags[i] == -1) {
                         itemList[currentCount] = i;
                         currentCount++;
@@ -847,8 +897,8 @@ public final class MenuScreen {
                 break;
             }
             case 7:
-                cursorX = ((short[]) null)[0] - 160 + (GameData.hero.posX * 3 >> 6);
-                cursorY = ((short[]) null)[1] - 136 + (GameData.hero.posY * 3 >> 6);
+                cursorX = dataTable[GameDataLoader.currentLevel][0] - 160 + (GameData.hero.posX * 3 >> 6);
+                cursorY = dataTable[GameDataLoader.currentLevel][1] - 136 + (GameData.hero.posY * 3 >> 6);
                 break;
             default:
                 break;
@@ -866,7 +916,7 @@ public final class MenuScreen {
     }
 
     // 绘制系统菜单
-    public final void drawCurrent(com.a.a.e.o graphics) {
+    public final void drawCurrent(javax.microedition.lcdui.Graphics graphics) {
         switch (screenMode) {
             case 0: {
                 int currentIndex = selectedIndex;
@@ -876,9 +926,9 @@ public final class MenuScreen {
                     if (i == currentIndex) {
                         // Menu rows share 171 pixels evenly: with 5 entries each row is 34 pixels
                         // apart, starting at y=35.
-                        sprites.drawFrame(graphics, 36, 160, i * 171 / menuOrder.length + 35);
+                        sprites.drawAt(graphics, 36, 160, i * 171 / menuOrder.length + 35);
                     } else {
-                        sprites.drawFrame(graphics, 35, 160, i * 171 / menuOrder.length + 35);
+                        sprites.drawAt(graphics, 35, 160, i * 171 / menuOrder.length + 35);
                     }
                     if (menuOrder[i] == 5) {
                         UiRenderer.drawGlyphs(graphics, spriteIndex[7][menuOrder[i]], 0, 160, i * 171 / menuOrder.length + 45, 2);
@@ -894,9 +944,9 @@ public final class MenuScreen {
                 UiRenderer.drawGlyphs(graphics, spriteIndex[7][8], 0, 160, 99, 2);
                 for (byte i = 0; i < 2; i++) {
                     if (currentIndex == i) {
-                        sprites.drawFrame(graphics, 34, 160, i * 30 + 130);
+                        sprites.drawAt(graphics, 34, 160, i * 30 + 130);
                     } else {
-                        sprites.drawFrame(graphics, 7, 160, i * 30 + 130);
+                        sprites.drawAt(graphics, 7, 160, i * 30 + 130);
                     }
                     graphics.setColor(currentIndex == i ? 16705972 : 10385735);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[7][i + 9], -1, 160, i * 30 + 120, 2);
@@ -915,9 +965,9 @@ public final class MenuScreen {
                 UiRenderer.drawGlyphs(graphics, spriteIndex[7][12], 0, 160, 99, 2);
                 for (byte i = 0; i < 2; i++) {
                     if (currentIndex == i) {
-                        sprites.drawFrame(graphics, 34, 160, i * 30 + 130);
+                        sprites.drawAt(graphics, 34, 160, i * 30 + 130);
                     } else {
-                        sprites.drawFrame(graphics, 7, 160, i * 30 + 130);
+                        sprites.drawAt(graphics, 7, 160, i * 30 + 130);
                     }
                     graphics.setColor(currentIndex == i ? 16705972 : 10385735);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[7][i + 9], -1, 160, i * 30 + 120, 2);
@@ -933,35 +983,35 @@ public final class MenuScreen {
     }
 
     // 绘制操作说明界面
-    public final void drawPartyScreen(com.a.a.e.o graphics, int selectedRow) {
+    public final void drawPartyScreen(javax.microedition.lcdui.Graphics graphics, int selectedRow) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
-        sprites.drawFrame(graphics, 35, 160, 35);
+        sprites.drawAt(graphics, 35, 160, 35);
         drawPanelShape(graphics, 13, 94, 60, 130, 135);
         drawGauge(graphics, 140, selectedRow, helpText.length - 5, 77, 57);
         UiRenderer.drawGlyphs(graphics, spriteIndex[7][7], 1, 147, 39, 0);
         graphics.setColor(0);
         for (byte i = 0; i < 5; i++) {
             if (i + selectedRow < helpText.length) {
-                graphics.a(helpText[i + selectedRow], 160, i * 25 + 68, 17);
+                graphics.drawString(helpText[i + selectedRow], 160, i * 25 + 68, 17);
             }
         }
     }
 
     // 绘制面板角饰
-    public final void drawBorder(com.a.a.e.o graphics, int x, int y, int width, int height) {
+    public final void drawBorder(javax.microedition.lcdui.Graphics graphics, int x, int y, int width, int height) {
         // skipBorder suppresses the lower-left ornament for exactly one call and is then cleared.
         if (!skipBorder) {
-            sprites.drawFrameTransformed(graphics, 9, x + 4, y + height - 29, 0);
+            sprites.drawPart(graphics, 9, x + 4, y + height - 29, 0);
         } else {
             skipBorder = false;
         }
-        sprites.drawFrameTransformed(graphics, 10, x + width - 23, y + height - 27, 0);
+        sprites.drawPart(graphics, 10, x + width - 23, y + height - 27, 0);
     }
 
     // 按样式编号绘制面板
-    public final void drawPanelShape(com.a.a.e.o graphics, int frameIndex, int startX, int startY, int width, int height) {
+    public final void drawPanelShape(javax.microedition.lcdui.Graphics graphics, int frameIndex, int startX, int startY, int width, int height) {
         switch (frameIndex) {
             case 0:
             case 1:
@@ -1030,7 +1080,7 @@ public final class MenuScreen {
                     graphics.setColor(colorTable[frameIndex][i]);
                     // Each line starts one pixel further left than the one above, giving a slanted
                     // bar.
-                    graphics.l(startX + 5 - i, startY + i, startX + 4 - i + width, startY + i);
+                    graphics.drawLine(startX + 5 - i, startY + i, startX + 4 - i + width, startY + i);
                 }
                 break;
             case 15:
@@ -1052,15 +1102,15 @@ public final class MenuScreen {
                 break;
             case 100:
                 graphics.setColor(16777215);
-                graphics.m(startX - (width >> 1), startY - (height >> 1), width - 1, height - 1);
+                graphics.drawRect(startX - (width >> 1), startY - (height >> 1), width - 1, height - 1);
                 graphics.setColor(15914139);
-                graphics.m(startX - (width >> 1) + 1, startY - (height >> 1) + 1, width - 3, height - 3);
+                graphics.drawRect(startX - (width >> 1) + 1, startY - (height >> 1) + 1, width - 3, height - 3);
                 break;
             case 101:
                 graphics.setColor(38539);
-                graphics.m(startX - (width >> 1), startY - (height >> 1), width - 1, height - 1);
+                graphics.drawRect(startX - (width >> 1), startY - (height >> 1), width - 1, height - 1);
                 graphics.setColor(7077876);
-                graphics.m(startX - (width >> 1) + 1, startY - (height >> 1) + 1, width - 3, height - 3);
+                graphics.drawRect(startX - (width >> 1) + 1, startY - (height >> 1) + 1, width - 3, height - 3);
                 break;
             default:
                 break;
@@ -1068,13 +1118,13 @@ public final class MenuScreen {
     }
 
     // 绘制物品名称及其后的数量
-    public final void drawStyledPanel(com.a.a.e.o graphics, int type, int index, int x, int y, int count, int layout) {
+    public final void drawStyledPanel(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int count, int layout) {
         drawColoredBar(graphics, type, index, x, y, 0);
         // The count follows the name at 12 pixels per glyph plus a 12 pixel gap.
         int nameEnd = MapData.stageTiles[type][index].length * 12 + x;
         int textY = y + 6;
         int numberX = nameEnd + 12;
-        UiRenderer.drawSymbol(graphics, 3, numberX, textY, 1, 10);
+        UiRenderer.drawIcon(graphics, 3, numberX, textY, 1, 10);
         UiRenderer.drawNumber(graphics, count, numberX, textY, 1, 6);
     }
 
@@ -1096,7 +1146,7 @@ public final class MenuScreen {
         return idleLevel != idleCounters.length;
     }
 
-    public final void drawCurrentScreen(com.a.a.e.o graphics) {
+    public final void drawCurrentScreen(javax.microedition.lcdui.Graphics graphics) {
         if (needsRedraw) {
             switch (screenMode) {
                 case 0:
@@ -1152,44 +1202,44 @@ public final class MenuScreen {
             graphics.setClip(88, 71, 144, 118);
             UiRenderer.setClipEnabled(true);
             UiRenderer.setClipRect(88, 71, 144, 118);
-            tempX = ((short[]) null)[0] + (GameData.hero.posX * 3 >> 6) - cursorX - 88;
-            tempY = ((short[]) null)[1] + (GameData.hero.posY * 3 >> 6) - cursorY - 71;
+            tempX = dataTable[GameDataLoader.currentLevel][0] + (GameData.hero.posX * 3 >> 6) - cursorX - 88;
+            tempY = dataTable[GameDataLoader.currentLevel][1] + (GameData.hero.posY * 3 >> 6) - cursorY - 71;
             if (tempX >= 80 && tempX <= 210 && tempY >= 20 && tempY <= 138) {
-                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 78, tempY + 120 - 55, 0);
+                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 78, tempY + 120 - 55, 0);
             } else {
                 tempValue = ByteUtils.angleDegreesApprox(tempX - 72, tempY - 59);
                 if (tempValue >= 45 && tempValue < 315) {
                     if (tempValue < 135) {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 178, 7);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 178, 7);
                     } else if (tempValue < 225) {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 88, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 0);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 88, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 0);
                     } else {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 73, 4);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 73, 4);
                     }
                 } else {
-                    sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 221, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 1);
+                    sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 221, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 1);
                 }
             }
             for (int i = 0; i < BattleScene.tileTable.length; i++) {
                 switch (BattleScene.tileTable[i][1]) {
                     case 1:
-                        tempX = ((short[]) null)[0] + (BattleScene.tileTable[i][2] * 3 >> 6) - cursorX - 88;
-                        tempY = ((short[]) null)[1] + (BattleScene.tileTable[i][3] * 3 >> 6) - cursorY - 71;
+                        tempX = dataTable[GameDataLoader.currentLevel][0] + (BattleScene.tileTable[i][2] * 3 >> 6) - cursorX - 88;
+                        tempY = dataTable[GameDataLoader.currentLevel][1] + (BattleScene.tileTable[i][3] * 3 >> 6) - cursorY - 71;
                         tempValue = ByteUtils.angleDegreesApprox(tempX - 72, tempY - 59);
                         if (tempX >= 80 && tempX <= 210 && tempY >= 20 && tempY <= 138) {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 50 : 51, tempX + 160 - 78, tempY + 120 - 55, 0);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 50 : 51, tempX + 160 - 78, tempY + 120 - 55, 0);
                             break;
                         }
                         if (tempValue >= 45 && tempValue < 315) {
                             if (tempValue < 135) {
-                                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 178, 7);
+                                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 178, 7);
                             } else if (tempValue < 225) {
-                                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 88, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 0);
+                                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 88, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 0);
                             } else {
-                                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 73, 4);
+                                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 84, 73, 4);
                             }
                         } else {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 221, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 1);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 221, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 66, 1);
                         }
                         break;
                     default:
@@ -1200,44 +1250,44 @@ public final class MenuScreen {
             graphics.setClip(60, 50, 200, 172);
             UiRenderer.setClipEnabled(true);
             UiRenderer.setClipRect(60, 50, 200, 172);
-            tempX = ((short[]) null)[0] + (GameData.hero.posX * 3 >> 6) - cursorX - 60;
-            tempY = ((short[]) null)[1] + (GameData.hero.posY * 3 >> 6) - cursorY - 50;
+            tempX = dataTable[GameDataLoader.currentLevel][0] + (GameData.hero.posX * 3 >> 6) - cursorX - 60;
+            tempY = dataTable[GameDataLoader.currentLevel][1] + (GameData.hero.posY * 3 >> 6) - cursorY - 50;
             if (tempX >= 0 && tempX <= 200 && tempY >= 0 && tempY <= 172) {
-                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 106, tempY + 120 - 76, 0);
+                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 106, tempY + 120 - 76, 0);
             } else {
                 tempValue = ByteUtils.angleDegreesApprox(tempX - 100, tempY - 86);
                 if (tempValue >= 45 && tempValue < 315) {
                     if (tempValue < 135) {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 211, 7);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 211, 7);
                     } else if (tempValue < 225) {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 60, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 0);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 60, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 0);
                     } else {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 50, 4);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 50, 4);
                     }
                 } else {
-                    sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 249, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 1);
+                    sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 249, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 1);
                 }
             }
             for (int i = 0; i < BattleScene.tileTable.length; i++) {
                 switch (BattleScene.tileTable[i][1]) {
                     case 1:
-                        tempX = ((short[]) null)[0] + (BattleScene.tileTable[i][2] * 3 >> 6) - cursorX - 60;
-                        tempY = ((short[]) null)[1] + (BattleScene.tileTable[i][3] * 3 >> 6) - cursorY - 50;
+                        tempX = dataTable[GameDataLoader.currentLevel][0] + (BattleScene.tileTable[i][2] * 3 >> 6) - cursorX - 60;
+                        tempY = dataTable[GameDataLoader.currentLevel][1] + (BattleScene.tileTable[i][3] * 3 >> 6) - cursorY - 50;
                         if (tempX >= 0 && tempX <= 200 && tempY >= 0 && tempY <= 172) {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 50 : 51, tempX + 160 - 102, tempY + 120 - 78, 0);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 50 : 51, tempX + 160 - 102, tempY + 120 - 78, 0);
                             break;
                         }
                         tempValue = ByteUtils.angleDegreesApprox(tempX - 100, tempY - 86);
                         if (tempValue >= 45 && tempValue < 315) {
                             if (tempValue < 135) {
-                                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 211, 7);
+                                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 211, 7);
                             } else if (tempValue < 225) {
-                                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 60, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 0);
+                                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 60, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 0);
                             } else {
-                                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 50, 4);
+                                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 196 ? 196 : tempX) + 56, 50, 4);
                             }
                         } else {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 249, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 1);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 249, (tempY < 4 ? 4 : tempY > 168 ? 168 : tempY) + 46, 1);
                         }
                         break;
                     default:
@@ -1248,35 +1298,35 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawHelpScreen(com.a.a.e.o graphics, int scrollOffset) {
+    public final void drawHelpScreen(javax.microedition.lcdui.Graphics graphics, int scrollOffset) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
-        sprites.drawFrame(graphics, 35, 160, 35);
+        sprites.drawAt(graphics, 35, 160, 35);
         drawPanelShape(graphics, 13, 94, 60, 130, 135);
         drawGauge(graphics, 140, scrollOffset, Clock.helpLines.length - 5, 77, 57);
         UiRenderer.drawGlyphs(graphics, Clock.titleGlyphs[4], 1, 160, 45, 2);
         graphics.setColor(0);
         for (byte i = 0; i < 5; i++) {
             if (i + scrollOffset < Clock.helpLines.length) {
-                graphics.a(Clock.helpLines[i + scrollOffset], 160, i * 25 + 68, 17);
+                graphics.drawString(Clock.helpLines[i + scrollOffset], 160, i * 25 + 68, 17);
             }
         }
     }
 
-    public final void drawOptionScreen(com.a.a.e.o graphics, int screenMode, int selectedIndex) {
+    public final void drawOptionScreen(javax.microedition.lcdui.Graphics graphics, int screenMode, int selectedIndex) {
         switch (screenMode) {
             case 0: // 存档槽选择
                 drawPanelShape(graphics, 17, 72, 16, 176, 208);
                 drawBorder(graphics, 72, 16, 176, 208);
-                sprites.drawFrame(graphics, 35, 160, 35);
+                sprites.drawAt(graphics, 35, 160, 35);
                 UiRenderer.drawGlyphs(graphics, spriteIndex[7][1], 1, 160, 51, 3);
                 for (byte i = 0; i < 2; i++) {
                     drawPanelShape(graphics, 23, 85, i * 65 + 70, 150, 60);
                     if (i == selectedIndex) {
                         drawPanelShape(graphics, 22, 85, i * 65 + 70, 150, 60);
                         graphics.setColor(16252764);
-                        graphics.m(84, i * 65 + 69, 151, 61);
+                        graphics.drawRect(84, i * 65 + 69, 151, 61);
                     }
                     graphics.setColor(selectedIndex == i ? 16705972 : 8164493);
                     if (GameDataLoader.saveData[i][0] == 0) {
@@ -1295,7 +1345,7 @@ public final class MenuScreen {
                 drawPanelShape(graphics, 13, 110, 78, 100, 96);
                 for (byte i = 0; i < 2; i++) {
                     if (selectedIndex == i) {
-                        sprites.drawFrameTransformed(graphics, 23, 190, i * 30 + 105, 0);
+                        sprites.drawPart(graphics, 23, 190, i * 30 + 105, 0);
                     }
                     graphics.setColor(selectedIndex == i ? 16705972 : 10385735);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[8][i], -1, 160, i * 30 + 110, 2);
@@ -1306,9 +1356,9 @@ public final class MenuScreen {
                 UiRenderer.drawGlyphs(graphics, spriteIndex[8][3], 0, 160, 99, 2);
                 for (byte i = 0; i < 2; i++) {
                     if (selectedIndex == i) {
-                        sprites.drawFrame(graphics, 34, 160, i * 20 + 130);
+                        sprites.drawAt(graphics, 34, 160, i * 20 + 130);
                     } else {
-                        sprites.drawFrame(graphics, 7, 160, i * 20 + 130);
+                        sprites.drawAt(graphics, 7, 160, i * 20 + 130);
                     }
                     graphics.setColor(selectedIndex == i ? 16705972 : 10385735);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[7][i + 9], -1, 160, i * 20 + 120, 2);
@@ -1323,7 +1373,7 @@ public final class MenuScreen {
         // busy stays set until clearPending runs at the end of the text or when skipped.
         busy = true;
         if (pageIndex >= 0) {
-            DataInputStream dis = new DataInputStream(MIDPHelper.b(getClass(), "/s/tt" + pageIndex + ".hy"));
+            DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/s/tt" + pageIndex + ".hy"));
             try {
                 pageData = ByteUtils.readShortMatrix(dis);
                 dis.close();
@@ -1372,11 +1422,11 @@ public final class MenuScreen {
     }
 
     // 绘制音量设置界面
-    public final void drawStartScreen(com.a.a.e.o graphics) {
+    public final void drawStartScreen(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
-        sprites.drawFrame(graphics, 35, 160, 32);
+        sprites.drawAt(graphics, 35, 160, 32);
         UiRenderer.drawGlyphs(graphics, spriteIndex[7][11], 1, 136, 36, 0);
         for (int i = 0; i < 8; i++) {
             // Eight volume bars grow 2 pixels each and share the bottom edge y=122: bar i is
@@ -1384,14 +1434,14 @@ public final class MenuScreen {
             UiRenderer.fillColorRect(graphics, i < BgmPlayer.playState ? 16776960 : 0, i * 10 + 120 + 4, (7 - i << 1) + 106, 9, i + 1 << 1);
         }
         if (BgmPlayer.playState != 0) {
-            sprites.drawFrameTransformed(graphics, 2, 106, 110, 0);
+            sprites.drawPart(graphics, 2, 106, 110, 0);
         }
         if (BgmPlayer.playState != 8) {
-            sprites.drawFrameTransformed(graphics, 2, 209, 109, 1);
+            sprites.drawPart(graphics, 2, 209, 109, 1);
         }
     }
 
-    public final void drawSaveSlots(com.a.a.e.o graphics, int viewSize, int cursorGap) {
+    public final void drawSaveSlots(javax.microedition.lcdui.Graphics graphics, int viewSize, int cursorGap) {
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
         for (byte i = 0; i < viewSize; i++) {
@@ -1407,7 +1457,7 @@ public final class MenuScreen {
         }
         reelFrame++;
         // The strip alternates between two 24-pixel frames, one per call.
-        UiRenderer.drawClippedImage(graphics, reImage, 0, reelFrame % 2 + 24, 36, 24, 0, 192, 35);
+        UiRenderer.drawClippedImage(graphics, reImage, 0, reelFrame % 2 * 24, 36, 24, 0, 192, 35);
     }
 
     public final void resetMode() {
@@ -2148,12 +2198,12 @@ public final class MenuScreen {
         }
         if (GameMain.consumeKey(8)) {
             selectedIndex = selectedIndex - 1 < 0 ? 0 : selectedIndex - 1;
-            cursorX = (((short[]) null)[0] >> 1) - 160 + (((short[]) null)[2] >> 2);
-            cursorY = (((short[]) null)[1] >> 1) - 85 + (((short[]) null)[3] >> 2);
+            cursorX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][2] >> 2);
+            cursorY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][3] >> 2);
         } else if (GameMain.consumeKey(4)) {
             selectedIndex = selectedIndex + 1 >= itemCount ? itemCount - 1 : selectedIndex + 1;
-            cursorX = (((short[]) null)[0] >> 1) - 160 + (((short[]) null)[2] >> 2);
-            cursorY = (((short[]) null)[1] >> 1) - 85 + (((short[]) null)[3] >> 2);
+            cursorX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][2] >> 2);
+            cursorY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][3] >> 2);
         } else if (GameMain.consumeKey(4112)) {
             BattleScene.showMenu = false;
             // Returns the target level id only when it differs from the current one, after storing
@@ -2175,7 +2225,7 @@ public final class MenuScreen {
         subId = actionId;
         resetCursor();
         // The idle counters restart from zero so the animation plays from the beginning.
-        BattleScene.skipSpecialPanel = true;
+        BattleScene.showSpecialPanel = true;
         idleTicks = 0;
         for (int i = 0; i < idleCounters.length; i++) {
             idleCounters[i] = 0;
@@ -2319,7 +2369,9 @@ public final class MenuScreen {
                 }
             }
         }
-        itemList = new short[itemCount];
+        // Without a current-level entry, entry 0 goes first even when it is not flagged, so the
+        // list may need one slot more than the flagged count (and never has zero slots).
+        itemList = new short[selectedIndex == -1 ? itemCount + 1 : itemCount];
         // The current level's entry goes first and the other flagged entries follow in index
         // order, skipping the one already placed.
         if (selectedIndex == -1) {
@@ -2337,8 +2389,8 @@ public final class MenuScreen {
             }
         }
         selectedIndex = 0;
-        cursorX = (((short[]) null)[0] >> 1) - 160 + (((short[]) null)[2] >> 2);
-        cursorY = (((short[]) null)[1] >> 1) - 85 + (((short[]) null)[3] >> 2);
+        cursorX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][2] >> 2);
+        cursorY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][3] >> 2);
     }
 
     // 每帧推进分页文字的显示
@@ -2388,7 +2440,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawMap(com.a.a.e.o graphics) {
+    public final void drawMap(javax.microedition.lcdui.Graphics graphics) {
         if (needsRedraw) {
             needsRedraw = false;
             drawPanelShape(graphics, 17, 72, 16, 176, 208);
@@ -2409,72 +2461,72 @@ public final class MenuScreen {
 
             drawPanelShape(graphics, 4, 85, 33, 150, 104);
             graphics.setClip(88, 35, 144, 98);
-            for (int i = 0; i < ((Object[]) null).length; i++) {
+            for (int i = 0; i < dataTable.length; i++) {
                 graphics.setColor(14203016);
-                graphics.m((((short[]) null)[0] >> 1) - cursorX - 1, (((short[]) null)[1] >> 1) - cursorY - 1,
-                        (((short[]) null)[2] >> 1) + 2, (((short[]) null)[3] >> 1) + 2);
+                graphics.drawRect((dataTable[i][0] >> 1) - cursorX - 1, (dataTable[i][1] >> 1) - cursorY - 1,
+                        (dataTable[i][2] >> 1) + 2, (dataTable[i][3] >> 1) + 2);
             }
-            for (int i = 0; i < ((Object[]) null).length; i++) {
+            for (int i = 0; i < dataTable.length; i++) {
                 graphics.setColor(7353876);
-                graphics.m((((short[]) null)[0] >> 1) - cursorX, (((short[]) null)[1] >> 1) - cursorY, ((short[]) null)[2] >> 1,
-                        ((short[]) null)[3] >> 1);
+                graphics.drawRect((dataTable[i][0] >> 1) - cursorX, (dataTable[i][1] >> 1) - cursorY, dataTable[i][2] >> 1,
+                        dataTable[i][3] >> 1);
             }
-            for (int i = 0; i < ((Object[]) null).length; i++) {
+            for (int i = 0; i < dataTable.length; i++) {
                 graphics.setColor(16310416);
-                graphics.fillRect((((short[]) null)[0] >> 1) + 1 - cursorX, (((short[]) null)[1] >> 1) + 1 - cursorY,
-                        ((short[]) null)[2] >> 1, ((short[]) null)[3] >> 1);
+                graphics.fillRect((dataTable[i][0] >> 1) + 1 - cursorX, (dataTable[i][1] >> 1) + 1 - cursorY,
+                        dataTable[i][2] >> 1, dataTable[i][3] >> 1);
             }
-            for (int i = 0; i < ((Object[]) null).length; i++) {
-                if (((short[]) null)[4] == -1) {
+            for (int i = 0; i < dataTable.length; i++) {
+                if (dataTable[i][4] == -1) {
                     graphics.setColor(13127728);
                 } else {
                     graphics.setColor(16310416);
                 }
-                graphics.fillRect((((short[]) null)[0] >> 1) - cursorX + 1, (((short[]) null)[1] >> 1) - cursorY + 1,
-                        (((short[]) null)[2] >> 1) - 1, (((short[]) null)[3] >> 1) - 1);
+                graphics.fillRect((dataTable[i][0] >> 1) - cursorX + 1, (dataTable[i][1] >> 1) - cursorY + 1,
+                        (dataTable[i][2] >> 1) - 1, (dataTable[i][3] >> 1) - 1);
             }
             graphics.setClip(0, 0, 30000, 30000);
         }
         UiRenderer.setClipEnabled(true);
         UiRenderer.setClipRect(88, 35, 144, 100);
-        tempX = (((short[]) null)[0] >> 1) + (GameDataLoader.weaponMap[itemList[selectedIndex]][1] * 3 >> 7) - cursorX - 88;
-        tempY = (((short[]) null)[1] >> 1) + (GameDataLoader.weaponMap[itemList[selectedIndex]][2] * 3 >> 7) - cursorY - 35;
+        tempX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) + (GameDataLoader.weaponMap[itemList[selectedIndex]][1] * 3 >> 7) - cursorX - 88;
+        tempY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) + (GameDataLoader.weaponMap[itemList[selectedIndex]][2] * 3 >> 7) - cursorY - 35;
         if (tempX >= 0 && tempX <= 144 && tempY >= 0 && tempY <= 118) {
-            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 78, tempY + 120 - 91, 0);
+            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 78, tempY + 120 - 91, 0);
         } else {
             tempValue = ByteUtils.angleDegreesApprox(tempX - 72, tempY - 59);
             if (tempValue >= 45 && tempValue < 315) {
                 if (tempValue < 135) {
-                    sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 138, 7);
+                    sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 138, 7);
                 } else if (tempValue < 225) {
-                    sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 74, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 0);
+                    sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 74, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 0);
                 } else {
-                    sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 12, 4);
+                    sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 12, 4);
                 }
             } else {
-                sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 219, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 1);
+                sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 56 : 57, 219, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 1);
             }
         }
         for (int i = 0; i < BattleScene.tileTable.length; i++) {
             switch (BattleScene.tileTable[i][1]) {
                 case 1:
-                    tempX = (((short[]) null)[0] >> 1) + (BattleScene.tileTable[i][2] * 3 >> 7) - cursorX - 88;
-                    tempY = (((short[]) null)[1] >> 1) + (BattleScene.tileTable[i][3] * 3 >> 7) - cursorY - 35;
+                    tempX = (dataTable[BattleScene.tileTable[i][0]][0] >> 1) + (BattleScene.tileTable[i][2] * 3 >> 7) - cursorX - 88;
+                    tempY = (dataTable[BattleScene.tileTable[i][0]][1] >> 1) + (BattleScene.tileTable[i][3] * 3 >> 7) - cursorY - 35;
                     if (tempX >= 0 && tempX <= 172 && tempY >= 0 && tempY <= 137) {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 50 : 51, tempX + 160 - 78, tempY + 120 - 91, 0);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 50 : 51, tempX + 160 - 78, tempY + 120 - 91, 0);
                         break;
                     }
                     tempValue = ByteUtils.angleDegreesApprox(tempX - 72, tempY - 59);
                     if (tempValue >= 45 && tempValue < 315) {
                         if (tempValue < 135) {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 138, 7);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 138, 7);
                         } else if (tempValue < 225) {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 74, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 0);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 74, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 0);
                         } else {
-                            sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 12, 4);
+                            sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, (tempX < 4 ? 4 : tempX > 140 ? 140 : tempX) + 70, 12, 4);
                         }
                     } else {
-                        sprites.drawFrameTransformed(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 235, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 1);
+                        sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 54 : 55, 235, (tempY < 4 ? 4 : tempY > 114 ? 114 : tempY) + 8, 1);
                     }
                     break;
                 default:
@@ -2583,7 +2635,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawRecordScreen(com.a.a.e.o graphics) {
+    public final void drawRecordScreen(javax.microedition.lcdui.Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         if (backdrop != null) {
@@ -2614,7 +2666,7 @@ public final class MenuScreen {
         UiRenderer.drawGlyphs(graphics, spriteIndex[8][4], -1, 294, 227, 0);
     }
 
-    public final void drawStatusScreen(com.a.a.e.o graphics) {
+    public final void drawStatusScreen(javax.microedition.lcdui.Graphics graphics) {
         switch (areaId) {
             case 0:
                 skipBorder = true;
@@ -2622,9 +2674,9 @@ public final class MenuScreen {
                 for (int i = 0; i < 5; i++) {
                     // Each counter value 0..2 moves its sprite five frames along, so the frame
                     // sheet holds the five icons once per fill level.
-                    sprites.drawFrame(graphics, i + 44 + idleCounters[i] * 5, 104, 125);
+                    sprites.drawAt(graphics, i + 44 + idleCounters[i] * 5, 104, 125);
                 }
-                sprites.drawFrame(graphics, 9, 168, 102);
+                sprites.drawAt(graphics, 9, 168, 102);
                 for (byte i = 0; i < 3; i++) {
                     UiRenderer.drawLine(graphics, 184, i * 42 + 61, 42, true);
                     if (i != 2) {

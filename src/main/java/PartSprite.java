@@ -4,19 +4,19 @@ import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.engine.ui.graphics.DrawContext;
+import javax.microedition.lcdui.Graphics;
 
 public abstract class PartSprite extends Creature
 {
 
   public short[][] frames;
-  public SpritePart[] parts;
+  public Sprite[] parts;
   private int frameIndex;
   public byte[][][] partData;
   private int partX;
   private int partY;
 
-  public final void setPart(int slot, SpritePart part)
+  public final void setPart(int slot, Sprite part)
   {
 	// The old part is released before being replaced, so a slot never holds two live parts.
 	if (this.parts[slot] != null)
@@ -28,7 +28,7 @@ public abstract class PartSprite extends Creature
   }
 
   @Override
-  public void drawScrolled(DrawContext graphics)
+  public void drawScrolled(Graphics graphics)
   {
 	// The frame id comes from the expanded table, so animFrame must stay below
 	// frames[animIndex].length; advanceFrame wraps it to 0.
@@ -43,13 +43,13 @@ public abstract class PartSprite extends Creature
 	  if (this.parts[this.partData[frameIndex][i][0]] != null)
 	  {
 		// The mask reads the stored byte as 0 to 255, so ids above 127 are not taken as negative.
-		this.parts[this.partData[frameIndex][i][0]].drawAt(graphics, this.partData[frameIndex][i][1] & 0xFF, partX, partY);
+		this.parts[this.partData[frameIndex][i][0]].draw(graphics, this.partData[frameIndex][i][1] & 0xFF, partX, partY);
 	  }
 	}
   }
 
   @Override
-  public final void drawFrameAt(DrawContext graphics, int category, int frameNumber, int x, int y)
+  public final void drawFrameAt(Graphics graphics, int category, int frameNumber, int x, int y)
   {
 	frameIndex = this.frames[category][frameNumber];
 
@@ -60,7 +60,7 @@ public abstract class PartSprite extends Creature
 
 	  if (this.parts[this.partData[frameIndex][i][0]] != null)
 	  {
-		this.parts[this.partData[frameIndex][i][0]].drawAt(graphics, this.partData[frameIndex][i][1] & 0xFF, partX, partY);
+		this.parts[this.partData[frameIndex][i][0]].draw(graphics, this.partData[frameIndex][i][1] & 0xFF, partX, partY);
 	  }
 	}
   }
@@ -68,7 +68,7 @@ public abstract class PartSprite extends Creature
   public final void loadSprite(String file)
   {
 	DataInputStream stream =
-		new DataInputStream(MIDPHelper.b(getClass(), "/n/" + file + ".hy"));
+		new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/n/" + file + ".hy"));
 
 	try
 	{
@@ -125,15 +125,15 @@ public abstract class PartSprite extends Creature
 		}
 	  }
 
-	  this.values = new short[stream.readShort()][];
+	  this.hitBoxes = new short[stream.readShort()][];
 
-	  for (int index = 0; index < this.values.length; index++)
+	  for (int index = 0; index < this.hitBoxes.length; index++)
 	  {
-		this.values[index] = new short[stream.readShort()];
+		this.hitBoxes[index] = new short[stream.readShort()];
 
-		for (int i = 0; i < this.values[index].length; i++)
+		for (int i = 0; i < this.hitBoxes[index].length; i++)
 		{
-		  this.values[index][i] = stream.readShort();
+		  this.hitBoxes[index][i] = stream.readShort();
 		}
 	  }
 
@@ -150,9 +150,9 @@ public abstract class PartSprite extends Creature
   @Override
   public final short getBoundValue(int mode, int type, int index)
   {
-	// The frame table entry is used as the row index into values, so boxes follow the expanded
+	// The frame table entry is used as the row index into hitBoxes, so boxes follow the expanded
 	// frame sequence.
-	return this.values[this.frames[mode][type]][index];
+	return this.hitBoxes[this.frames[mode][type]][index];
   }
 
   @Override
@@ -196,6 +196,6 @@ public abstract class PartSprite extends Creature
   @Override
   public final short getBox(int index)
   {
-	return this.values[this.frames[this.animIndex][this.animFrame]][index];
+	return this.hitBoxes[this.frames[this.animIndex][this.animFrame]][index];
   }
 }

@@ -9,13 +9,13 @@ import javax.microedition.enhance.MIDPHelper;
  */
 final public class ResourceCache extends AnimatedEntity {
 
-    private ResourceCache(com.a.a.e.p image, byte[][] b, byte b0[][][], byte[][] b1) {
+    private ResourceCache(javax.microedition.lcdui.Image image, byte[][] b, byte b0[][][], byte[][] b1) {
         super(image, b, b0, b1, null);
     }
 
     public static ResourceCache load(String filename) {
         try {
-            DataInputStream stream = new DataInputStream(MIDPHelper.b(Midlet.instance.getClass(), filename + ".hy"));
+            DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(Midlet.instance.getClass(), filename + ".hy"));
             byte[][] partRects = new byte[stream.readUnsignedByte()][4];
 
             for (int i = 0; i < partRects.length; ++i) {
@@ -66,7 +66,7 @@ final public class ResourceCache extends AnimatedEntity {
             }
 
             stream.close();
-            com.a.a.e.p image = ByteUtils.loadImage(filename);
+            javax.microedition.lcdui.Image image = ByteUtils.loadImage(filename);
             return new ResourceCache(image, partRects, frames, frameIndices);
         } catch (IOException e) {
         }

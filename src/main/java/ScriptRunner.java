@@ -127,7 +127,7 @@ public final class ScriptRunner {
 				this.registers[2] = speed;
 				switch( this.registers[1] ){//move type
 				case 0://random direction
-					this.actor.changeDirection((byte)ByteUtils.randomInRange(0, 3));
+					this.actor.setDirection((byte)ByteUtils.randomInRange(0, 3));
 					break;
 				case 1://nearest enemy
 					this.registers[6] = BattleScene.findTarget(this.actor);
@@ -151,7 +151,7 @@ public final class ScriptRunner {
 					break;
 				}
 				this.actor.setAnimation2(1);
-				this.actor.updateDirection();
+				this.actor.setAngleToDirection();
 				this.setWaiting();
 				continue;
 			case 21://set anim
@@ -232,7 +232,7 @@ public final class ScriptRunner {
 					this.advance();
 				continue;
 			case 27://change direction
-				this.actor.changeDirection(this.script[this.pc][1]);
+				this.actor.setDirection(this.script[this.pc][1]);
 				this.advance();
 				continue;
 			case 28://wait
@@ -342,7 +342,6 @@ public final class ScriptRunner {
 				continue;
 			case 44://remove
 				BattleScene.getInstance().removeUnit((AnimatedEntity) this.actor);
-				this.actor.release();
 				this.stop();
 				continue;
 			case 23://label
@@ -409,7 +408,7 @@ public final class ScriptRunner {
 							this.registers[0] = 0;
 							this.actor.setAngleTo(BattleScene.enemies[this.registers[6]].posX - this.actor.posX, BattleScene.enemies[this.registers[6]].posY - this.actor.posY);
 							this.actor.setAnimation2(1);
-							this.actor.updateDirection();
+							this.actor.setAngleToDirection();
 						}else{//rotate on the spot towards enemy
 							this.registers[3] = ByteUtils.angleDegrees(BattleScene.enemies[this.registers[6]].posX - this.actor.posX, BattleScene.enemies[this.registers[6]].posY - this.actor.posY);
 							this.registers[4] = Math.abs(this.registers[3] - this.actor.angle);
@@ -419,7 +418,7 @@ public final class ScriptRunner {
 							
 		                    this.actor.angle = this.registers[3];
 		                    this.actor.setAnimation2(1);
-		                    this.actor.updateDirection();
+		                    this.actor.setAngleToDirection();
 						}
 					}
 					break;
@@ -428,7 +427,7 @@ public final class ScriptRunner {
 						this.registers[0] = 0;
 						this.actor.setAngleTo(GameData.hero.posX - this.actor.posX, GameData.hero.posY - this.actor.posY);
 						this.actor.setAnimation2(1);
-						this.actor.updateDirection();
+						this.actor.setAngleToDirection();
 					}else{//rotate on the spot towards hero
 						this.registers[3] = ByteUtils.angleDegrees(GameData.hero.posX - this.actor.posX, GameData.hero.posY - this.actor.posY);
 						this.registers[4] = Math.abs(this.registers[3] - this.actor.angle);
@@ -438,7 +437,7 @@ public final class ScriptRunner {
 						
 	                    this.actor.angle = this.registers[3]; 
 	                    this.actor.setAnimation2(1);
-	                    this.actor.updateDirection();
+	                    this.actor.setAngleToDirection();
 					}
 					break;
 				case 2://home
@@ -459,7 +458,7 @@ public final class ScriptRunner {
 			    		this.registers[4] = (this.actor.angle + 270 + ( ByteUtils.randomInRange(0, 1) == 1 ? 180 : 0 ))%360;
 			    		this.actor.angle = this.registers[4];
 			    		this.actor.setAnimation2(1);
-			    		this.actor.updateDirection();
+			    		this.actor.setAngleToDirection();
 		    		}
 					this.registers[0]--;
 				} else

@@ -617,24 +617,7 @@ public final class ScriptRunner2 {
                      BattleScene.enemies[i].active = (byte)value;
                      break;
                   case 5:
-                     // Maps byte 3 of the step to an angle in degrees (0→270, 1→90, 2→180, 3→0),
-                     // and state[1] serves as scratch space for it.
-                     switch(this.script[this.scriptPos][3]) {
-                     case 0:
-                        this.state[1] = 270;
-                        break;
-                     case 1:
-                        this.state[1] = 90;
-                        break;
-                     case 2:
-                        this.state[1] = 180;
-                        break;
-                     case 3:
-                        this.state[1] = 0;
-                     }
-
-                     BattleScene.enemies[i].direction = (byte)value;
-                     BattleScene.enemies[i].angle = this.state[1];
+                     BattleScene.enemies[i].setDirection(value);
                   }
                }
             }
@@ -685,7 +668,7 @@ public final class ScriptRunner2 {
 
             this.state[0] = 0;
             this.waitStep();
-            break;
+            break dispatch;
          }
          case 3:
             GameData.gainLevel(0);
@@ -694,8 +677,6 @@ public final class ScriptRunner2 {
             break;
          }
 
-         // Case 2 has already set waitStep, but advance still runs here, so the main script goes
-         // on while runStep shows the rewards through state.
          this.advance();
          break;
       case 5:
@@ -1015,7 +996,7 @@ public final class ScriptRunner2 {
          this.state[1] = findActorIndex(this.script[this.scriptPos][1], ByteUtils.combineShort(this.script[this.scriptPos][2], this.script[this.scriptPos][3]));
          this.state[2] = findActorIndex(this.script[this.scriptPos][4], ByteUtils.combineShort(this.script[this.scriptPos][5], this.script[this.scriptPos][6]));
          BattleScene.units[this.state[1]].angle = ByteUtils.angleDegrees(BattleScene.units[this.state[2]].posX - BattleScene.units[this.state[1]].posX, BattleScene.units[this.state[2]].posY - BattleScene.units[this.state[1]].posY);
-         BattleScene.units[this.state[1]].updateDirection();
+         BattleScene.units[this.state[1]].setAngleToDirection();
          BattleScene.units[this.state[1]].setAnimation(BattleScene.units[this.state[1]].direction);
          this.advance();
          break;
@@ -1214,7 +1195,7 @@ public final class ScriptRunner2 {
       String stringsName = "d" + id;
 
       try {
-         DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/s/" + stringsName + ".hy"));
+         DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(this.getClass(), "/s/" + stringsName + ".hy"));
          this.strings = ByteUtils.readStrings(stream);
          stream.close();
       } catch (IOException e) {
@@ -1225,7 +1206,7 @@ public final class ScriptRunner2 {
       this.scriptPos = -1;
 
       try {
-         DataInputStream stream = new DataInputStream(MIDPHelper.b(this.getClass(), "/s/" + scriptName + ".hy"));
+         DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(this.getClass(), "/s/" + scriptName + ".hy"));
          this.script = ByteUtils.readByteMatrix(stream);
          stream.close();
       } catch (IOException e) {
@@ -1262,7 +1243,7 @@ public final class ScriptRunner2 {
       this.cancelStep();
    }
 
-   public final void drawDialogs(com.app.core.gfx.DrawSurface surface) {
+   public final void drawDialogs(javax.microedition.lcdui.Graphics surface) {
       if(this.dialogVisible[0]) {
          // Each text is drawn twice with a one-pixel offset, once in each colour, to give a
          // shadow.

@@ -38,7 +38,7 @@ public final class ScriptRunner3 {
     }
 
     private void emit(final byte effectId) {
-        this.host.setAction(effectId);
+        this.host.setAnimation2(effectId);
     }
 
     /**
@@ -48,7 +48,7 @@ public final class ScriptRunner3 {
      */
     private void loadScript() {
         if (script == null) {
-            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(super.getClass(), "/ai/ac.hy"));
+            final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(super.getClass(), "/ai/ac.hy"));
             try {
                 ScriptRunner3.script = new byte[dataInputStream.readInt()][];
                 for (int i = 0; i < ScriptRunner3.script.length; ++i) {
@@ -168,9 +168,9 @@ public final class ScriptRunner3 {
                     final byte speed = ScriptRunner3.script[this.pc][10];
                     final int angle = ByteUtils.combineShort(ScriptRunner3.script[this.pc][11], ScriptRunner3.script[this.pc][12]);
                     final int effectId = ByteUtils.combineShort(ScriptRunner3.script[this.pc][13], ScriptRunner3.script[this.pc][14]);
-                    final Creature[] enemies = World.enemies;
-                    final short[] visibleEnemyIndices = World.visibleEnemyIndices;
-                    for (int i = 0; i < World.visibleEnemyCount; ++i) {
+                    final Creature[] enemies = BattleScene.enemies;
+                    final short[] visibleEnemyIndices = BattleScene.visibleEnemyIndices;
+                    for (int i = 0; i < BattleScene.visibleEnemyCount; ++i) {
                         if (enemies[visibleEnemyIndices[i]].canTarget(targetType, this.host)) {
                             final Creature enemy = enemies[visibleEnemyIndices[i]];
                             // result[0]: hit kind (0 normal, 1 critical, 3 dodged), result[1]: damage
@@ -245,7 +245,7 @@ public final class ScriptRunner3 {
                                     // effect a velocity from angle and speed, scaled down by 1024
                                     // (>> 10).
                                     if (hitType == 1) {
-                                        final World world = World.getInstance();
+                                        final BattleScene world = BattleScene.getInstance();
                                         if (enemies[visibleEnemyIndices[i]].layer == 1) {
                                             // Targets on layer 1 switch the effect kind to 2; the
                                             // hit type that was already used for the branch stays
@@ -254,7 +254,7 @@ public final class ScriptRunner3 {
                                         }
                                         world.addEffect(effectId, hitType, result[1] * damagePercent / 100, enemies[visibleEnemyIndices[i]].posX + offsetX, enemies[visibleEnemyIndices[i]].posY + offsetY, 0, 0);
                                     } else if (hitType == 0) {
-                                        final World world = World.getInstance();
+                                        final BattleScene world = BattleScene.getInstance();
                                         if (enemies[visibleEnemyIndices[i]].layer == 1) {
                                             hitType = 2;
                                         }
@@ -269,9 +269,9 @@ public final class ScriptRunner3 {
                                         case 2: {
                                             // A layer 2 target hit while stepState is 1 also
                                             // spawns a pickup.
-                                            switch (GameState.stepState) {
+                                            switch (GameData.stepState) {
                                                 case 1: {
-                                                    World.getInstance().addPickup();
+                                                    BattleScene.getInstance().addPickup();
                                                     continue;
                                                 }
                                                 default: {
@@ -285,7 +285,7 @@ public final class ScriptRunner3 {
                                     }
                                 }
                                 default: {
-                                    World.getInstance().addEffect(effectId, hitType, result[1] * damagePercent / 100, enemies[visibleEnemyIndices[i]].posX + offsetX, enemies[visibleEnemyIndices[i]].posY + offsetY, 0, 0);
+                                    BattleScene.getInstance().addEffect(effectId, hitType, result[1] * damagePercent / 100, enemies[visibleEnemyIndices[i]].posX + offsetX, enemies[visibleEnemyIndices[i]].posY + offsetY, 0, 0);
                                     break;
                                 }
                             }
@@ -310,7 +310,7 @@ public final class ScriptRunner3 {
                     int angle = ByteUtils.combineShort(ScriptRunner3.script[this.pc][16], ScriptRunner3.script[this.pc][17]);
                     final int duration = ByteUtils.combineShort(ScriptRunner3.script[this.pc][18], ScriptRunner3.script[this.pc][19]);
                     final int extra = ByteUtils.combineShort(ScriptRunner3.script[this.pc][20], ScriptRunner3.script[this.pc][21]);
-                    final Effect effect = Effects.getInstance().obtain();
+                    final Effect effect = Effects.getInstance().allocate();
                     int offsetX;
                     int offsetY;
                     // Turn the scripted offset according to the host's facing
@@ -351,9 +351,9 @@ public final class ScriptRunner3 {
                                 // Aim at the nearest target found. If there is none, this
                                 // instruction is skipped and the pooled effect obtained above
                                 // stays uninitialised.
-                                this.vars[1] = World.findTarget(this.host);
+                                this.vars[1] = BattleScene.findTarget(this.host);
                                 if (this.vars[1] != -1) {
-                                    effect.target = World.enemies[this.vars[1]];
+                                    effect.target = BattleScene.enemies[this.vars[1]];
                                     angle = ByteUtils.angleDegreesApprox(effect.target.posX - this.host.posX - localX, effect.target.posY - this.host.posY - localY);
                                     offsetY = localY;
                                     offsetX = localX;
@@ -403,9 +403,9 @@ public final class ScriptRunner3 {
                         case 3: {
                             switch (targetMode) {
                                 case 1: {
-                                    this.vars[1] = World.findTarget(this.host);
+                                    this.vars[1] = BattleScene.findTarget(this.host);
                                     if (this.vars[1] != -1) {
-                                        effect.target = World.enemies[this.vars[1]];
+                                        effect.target = BattleScene.enemies[this.vars[1]];
                                         break;
                                     }
                                     this.advance();
@@ -416,7 +416,7 @@ public final class ScriptRunner3 {
                                     break;
                                 }
                                 case 3: {
-                                    effect.target = GameState.hero;
+                                    effect.target = GameData.hero;
                                     break;
                                 }
                                 default: {
@@ -441,23 +441,23 @@ public final class ScriptRunner3 {
                         case 4: {
                             switch (targetMode) {
                                 case 1: {
-                                    this.vars[1] = World.findTarget(this.host);
+                                    this.vars[1] = BattleScene.findTarget(this.host);
                                     if (this.vars[1] != -1) {
-                                        offsetX += World.enemies[this.vars[1]].posX - this.host.posX;
-                                        offsetY += World.enemies[this.vars[1]].posY - this.host.posY;
+                                        offsetX += BattleScene.enemies[this.vars[1]].posX - this.host.posX;
+                                        offsetY += BattleScene.enemies[this.vars[1]].posY - this.host.posY;
                                         break;
                                     }
                                     this.advance();
                                     continue;
                                 }
                                 case 3: {
-                                    offsetX += GameState.hero.posX - this.host.posX;
-                                    offsetY += GameState.hero.posY - this.host.posY;
+                                    offsetX += GameData.hero.posX - this.host.posX;
+                                    offsetY += GameData.hero.posY - this.host.posY;
                                     break;
                                 }
                                 case 4: {
-                                    offsetX += World.cameraX + 160 - this.host.posX;
-                                    offsetY += World.cameraY + 120 - this.host.posY;
+                                    offsetX += BattleScene.cameraX + 160 - this.host.posX;
+                                    offsetY += BattleScene.cameraY + 120 - this.host.posY;
                                     break;
                                 }
                                 default: {
@@ -496,11 +496,11 @@ public final class ScriptRunner3 {
                 case 27: {
                     switch (ScriptRunner3.script[this.pc][1]) {
                         case 1: {
-                            World.getInstance().shakeTimer = ByteUtils.combineShort(ScriptRunner3.script[this.pc][2], ScriptRunner3.script[this.pc][3]);
+                            BattleScene.getInstance().shakeTimer = ByteUtils.combineShort(ScriptRunner3.script[this.pc][2], ScriptRunner3.script[this.pc][3]);
                             break;
                         }
                         case 2: {
-                            World.getInstance().setEffect(ScriptRunner3.script[this.pc][2], -1);
+                            BattleScene.getInstance().setEffect(ScriptRunner3.script[this.pc][2], -1);
                             break;
                         }
                         case 3: {
@@ -508,24 +508,24 @@ public final class ScriptRunner3 {
                             // branches that test for -1 do not run.
                             this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
-                                World.getInstance().focusIndex = 0;
+                                BattleScene.getInstance().focusIndex = 0;
                                 break;
                             }
-                            World.getInstance().focusIndex = this.vars[1];
+                            BattleScene.getInstance().focusIndex = this.vars[1];
                             break;
                         }
                         case 4: {
                             this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
-                                World.showPortrait = false;
+                                BattleScene.showPortrait = false;
                                 break;
                             }
-                            World.getInstance().overlayFrame = this.vars[1];
-                            World.showPortrait = true;
+                            BattleScene.getInstance().overlayFrame = this.vars[1];
+                            BattleScene.showPortrait = true;
                             break;
                         }
                         case 5: {
-                            Effects.getInstance().reset();
+                            Effects.getInstance().clear();
                             break;
                         }
                         default: {
@@ -544,7 +544,7 @@ public final class ScriptRunner3 {
                 // through to the advance after the switch.
                 case 34: {
                     // Branch on an item level: jump to the matching case (35), else to the default (38) or the end (37)
-                    this.vars[1] = GameState.itemLevels[ScriptRunner3.script[this.pc][1]];
+                    this.vars[1] = GameData.itemLevels[ScriptRunner3.script[this.pc][1]];
                     this.vars[2] = 0;
                     // The search for a matching case stops at the first 37, so a case 35 after the
                     // end of the block is never reached.
@@ -592,14 +592,14 @@ public final class ScriptRunner3 {
                 case 33: {
                     final byte targetType = ScriptRunner3.script[this.pc][1];
                     final byte statusIndex = ScriptRunner3.script[this.pc][2];
-                    final Creature[] enemies2 = World.enemies;
-                    final short[] visibleEnemyIndices2 = World.visibleEnemyIndices;
-                    for (int i = 0; i < World.visibleEnemyCount; ++i) {
+                    final Creature[] enemies2 = BattleScene.enemies;
+                    final short[] visibleEnemyIndices2 = BattleScene.visibleEnemyIndices;
+                    for (int i = 0; i < BattleScene.visibleEnemyCount; ++i) {
                         if (enemies2[visibleEnemyIndices2[i]].canTarget(targetType, this.host)) {
                             final Creature enemy2 = enemies2[visibleEnemyIndices2[i]];
-                            if (ByteUtils.randomInRange(0, 99) < GameData.battleFieldTable[statusIndex][0]) {
-                                for (int k = 0; k < GameData.battleFieldTable[statusIndex][2]; ++k) {
-                                    enemy2.addEffect(GameData.battleFieldTable[statusIndex][(k << 1) + 3], GameData.battleFieldTable[statusIndex][(k << 1) + 4], GameData.battleFieldTable[statusIndex][1]);
+                            if (ByteUtils.randomInRange(0, 99) < GameDataLoader.battleFieldTable[statusIndex][0]) {
+                                for (int k = 0; k < GameDataLoader.battleFieldTable[statusIndex][2]; ++k) {
+                                    enemy2.addEffect(GameDataLoader.battleFieldTable[statusIndex][(k << 1) + 3], GameDataLoader.battleFieldTable[statusIndex][(k << 1) + 4], GameDataLoader.battleFieldTable[statusIndex][1]);
                                 }
                             }
                         }
@@ -625,16 +625,16 @@ public final class ScriptRunner3 {
                     final byte chance = ScriptRunner3.script[this.pc][3];
                     final int amount = ByteUtils.combineShort(ScriptRunner3.script[this.pc][4], ScriptRunner3.script[this.pc][5]);
                     final int duration = ByteUtils.combineShort(ScriptRunner3.script[this.pc][6], ScriptRunner3.script[this.pc][7]);
-                    final Creature[] enemies3 = World.enemies;
-                    final short[] visibleEnemyIndices3 = World.visibleEnemyIndices;
+                    final Creature[] enemies3 = BattleScene.enemies;
+                    final short[] visibleEnemyIndices3 = BattleScene.visibleEnemyIndices;
                     boolean affected = false;
-                    for (int i = 0; i < World.visibleEnemyCount; ++i) {
+                    for (int i = 0; i < BattleScene.visibleEnemyCount; ++i) {
                         // The chance is rolled separately for each enemy.
                         if (enemies3[visibleEnemyIndices3[i]].canTarget(targetType, this.host) && ByteUtils.randomInRange(0, 99) < chance) {
                             switch (mode) {
                                 case 0: {
                                     if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
-                                        final Actor actor = enemies3[visibleEnemyIndices3[i]];
+                                        final Creature actor = enemies3[visibleEnemyIndices3[i]];
                                         // Face the target the opposite way to the host
                                         int facing;
                                         switch (this.host.direction) {
@@ -700,7 +700,7 @@ public final class ScriptRunner3 {
                                 }
                                 case 1: {
                                     if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
-                                        enemies3[visibleEnemyIndices3[i]].setAction(0);
+                                        enemies3[visibleEnemyIndices3[i]].setAnimation2(0);
                                         enemies3[visibleEnemyIndices3[i]].addEffect(1, 0, duration);
                                         enemies3[visibleEnemyIndices3[i]].onAct();
                                     }
@@ -717,15 +717,15 @@ public final class ScriptRunner3 {
                                     // The attachment lasts duration plays of the animation: frames
                                     // times frameDelay times duration.
                                     this.vars[1] = this.host.getFrameCountOf(this.vars[2]) * this.host.frameDelay * duration;
-                                    final Effect effect = Effects.getInstance().obtain();
+                                    final Effect effect = Effects.getInstance().allocate();
                                     effect.init(this.host, this.host.toFrame(amount), -1, 0, 0, 0, 0, this.vars[1], 0);
                                     effect.configure(0, -1, 3, 0, 0);
                                     effect.target = enemies3[visibleEnemyIndices3[i]];
                                     break;
                                 }
                                 case 4: {
-                                    this.vars[1] = GameData.effectSprite.animations[amount].length * GameData.effectSprite.frameDelay * duration;
-                                    Effects.getInstance().attach(enemies3[visibleEnemyIndices3[i]], amount, this.vars[1]);
+                                    this.vars[1] = GameDataLoader.effectCache.frameSets[amount].length * GameDataLoader.effectCache.frameDelay * duration;
+                                    Effects.getInstance().spawn(enemies3[visibleEnemyIndices3[i]], amount, this.vars[1]);
                                     break;
                                 }
                                 default: {
@@ -803,7 +803,7 @@ public final class ScriptRunner3 {
                         case 30: {
                             switch (this.slots[index][2]) {
                                 case 0: {
-                                    World.enemies[this.slots[index][1]].move(1, this.host.direction, this.slots[index][3]);
+                                    BattleScene.enemies[this.slots[index][1]].move(1, this.host.direction, this.slots[index][3]);
                                     break;
                                 }
                                 default: {

@@ -48,7 +48,7 @@ public final class ShopMenu {
       boolean available = false;
 
       try {
-         ((com.a.a.q.c)null).a((com.a.a.q.b)null);
+         ((javax.wireless.messaging.MessageConnection)null).send((javax.wireless.messaging.Message)null);
          available = true;
       } catch (Exception e) {
          ;
@@ -106,7 +106,7 @@ public final class ShopMenu {
     * stream is left open.
     */
    public static void loadConfig() {
-      DataInputStream stream = new DataInputStream(MIDPHelper.b(getInstance().getClass(), "/config.hy"));
+      DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(getInstance().getClass(), "/config.hy"));
 
       try {
          separator = stream.readUTF();
@@ -189,11 +189,11 @@ public final class ShopMenu {
       String address = "sms://" + number;
 
       try {
-         com.a.a.q.c connection = (com.a.a.q.c)com.a.a.c.d.aK(address);
-         com.a.a.q.h message = (com.a.a.q.h)connection.bz("text");
+         javax.wireless.messaging.MessageConnection connection = (javax.wireless.messaging.MessageConnection)javax.microedition.io.Connector.open(address);
+         javax.wireless.messaging.TextMessage message = (javax.wireless.messaging.TextMessage)connection.newMessage("text");
          message.setAddress(address);
-         message.bH(text);
-         connection.a(message);
+         message.setPayloadText(text);
+         connection.send(message);
          this.smsSent = true;
          connection.close();
          return 1;
@@ -218,8 +218,8 @@ public final class ShopMenu {
          byte type = itemTypes[menuItems[cursor]];
          String code = itemCodes[menuItems[cursor]];
          busy = true;
-         GameMain.getInstance().payCanvas.setOffer(false, id, name, description, type, 16439945, 5127726, '\n', code, "27", false, "10086");
-         com.a.a.e.j.a(Midlet.instance).b(GameMain.getInstance().payCanvas);
+         GameMain.getInstance().payCanvas.initPurchase(false, id, name, description, type, 16439945, 5127726, '\n', code, "27", false, "10086");
+         javax.microedition.lcdui.Display.getDisplay(Midlet.instance).setCurrent(GameMain.getInstance().payCanvas);
          break;
       case 0:
          BattleScene.requestRedraw();
@@ -235,7 +235,7 @@ public final class ShopMenu {
     * Each state has its own full-screen page on a 320x240 layout. State 8 draws the list behind
     * the dialog only when the shop was opened as a list (entryMode 0).
     */
-   public final void render(com.a.a.e.o graphics) {
+   public final void render(javax.microedition.lcdui.Graphics graphics) {
       switch(this.state) {
       case 8:
          if(this.entryMode != 0) {
@@ -252,7 +252,7 @@ public final class ShopMenu {
                String name = itemNames[menuItems[row]];
                // Rows are spread over 150 pixels from y 54. With 5 items, row 2 sits at 2*150/5 +
                // 54 = 114, minus half the text height.
-               int top = 54 - TextMetrics.halfHeight;
+               int top = 54 - ColorCodes.halfHeight;
                UiRenderer.drawColoredText(graphics, name, 160, row * 150 / this.itemCount + top, 17, 16777215);
             }
          }
@@ -265,31 +265,31 @@ public final class ShopMenu {
          UiRenderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
 
          for(byte line = 0; line < notices.length; ++line) {
-            UiRenderer.drawColoredText(graphics, notices[line], 160, line * 25 + (120 - TextMetrics.halfHeight), 65, 16439945);
+            UiRenderer.drawColoredText(graphics, notices[line], 160, line * 25 + (120 - ColorCodes.halfHeight), 65, 16439945);
          }
 
-         UiRenderer.drawColoredText(graphics, "返回", 2, 234 - TextMetrics.fontHeight, 20, '\uff00');
+         UiRenderer.drawColoredText(graphics, "返回", 2, 234 - ColorCodes.fontHeight, 20, '\uff00');
          return;
       case 3:
          UiRenderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
-         UiRenderer.drawColoredText(graphics, "购买成功!", 160, 112 - TextMetrics.halfHeight, 17, 16439945);
-         UiRenderer.drawColoredText(graphics, "请注意存盘", 160, 137 - TextMetrics.halfHeight, 17, 16711680);
-         UiRenderer.drawColoredText(graphics, "返回", 2, 234 - TextMetrics.fontHeight, 20, '\uff00');
+         UiRenderer.drawColoredText(graphics, "购买成功!", 160, 112 - ColorCodes.halfHeight, 17, 16439945);
+         UiRenderer.drawColoredText(graphics, "请注意存盘", 160, 137 - ColorCodes.halfHeight, 17, 16711680);
+         UiRenderer.drawColoredText(graphics, "返回", 2, 234 - ColorCodes.fontHeight, 20, '\uff00');
          return;
       case 4:
          UiRenderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
-         UiRenderer.drawColoredText(graphics, "发送失败", 160, 112 - TextMetrics.halfHeight, 17, 16439945);
-         UiRenderer.drawColoredText(graphics, "是否重新发送？", 160, 137 - TextMetrics.halfHeight, 17, 16711680);
+         UiRenderer.drawColoredText(graphics, "发送失败", 160, 112 - ColorCodes.halfHeight, 17, 16439945);
+         UiRenderer.drawColoredText(graphics, "是否重新发送？", 160, 137 - ColorCodes.halfHeight, 17, 16711680);
          UiRenderer.drawConfirmButtons(graphics);
          return;
       case 5:
          UiRenderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
-         UiRenderer.drawColoredText(graphics, "发送中", 160, 112 - TextMetrics.halfHeight, 17, 16439945);
+         UiRenderer.drawColoredText(graphics, "发送中", 160, 112 - ColorCodes.halfHeight, 17, 16439945);
          return;
       case 7:
          UiRenderer.fillColorRect(graphics, 0, 0, 0, 320, 240);
-         UiRenderer.drawColoredText(graphics, "购买成功", 160, 112 - TextMetrics.halfHeight - TextMetrics.fontHeight, 17, 16439945);
-         UiRenderer.drawColoredText(graphics, "是否立即装备?", 160, 112 - TextMetrics.halfHeight, 17, 16439945);
+         UiRenderer.drawColoredText(graphics, "购买成功", 160, 112 - ColorCodes.halfHeight - ColorCodes.fontHeight, 17, 16439945);
+         UiRenderer.drawColoredText(graphics, "是否立即装备?", 160, 112 - ColorCodes.halfHeight, 17, 16439945);
          UiRenderer.drawConfirmButtons(graphics);
          return;
       }
@@ -478,8 +478,8 @@ public final class ShopMenu {
             }
          }
 
-         // Revive runs after the level gain, so the hero comes back at the raised level.
-         GameData.hero.revive(0, 0, 75);
+         // Effect 0 holds the hero (no hp drain, no action) for 75 frames after the level gain.
+         GameData.hero.addEffect(0, 0, 75);
          break;
       case 4:
          timers[menuItems[cursor]] = 0;

@@ -4,7 +4,7 @@ public final class SplashState implements Animatable {
 
     private static int state;
 
-    public static com.a.a.e.p pressKeyImage;
+    public static javax.microedition.lcdui.Image pressKeyImage;
 
     /**
      * States run from -1 to 3; starting at 0 or 1 skips the earlier logos, and tick loads only the
@@ -21,13 +21,13 @@ public final class SplashState implements Animatable {
         return instance;
     }
 
-    private com.a.a.e.p logoA;
+    private javax.microedition.lcdui.Image logoA;
 
-    private com.a.a.e.p logoB;
+    private javax.microedition.lcdui.Image logoB;
 
-    private com.a.a.e.p logo;
+    private javax.microedition.lcdui.Image logo;
 
-    private com.a.a.e.p copyright;
+    private javax.microedition.lcdui.Image copyright;
 
     private int timer = 0;
 
@@ -35,7 +35,7 @@ public final class SplashState implements Animatable {
     }
 
     @Override
-    public final void draw(com.a.a.e.o g) {
+    public final void draw(javax.microedition.lcdui.Graphics g) {
         switch (state) {
             case -1:
                 UiRenderer.fillColorRect(g, 0xFFFFFF, 0, 0, 320, 240);
@@ -55,7 +55,7 @@ public final class SplashState implements Animatable {
                 UiRenderer.drawColoredText(g, "是否开启音乐", 160, 120,
                         65, 0xFADA89);
                 UiRenderer.drawConfirmButtons(g);
-                g.a("默认否", 160, 234 - ColorCodes.fontHeight, 17);
+                g.drawString("默认否", 160, 234 - ColorCodes.fontHeight, 17);
                 return;
             case 3:
                 UiRenderer.fillColorRect(g, 0, 0, 0, 320, 240);

@@ -8,13 +8,13 @@ import javax.microedition.enhance.MIDPHelper;
  */
 final public class Sprite {
 
-    private com.a.a.e.p sheet;
+    private javax.microedition.lcdui.Image sheet;
     private short[][] partRects;
     private short[][][] frameParts;
     private int x, y, part;
     private short flags;
 
-    private Sprite(com.a.a.e.p image, short[][] pieceData, short[][][] frameData) {
+    private Sprite(javax.microedition.lcdui.Image image, short[][] pieceData, short[][][] frameData) {
         partRects = pieceData;
         frameParts = frameData;
         sheet = image;
@@ -26,7 +26,7 @@ final public class Sprite {
      */
     public static Sprite load(String filename) {
         System.out.println(filename);
-        DataInputStream stream = new DataInputStream(MIDPHelper.b(GameMain.getInstance().getClass(), "/c/" + filename + ".hy"));
+        DataInputStream stream = new DataInputStream(MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/c/" + filename + ".hy"));
         Sprite output = null;
         try {
             short[][] pieceData = new short[stream.readUnsignedByte()][4];
@@ -46,7 +46,7 @@ final public class Sprite {
                 }
             }
             stream.close();
-            com.a.a.e.p image = ByteUtils.loadImage("/c/" + filename);
+            javax.microedition.lcdui.Image image = ByteUtils.loadImage("/c/" + filename);
             output = new Sprite(image, pieceData, frameData);
         } catch (IOException e) {
             e.printStackTrace();
@@ -58,7 +58,7 @@ final public class Sprite {
     /**
      * Fields hold per-part scratch values, so this method is not reentrant.
      */
-    public final void draw(com.a.a.e.o g, int frameNum, int offsetX, int offsetY) {
+    public final void draw(javax.microedition.lcdui.Graphics g, int frameNum, int offsetX, int offsetY) {
         for (int i = 0; i < frameParts[frameNum].length; i++) {
             part = frameParts[frameNum][i][0];
             flags = frameParts[frameNum][i][1];

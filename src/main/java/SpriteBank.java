@@ -9,7 +9,7 @@ import javax.microedition.enhance.MIDPHelper;
  */
 final public class SpriteBank extends AnimatedEntity {
 
-    private SpriteBank(com.a.a.e.p image, short[][] rects, short[][][] parts, short[][] seqs) {
+    private SpriteBank(javax.microedition.lcdui.Image image, short[][] rects, short[][][] parts, short[][] seqs) {
         super(image);
         partRects = rects;
         frameParts = parts;
@@ -20,7 +20,7 @@ final public class SpriteBank extends AnimatedEntity {
     public static SpriteBank load(String filename) {
         try {
             DataInputStream dataInputStream = 
-					new DataInputStream(MIDPHelper.b(GameMain.getInstance().getClass(), filename + ".hy"));
+					new DataInputStream(MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), filename + ".hy"));
             short[][] partRects = new short[dataInputStream.readShort()][4];
 
             for (int i = 0; i < partRects.length; ++i) {
@@ -67,7 +67,7 @@ final public class SpriteBank extends AnimatedEntity {
             }
 
             dataInputStream.close();
-            com.a.a.e.p image = ByteUtils.loadImage(filename);
+            javax.microedition.lcdui.Image image = ByteUtils.loadImage(filename);
             return new SpriteBank(image, partRects, frameParts, sequences);
         } catch (IOException e) {
             return null;
@@ -84,7 +84,7 @@ final public class SpriteBank extends AnimatedEntity {
      * Draws the current sequence frame at the entity position. The flip offsets match Sprite.draw.
      */
     @Override
-    public final void draw(com.a.a.e.o graphics) {
+    public final void draw(javax.microedition.lcdui.Graphics graphics) {
         if (!disabled) {
             frameIndex = sequences[animIndex][animFrame];
             for (int i = 0; i < frameParts[frameIndex].length; ++i) {
@@ -116,7 +116,7 @@ final public class SpriteBank extends AnimatedEntity {
     }
 
     @Override
-    public final void drawAt(com.a.a.e.o graphics, int frame, int x, int y) {
+    public final void drawAt(javax.microedition.lcdui.Graphics graphics, int frame, int x, int y) {
         for (int i = 0; i < frameParts[frame].length; ++i) {
             partX = x + frameParts[frame][i][2];
             partY = y + frameParts[frame][i][3];
@@ -147,7 +147,7 @@ final public class SpriteBank extends AnimatedEntity {
      * Here frame is a part index into partRects, not a frame number.
      */
     @Override
-    public final void drawPart(com.a.a.e.o graphics, int frame, int x, int y, int flags) {
+    public final void drawPart(javax.microedition.lcdui.Graphics graphics, int frame, int x, int y, int flags) {
         UiRenderer.drawBackgroundClipped(graphics, spriteSheet, partRects[frame][2], partRects[frame][3], partRects[frame][1], partRects[frame][0], flags, x, y);
     }
 

@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.core.graphics.GameGraphics;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Singleton dialog box; the show methods set the mode and reset the reveal state, render draws one
@@ -52,7 +52,7 @@ public final class TextDialog {
             // The effect table is static and loaded only once, by the first instance; if reading
             // fails it stays as far as it got, and startAnimation would then fault on a null
             // table.
-            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(getClass(), "/s/nh.hy"));
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/s/nh.hy"));
             try {
                 effectTable = ByteUtils.readByteMatrix(dataInputStream);
                 dataInputStream.close();
@@ -74,7 +74,7 @@ public final class TextDialog {
                     // The sprite id is kept in moveSpeed, so the sprite is reloaded only when the
                     // id changes.
                     if (MenuScreen.frameSprite == null || MenuScreen.frameSprite.moveSpeed != effectTable[i][2]) {
-                        MenuScreen.frameSprite = SpriteBank.loadSprite("/f/" + effectTable[i][2]);
+                        MenuScreen.frameSprite = SpriteBank.load("/f/" + effectTable[i][2]);
                         MenuScreen.frameSprite.moveSpeed = effectTable[i][2];
                     }
                     MenuScreen.frameSprite.setAnimation(animation);
@@ -176,7 +176,7 @@ public final class TextDialog {
         showText(type, chars);
     }
 
-    public final void render(GameGraphics g) {
+    public final void render(Graphics g) {
         switch (phase) {
         case 1: // '\001'
             // In the waiting phase the timer counts from 0 to 10 and wraps; the prompt shows while
@@ -340,8 +340,7 @@ public final class TextDialog {
             g.setColor(color2);
             UiRenderer.drawGlyphs(g, icons, -1, 160, 132, 2);
             g.setColor(color);
-            // Draws only as many characters as text holds, so text3 must be at least that long.
-            g.drawChars(text3, 0, text.length, 208, 122, 17);
+            g.drawChars(text3, 0, text3.length, 208, 122, 17);
             break;
         }
     }
@@ -396,7 +395,7 @@ public final class TextDialog {
     /**
      * Draws the notice and counts its timer down one per call; at zero it hides the overlay.
      */
-    public final void renderNotice(GameGraphics g) {
+    public final void renderNotice(Graphics g) {
         MenuScreen.getInstance().drawPanelShape(g, 26, 160 - (ColorCodes.glyphWidth << 2), 30, ColorCodes.glyphWidth << 3, 30);
         g.setColor(noticeColor);
         g.drawString(message, 160, 45 - ColorCodes.halfHeight, 17);

@@ -14,9 +14,9 @@ public final class TileMap {
 
     private static byte tileHeight;
 
-    private com.a.a.e.p tileset2;
+    private javax.microedition.lcdui.Image tileset2;
 
-    private com.a.a.e.p buffer;
+    private javax.microedition.lcdui.Image buffer;
 
     private int viewY;
 
@@ -24,7 +24,7 @@ public final class TileMap {
 
     private int scrollMarginY;
 
-    private com.a.a.e.o bufferGraphics;
+    private javax.microedition.lcdui.Graphics bufferGraphics;
 
     public String tileset1Name;
 
@@ -52,7 +52,7 @@ public final class TileMap {
 
     private int bufH;
 
-    private com.a.a.e.p tileset1;
+    private javax.microedition.lcdui.Image tileset1;
 
     private int mapCols;
 
@@ -88,7 +88,7 @@ public final class TileMap {
     }
 
     // The low six bits of a tile byte are the tileset index; 63 means no tile.
-    private void drawTile(com.a.a.e.o g, int layer, int row, int col, int dx, int dy) {
+    private void drawTile(javax.microedition.lcdui.Graphics g, int layer, int row, int col, int dx, int dy) {
         // Tiles outside the map draw nothing, so the buffer keeps whatever was there before.
         if (row < 0 || row >= mapRows || col < 0 || col >= mapCols) {
             return;
@@ -134,7 +134,7 @@ public final class TileMap {
         }
     }
 
-    private void drawClipped(com.a.a.e.o g, com.a.a.e.p src, int sx, int sy, int rawW, int rawH, int flip, int dx, int dy) {
+    private void drawClipped(javax.microedition.lcdui.Graphics g, javax.microedition.lcdui.Image src, int sx, int sy, int rawW, int rawH, int flip, int dx, int dy) {
         int sw;
         int sh;
         if (rawW <= 0 || rawH <= 0) {
@@ -258,7 +258,7 @@ public final class TileMap {
         return tileTypes[mapCols * row + col];
     }
 
-    public final void drawBackground(com.a.a.e.o g, int x, int y) {
+    public final void drawBackground(javax.microedition.lcdui.Graphics g, int x, int y) {
         int sx = viewX % bufW;
         int sy = viewY % bufH;
         int w = bufW - sx;
@@ -267,7 +267,7 @@ public final class TileMap {
         if (GameDataLoader.currentLevel == 0) {
             if (tileset1 != null) {
                 g.setClip(0, 0, 320, 240);
-                g.a(tileset1, -BattleScene.cameraX, -BattleScene.cameraY, 0);
+                g.drawImage(tileset1, -BattleScene.cameraX, -BattleScene.cameraY, 0);
                 UiRenderer.drawBackgroundClipped(g, tileset1, 0, 0,
                         tileset1.getWidth(), tileset1.getHeight(), 1,
                         tileset1.getWidth() - BattleScene.cameraX, 0 - BattleScene.cameraY);
@@ -307,14 +307,14 @@ public final class TileMap {
             scrollMarginY = tileHeight * 2;
             // The buffer is created once and reused across maps; only the tilesets and map data
             // reload.
-            buffer = com.a.a.e.p.T(bufW, bufH);
-            bufferGraphics = buffer.gG();
+            buffer = javax.microedition.lcdui.Image.createImage(bufW, bufH);
+            bufferGraphics = buffer.getGraphics();
         }
         dirty = true;
         String path = new StringBuffer().append(new StringBuffer().append("/m/").append(mapId).toString()).append(".hy").toString();
         try {
             DataInputStream stream = new DataInputStream(
-                    MIDPHelper.b(getClass(), path));
+                    MIDPHelper.getResourceAsStream(getClass(), path));
             // Width and height are unsigned bytes, so a map can be up to 255 tiles on a side.
             mapCols = stream.readByte() & 255;
             mapRows = stream.readByte() & 255;

@@ -3,8 +3,8 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-import com.game.core.graphics.GameGraphics;
-import com.game.core.graphics.GameImage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * Static helpers for drawing sprite-sheet digits and icons, bitmap glyphs and framed panels on a
@@ -62,12 +62,11 @@ public final class UiRenderer {
 
     static {
         if (fontData == null) {
-            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.b(SplashState.getInstance().getClass(), "/u/font.hy"));
+            DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(SplashState.getInstance().getClass(), "/u/font.hy"));
             try {
                 // The font file starts with an int giving the byte count, then the packed glyphs.
-                // One read call may fill the array only in part.
                 fontData = new byte[dataInputStream.readInt()];
-                dataInputStream.read(fontData);
+                dataInputStream.readFully(fontData);
                 dataInputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -75,12 +74,12 @@ public final class UiRenderer {
         }
     }
 
-    public static void drawConfirmButtons(GameGraphics g) {
+    public static void drawConfirmButtons(Graphics g) {
         drawColoredText(g, "\u662f", 0, 234 - ColorCodes.fontHeight, 20, COLOR_BUTTON_GREEN);
         drawColoredText(g, "\u5426", 320, 234 - ColorCodes.fontHeight, 24, COLOR_BUTTON_GREEN);
     }
 
-    public static void drawFrame(GameGraphics g, int x, int y, int width, int height) {
+    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
         g.setColor(9339775);
         g.drawRoundRect(x, y, width, height, 8, 8);
         g.setColor(11246738);
@@ -95,7 +94,7 @@ public final class UiRenderer {
      * The anchor codes move x and y from the given point to the top-left corner, using the step
      * width and cell height. Frames are counted from cell 10 of the sheet, past the digits 0 to 9.
      */
-    public static void drawIcon(GameGraphics g, int frame, int x, int y, int size, int anchor) {
+    public static void drawIcon(Graphics g, int frame, int x, int y, int size, int anchor) {
         switch (anchor) {
         case 3: // '\003'
             x -= glyphSizes[size][2] >> 1;
@@ -140,14 +139,14 @@ public final class UiRenderer {
         g.setClip(0, 0, 320, 240);
     }
 
-    public static void drawLine(GameGraphics g, int x, int y, int length, boolean flag) {
+    public static void drawLine(Graphics g, int x, int y, int length, boolean flag) {
         g.setColor(15065557);
         g.drawLine(x, y, x + length, y);
         g.setColor(9339775);
         g.drawLine(x, y + 1, x + length, y + 1);
     }
 
-    public static void drawClippedImage(GameGraphics g, GameImage image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
+    public static void drawClippedImage(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -166,7 +165,7 @@ public final class UiRenderer {
         g.setClip(0, 0, 30000, 30000);
     }
 
-    public static void drawColoredText(GameGraphics g, String s, int x, int y, int anchor, int color) {
+    public static void drawColoredText(Graphics g, String s, int x, int y, int anchor, int color) {
         g.setColor(color);
         g.drawString(s, x, y, anchor);
     }
@@ -175,7 +174,7 @@ public final class UiRenderer {
      * Eight white copies offset by one pixel form an outline around the red text. The position is
      * fixed at the bottom centre, and the extra arguments are not used.
      */
-    public static void drawOutlinedText(GameGraphics g, String s, int i, int j, int k, int l, int m) {
+    public static void drawOutlinedText(Graphics g, String s, int i, int j, int k, int l, int m) {
         g.setFont(ColorCodes.font);
         g.setColor(16777215);
         g.drawString(s, 160, 235, 65);
@@ -190,7 +189,7 @@ public final class UiRenderer {
         g.drawString(s, 160, 236, 65);
     }
 
-    public static void drawGlyphs(GameGraphics g, short codes[], int colorRow, int x, int y, int anchor) {
+    public static void drawGlyphs(Graphics g, short codes[], int colorRow, int x, int y, int anchor) {
         switch (anchor) {
         case 2: // '\002'
             // Anchor 2 centres the row horizontally using half of the 12-pixel advance, then falls
@@ -221,7 +220,7 @@ public final class UiRenderer {
     /**
      * Draws an icon with one number to its left and one to its right.
      */
-    public static void drawPanel(GameGraphics g, int left, int right, int x, int y) {
+    public static void drawPanel(Graphics g, int left, int right, int x, int y) {
         drawIcon(g, 0, x, y, 2, 33);
         drawNumber(g, left, x - 3, y, 2, 40);
         drawNumber(g, right, x + 3, y, 2, 36);
@@ -232,7 +231,7 @@ public final class UiRenderer {
      * For 305 with anchor 20 and a step of 7, x moves 21 pixels and the digits 5, 0 and 3 are
      * drawn leftward from there. Zero still draws one digit, and negative values are not handled.
      */
-    public static void drawNumber(GameGraphics g, int value, int x, int y, int size, int anchor) {
+    public static void drawNumber(Graphics g, int value, int x, int y, int size, int anchor) {
         number = value;
         // move x to the right edge according to the digit count
         switch (anchor) {
@@ -293,7 +292,7 @@ public final class UiRenderer {
         g.setClip(0, 0, 320, 240);
     }
 
-    public static void drawImageCentered(GameGraphics g, GameImage image, int i, int j, int y, int anchor) {
+    public static void drawImageCentered(Graphics g, Image image, int i, int j, int y, int anchor) {
         g.setClip(0, 0, 320, 240);
         g.drawImage(image, 160, y, anchor);
         g.setClip(0, 0, 30000, 30000);
@@ -303,7 +302,7 @@ public final class UiRenderer {
      * Unlike drawClippedImage, this starts from the full screen and intersects it with the stored
      * clip.
      */
-    public static void drawBackgroundClipped(GameGraphics g, GameImage image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
+    public static void drawBackgroundClipped(Graphics g, Image image, int srcX, int srcY, int width, int height, int transform, int x, int y) {
         if (width <= 0 || height <= 0) {
             return;
         }
@@ -320,7 +319,7 @@ public final class UiRenderer {
         g.setClip(0, 0, 30000, 30000);
     }
 
-    public static void drawStatus(GameGraphics g, int type, int value, int x, int y) {
+    public static void drawStatus(Graphics g, int type, int value, int x, int y) {
         switch (type) {
         case 0: // '\0'
             drawNumber(g, value, x, y, 3, 33);
@@ -351,12 +350,12 @@ public final class UiRenderer {
         }
     }
 
-    public static void fillColorRect(GameGraphics g, int color, int x, int y, int width, int height) {
+    public static void fillColorRect(Graphics g, int color, int x, int y, int width, int height) {
         g.setColor(color);
         g.fillRect(x, y, width, height);
     }
 
-    public static void drawGlyph(GameGraphics g, int code, int colorRow, int x, int y) {
+    public static void drawGlyph(Graphics g, int code, int colorRow, int x, int y) {
         // each glyph is 11 rows of 11 pixels packed into 18 bytes
         glyphOffset = code * 18;
         for (int row = 0; row < 11; row++) {
@@ -411,7 +410,7 @@ public final class UiRenderer {
      * The bar is 24 pixels wide, in world coordinates shifted by the camera; at value = max / 2 it
      * fills 12 pixels. A max of 0 throws.
      */
-    public static void drawProgressBar(GameGraphics g, int value, int max, int x, int y) {
+    public static void drawProgressBar(Graphics g, int value, int max, int x, int y) {
         g.setClip(0, 0, 320, 240);
         g.setColor(0);
         g.drawRect(x - BattleScene.cameraX - 13, y - BattleScene.cameraY - 2, 25, 3);

@@ -1,15 +1,15 @@
 package com;
 
-import com.device.api.io.Animated;
-import com.device.api.messaging.SmsConnection;
-import com.device.api.messaging.StaticEntity;
-import com.device.api.storage.AnimatedEntity;
-import com.device.api.storage.Hero;
-import com.device.api.ui.Animatable;
-import com.device.api.ui.BaseCanvas;
-import com.device.api.ui.GameDataLoader;
-import com.device.api.ui.ScriptRunner2;
-import com.device.api.ui.ShopMenu;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -17,7 +17,7 @@ import java.util.Vector;
 import javax.microedition.midlet.MIDlet;
 
 public class PayCanvas
-  extends BaseCanvas
+  extends Canvas
   implements Runnable
 {
   public static String serviceTel = null;
@@ -81,7 +81,7 @@ public class PayCanvas
   private static int maxSmsCount = 1;
   private static int textColor = 9554873;
   private static int bgColor = 0;
-  private static ShopMenu font = ShopMenu.getFont(0, 0, 8);
+  private static Font font = Font.getFont(0, 0, 8);
   private static int charWidth;
   private static int lineHeight;
   private static int margin;
@@ -265,10 +265,10 @@ public class PayCanvas
   
   private void clearPurchaseRecord()
   {
-    Hero record = null;
+    RecordStore record = null;
     try
     {
-      record = Hero.openRecordStore(recordStoreName, true);
+      record = RecordStore.openRecordStore(recordStoreName, true);
       if (record.getNumRecords() >= propId) {
         record.setRecord(propId, new byte[1], 0, 1);
       } else {
@@ -306,13 +306,13 @@ public class PayCanvas
       // read as success.
       return sendResult == 1;
     }
-    SmsConnection mc = null;
+    MessageConnection mc = null;
     
     String smsUrl = "sms://" + smsNumber;
     try
     {
-      mc = (SmsConnection)Animated.open(smsUrl);
-      StaticEntity message = (StaticEntity)mc.newMessage("text");
+      mc = (MessageConnection)Connector.open(smsUrl);
+      TextMessage message = (TextMessage)mc.newMessage("text");
       System.out.println("address = " + smsUrl);
       message.setAddress(smsUrl);
       System.out.println("content = " + text);
@@ -338,12 +338,12 @@ public class PayCanvas
     return sendResult == 1;
   }
   
-  public static int textWidth(ShopMenu pFont, String pText)
+  public static int textWidth(Font pFont, String pText)
   {
     return pFont.stringWidth(pText);
   }
   
-  public static int drawWrapped(GameDataLoader pGraphics, String pString, int pX, int baseY, int anchor, int textColor, int maxWidth, char separator, ShopMenu pFont)
+  public static int drawWrapped(Graphics pGraphics, String pString, int pX, int baseY, int anchor, int textColor, int maxWidth, char separator, Font pFont)
   {
     int lineCount = 0;
     
@@ -395,7 +395,7 @@ public class PayCanvas
     return (x - rectX >= 0) && (x - rectX <= rectWidth) && (y - rectY >= 0) && (y - rectY <= rectHeight);
   }
   
-  public static String[] splitLines(String pText, ShopMenu pFont, int segWidth, char segSep)
+  public static String[] splitLines(String pText, Font pFont, int segWidth, char segSep)
   {
     Vector v = new Vector();
     try
@@ -487,7 +487,7 @@ public class PayCanvas
       else if (this.pendingCmd == 1001)
       {
         this.smsPay.notifyResult(0);
-        switchTo(this.smsPay);
+        switchTo((Displayable) this.smsPay);
         finished = true;
       }
       break;
@@ -495,7 +495,7 @@ public class PayCanvas
       if (this.pendingCmd == 1001)
       {
         this.smsPay.notifyResult(0);
-        switchTo(this.smsPay);
+        switchTo((Displayable) this.smsPay);
         finished = true;
       }
       break;
@@ -504,7 +504,7 @@ public class PayCanvas
       {
         if (sentCount >= maxSmsCount)
         {
-          switchTo(this.smsPay);
+          switchTo((Displayable) this.smsPay);
           finished = true;
         }
         else
@@ -514,7 +514,7 @@ public class PayCanvas
       }
       else if (this.pendingCmd == 1001)
       {
-        switchTo(this.smsPay);
+        switchTo((Displayable) this.smsPay);
         finished = true;
       }
       break;
@@ -527,7 +527,7 @@ public class PayCanvas
       else if (this.pendingCmd == 1001)
       {
         this.smsPay.notifyResult(0);
-        switchTo(this.smsPay);
+        switchTo((Displayable) this.smsPay);
         finished = true;
       }
       break;
@@ -539,7 +539,7 @@ public class PayCanvas
       else if (this.pendingCmd == 1001)
       {
         this.smsPay.notifyResult(0);
-        switchTo(this.smsPay);
+        switchTo((Displayable) this.smsPay);
         finished = true;
       }
       break;
@@ -559,7 +559,7 @@ public class PayCanvas
     }
   }
   
-  private static void drawScrollBar(GameDataLoader g, int yOffset, int step, int color)
+  private static void drawScrollBar(Graphics g, int yOffset, int step, int color)
   {
     int tx = width - 16;
     // The bottom arrow's y is rounded down to a multiple of step, so the thumb steps land evenly
@@ -586,12 +586,12 @@ public class PayCanvas
     return message;
   }
   
-  public void switchTo(ScriptRunner2 midlet)
+  public void switchTo(Displayable midlet)
   {
-    Animatable.getDisplay(this.midlet).setCurrent(midlet);
+    Display.getDisplay(this.midlet).setCurrent(midlet);
   }
   
-  public void drawBouncingText(GameDataLoader g, String text, int baseY)
+  public void drawBouncingText(Graphics g, String text, int baseY)
   {
     // Centred using the width of a wide CJK character plus two extra characters, while the glyphs
     // are actually placed 20 pixels apart.
@@ -737,10 +737,10 @@ public class PayCanvas
     // The count is raised before the write, so it is counted in memory even if the store write
     // fails.
     this.sentCount += 1;
-    Hero record = null;
+    RecordStore record = null;
     try
     {
-      record = Hero.openRecordStore(this.recordStoreName, true);
+      record = RecordStore.openRecordStore(this.recordStoreName, true);
       System.out.println(record.getNumRecords());
       System.out.println(propId);
       if (record.getNumRecords() >= propId) {
@@ -774,10 +774,10 @@ public class PayCanvas
   {
     System.out.println("dbRecord" + pRecordId);
     byte[] data = (byte[])null;
-    Hero record = null;
+    RecordStore record = null;
     try
     {
-      record = Hero.openRecordStore(this.recordStoreName, true);
+      record = RecordStore.openRecordStore(this.recordStoreName, true);
       if (record.getNumRecords() >= pRecordId)
       {
         data = record.getRecord(pRecordId);
@@ -814,7 +814,7 @@ public class PayCanvas
   }
   
   @Override
-  protected void paint(GameDataLoader g)
+  protected void paint(Graphics g)
   {
     // Both offsets must be set (not -1) for the translate to apply. They are set only by the
     // hit-area constructor.
@@ -1026,7 +1026,7 @@ public class PayCanvas
   {
     try
     {
-      Hero record = Hero.openRecordStore(this.recordStoreName, true);
+      RecordStore record = RecordStore.openRecordStore(this.recordStoreName, true);
       if (record.getNumRecords() >= recordId) {
         record.setRecord(recordId, new byte[] { (byte)recordData }, 0, 1);
       } else {
@@ -1034,7 +1034,7 @@ public class PayCanvas
       }
       this.purchaseCounts.put(new Integer(recordId), new Integer(recordData));
     }
-    catch (AnimatedEntity ee) {}
+    catch (RecordStoreException ee) {}
   }
   
   @Override
