@@ -450,6 +450,10 @@ public final class BattleScene implements Animatable {
                 MenuScreen.getInstance().drawCurrentScreen(g);
                 break;
             }
+            if (hudHidden) {
+                MenuScreen.getInstance().drawShop(g);
+                break;
+            }
             if (showMenu) {
                 MenuScreen.getInstance().drawMap(g);
                 break;
