@@ -1,0 +1,105 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the MIDlet Midlet in MicroEmulator's headless host (record stores in memory,
+ * the game's classes on the test class path) and drives it the way a player does, with key codes.
+ * Each test class runs in its own JVM (see the surefire settings in pom.xml).
+ */
+final class Emulator {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LS = -6, RS = -7;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet, with no frame delay, and waits for its first scene. */
+    static void start() {
+        GameMain.setNoFrameDelay(true);
+        Headless.main(new String[]{"--appclassloader", "system", "--resizableDevice", "320", "240", "Midlet"});
+        waitFor("the splash", () -> scene() == SplashState.getInstance());
+    }
+
+    /** Starts the game, answers the music question with yes and leaves the cover for the title. */
+    static void toTitle() {
+        start();
+        waitFor("the music question", () -> (Integer) get(SplashState.class, "state") == 2);
+        press(LS);
+        press(FIRE);
+        waitFor("the title", () -> scene() == Clock.getInstance());
+    }
+
+    static Object scene() {
+        return get(GameMain.getInstance(), "currentScene");
+    }
+
+    /** Presses a key, holds it until the game has taken it, and releases it. */
+    static void press(int keyCode) {
+        GameMain game = GameMain.getInstance();
+        game.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + 3000;
+        while (GameMain.keyState != 0 && System.currentTimeMillis() < end) {
+            sleep(5);
+        }
+        game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Holds a key for the given number of frames. */
+    static void hold(int keyCode, int frameCount) {
+        GameMain game = GameMain.getInstance();
+        game.keyPressed(keyCode);
+        frames(frameCount);
+        game.keyReleased(keyCode);
+        frames(2);
+    }
+
+    /** Waits until the game loop has run the given number of frames. */
+    static void frames(int n) {
+        int target = GameMain.frameCount + n;
+        waitFor(n + " frames", () -> GameMain.frameCount >= target);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static void waitFor(String what, Condition c) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            sleep(5);
+        }
+    }
+
+    /** Paints the current frame into an image, as the canvas does. */
+    static Image paint() {
+        Image image = Image.createImage(320, 240);
+        GameMain.getInstance().paint(image.getGraphics());
+        return image;
+    }
+
+    static Object get(Object owner, String name) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
