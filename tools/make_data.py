@@ -399,12 +399,16 @@ write('/ai/1.hy', ai_file([row(L, 0), row(ACT, W(2)), row(STOP)]))
 write('/ai/10.hy', ai_file([r for k in range(5) for r in (row(L, k), row(ACT, W(3)), row(STOP))]))
 
 
-def enemy_ai(reach, on_death):
-    """Label 1 loop: chase the hero, attack (action 1) within reach. Label 0 = stun/death handler."""
+def enemy_ai(reach, sight, on_death):
+    """Label 1 loop: chase the hero within sight, attack (action 1) within reach. Label 0 = stun/death handler."""
     return ai_file([
         row(L, 1),
         row(24, 10, -1, W(reach), W(0), 2),                 # hero within reach -> label 2
+        row(24, 10, 1, W(sight), W(0), 3),                  # hero out of sight -> label 3
         row(20, 4, 2, W(10)),                               # walk toward the hero 2 px, 10 ticks
+        ALWAYS(1),
+        row(L, 3),
+        row(WAIT, W(10)),                                   # idle
         ALWAYS(1),
         row(L, 2),
         row(ACT, W(1)),
@@ -417,8 +421,8 @@ def enemy_ai(reach, on_death):
     ] + on_death + [row(STOP)])
 
 
-write('/ai/2.hy', enemy_ai(32, []))
-write('/ai/3.hy', enemy_ai(40, [row(33, 3)]))               # boss: map script label 3 ends the fight
+write('/ai/2.hy', enemy_ai(32, 120, []))
+write('/ai/3.hy', enemy_ai(40, 200, [row(33, 3)]))               # boss: map script label 3 ends the fight
 
 # /ai/ac.hy actions: 1 enemy melee, 2 hero attack (+ knock-back), 3 hero skill (all foes, poison).
 HIT = lambda tgt, atk, pct: row(25, tgt, atk, 0, W(pct), W(0), W(-40), 2, W(270), W(20))

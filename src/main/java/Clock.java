@@ -213,6 +213,7 @@ public final class Clock implements Animatable {
     public final void tick() {
         if (paused) {
             paused = false;
+            BgmPlayer.resume();
             BgmPlayer.play((byte) 1);
         }
         active = true;

@@ -32,6 +32,18 @@ final class Emulator {
         waitFor("the title", () -> scene() == Clock.getInstance());
     }
 
+    /** From the title, starts a new game in the empty slot 0 and waits for play after the opening. */
+    static void newGame() {
+        toTitle();
+        press(FIRE);
+        press(FIRE);
+        waitFor("the game scene", () -> scene() == BattleScene.getInstance());
+        waitFor("the opening dialog", () -> BattleScene.state == 6 && BattleScene.dialogOpen);
+        while (BattleScene.state != 1) {
+            press(FIRE);
+        }
+    }
+
     static Object scene() {
         return get(GameMain.getInstance(), "currentScene");
     }
