@@ -154,9 +154,14 @@ for i, (w, h, cells) in enumerate(((18, 22, 13), (6, 8, 14), (6, 7, 11), (12, 17
                                    (5, 7, 10), (24, 31, 10))):
     write('/u/n%d.png' % i, png(w * cells, h, WHITE if i != 3 else ORANGE))
 write('/u/heroPic.png', png(16, 16, BLUE))
-# /u/ut: menu sprite bank, 64 zero-size parts and 64 empty part-sets (indices up to 58 are drawn).
-write('/u/ut.hy', sprite_bank([(0, 0, 0, 0)] * 64, [[]] * 64, []))
-write('/u/ut.png', png(16, 16, GREY))
+# /u/ut: menu sprite bank, 64 parts and 64 part-sets (indices up to 58 are drawn). All are empty but
+# the menu rows and buttons: part-sets 35 and 7 (a row, a button) and 36 and 34 (the same,
+# highlighted) are bars of two sizes, so the cursor shows.
+ut_sets = [[] for _ in range(64)]
+ut_sets[35] = ut_sets[7] = [(0, 0, -50, -6)]
+ut_sets[36] = ut_sets[34] = [(1, 0, -60, -8)]
+write('/u/ut.hy', sprite_bank([(12, 100, 0, 0), (16, 120, 0, 0)] + [(0, 0, 0, 0)] * 62, ut_sets, []))
+write('/u/ut.png', png(120, 16, GREY))
 # /u/p: item icons. Part-set k = icon k (menus), animation k = icon k dropped (0 heal orb, 1 money).
 P_ICONS = 12
 write('/u/p.hy', byte_bank([(12, 12, 0, 0)], [[(0, 0, -6, -6)]] * P_ICONS, [runs((1, k)) for k in range(P_ICONS)]))
@@ -183,14 +188,15 @@ write('/n/face.png', png(8, 8, PINK))
 # ---------------------------------------------------------------- tables
 write('/s/arg.hy', u8(1))                                   # new game starts on level 1
 # /d/init.hy: player level 1, money 500, equipped weapon 0, bag, quick bar of the 5 skills.
-BAG = [(1, 1, 1), (2, 0, 1), (3, 0, 1), (4, 0, 1), (5, 0, 1), (6, 0, 3)]
+BAG = [(1, 1, 1), (1, 2, 1), (2, 0, 1), (3, 0, 1), (4, 0, 1), (5, 0, 1), (6, 0, 3)]
 write('/d/init.hy', s16(1) + s32(500) + u8(1) + s16(1, 0)
       + u8(len(BAG)) + b''.join(s16(*b) for b in BAG)
       + u8(5) + b''.join(s16(8, k) for k in range(5)))
 # /d/i.hy: per item type 1..6: names (glyph rows), info rows
 # [icon, level, price unit, name colour, extra slots, n, (stat, value) x n].
 ITEMS = {
-    1: [[2, 1, 5, 0, 0, 1, 8, 10], [3, 1, 10, 1, 0, 2, 8, 20, 2, 5]],   # weapons: attack (+crit)
+    1: [[2, 1, 5, 0, 0, 1, 8, 10], [3, 1, 10, 1, 0, 2, 8, 20, 2, 5],    # weapons: attack (+crit),
+        [3, 5, 10, 1, 0, 1, 8, 40]],                                    # id 2 needs level 5
     2: [[4, 1, 6, 0, 0, 1, 11, 5]],                                     # defence
     3: [[5, 1, 6, 0, 0, 1, 7, 20]],                                     # max HP
     4: [[6, 1, 6, 2, 0, 1, 1, 5]],                                      # dodge
@@ -202,7 +208,7 @@ for t in range(1, 7):
     data += short_matrix([[t, k + 1] for k in range(len(ITEMS[t]))]) + short_matrix(ITEMS[t])
 write('/d/i.hy', data)
 # /d/we.hy: per weapon id: /c/w<c>, /c/e<c>, hero attack script /ai/<n>.
-write('/d/we.hy', byte_matrix([[0, 0, 1], [1, 1, 1]]))
+write('/d/we.hy', byte_matrix([[0, 0, 1], [1, 1, 1], [1, 1, 1]]))
 # /d/hs.hy: 5 skill names, 5 descriptions (glyph rows), 5 skill rows
 # [label in /ai/10, unlock level, stat, % per level, energy cost, icon, cooldown, price per level].
 write('/d/hs.hy', short_matrix([[9, k + 1] for k in range(5)]) + short_matrix([[10, 11, k + 1] for k in range(5)])

@@ -39,9 +39,10 @@ final class Emulator {
         press(FIRE);
         waitFor("the game scene", () -> scene() == BattleScene.getInstance());
         waitFor("the opening dialog", () -> BattleScene.state == 6 && BattleScene.dialogOpen);
-        while (BattleScene.state != 1) {
+        waitFor("play", () -> {
             press(FIRE);
-        }
+            return BattleScene.state == 1;
+        });
     }
 
     static Object scene() {
@@ -105,6 +106,24 @@ final class Emulator {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets a field, e.g. an interpreter's script, for a test's own case. */
+    static void set(Object owner, String name, Object value) {
+        try {
+            Class<?> c = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Hides the canvas as the host does: the loop stops updating, so a test may drive the state itself. */
+    static void quiet() {
+        GameMain.getInstance().hideNotify();
+        sleep(100);
     }
 
     private static void sleep(long ms) {

@@ -19,8 +19,10 @@ public class NewGameTest {
         assertEquals("the level of /s/arg.hy", 1, GameDataLoader.currentLevel);
         assertEquals("placed by the opening", 160, GameData.hero.posX);
         assertTrue(GameData.hero.hp > 0);
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor("play", () -> BattleScene.state == 1);
+        Emulator.waitFor("play", () -> {
+            Emulator.press(Emulator.FIRE);
+            return BattleScene.state == 1;
+        });
         Emulator.paint();
     }
 }
