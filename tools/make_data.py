@@ -195,8 +195,8 @@ write('/d/init.hy', s16(1) + s32(500) + u8(1) + s16(1, 0)
 # /d/i.hy: per item type 1..6: names (glyph rows), info rows
 # [icon, level, price unit, name colour, extra slots, n, (stat, value) x n].
 ITEMS = {
-    1: [[2, 1, 5, 0, 0, 1, 8, 10], [3, 1, 10, 1, 0, 2, 8, 20, 2, 5],    # weapons: attack (+crit),
-        [3, 5, 10, 1, 0, 1, 8, 40]],                                    # id 2 needs level 5
+    1: [[2, 1, 5, 0, 0, 2, 8, 10, 2, 0], [3, 1, 10, 1, 0, 2, 8, 20, 2, 5],  # weapons: attack, crit
+        [3, 5, 10, 1, 0, 2, 8, 40, 2, 10]],     # id 2 needs level 5; a type's rows list the same stats
     2: [[4, 1, 6, 0, 0, 1, 11, 5]],                                     # defence
     3: [[5, 1, 6, 0, 0, 1, 7, 20]],                                     # max HP
     4: [[6, 1, 6, 2, 0, 1, 1, 5]],                                      # dodge
@@ -373,7 +373,7 @@ e1 = [
     row(18, 5, 2, 0), row(8, 2, 0, 1), row(12),             # NPC 2: shop 1 for money
     row(18, 5, 3, 0), row(8, 3, 0, 0), row(12),             # NPC 3: story page 0, backdrop /u/tt0
     row(18, 5, 4, 0), row(28, 0), row(28, 1), row(8, 4), row(12),   # NPC 4: warp list
-    row(18, 5, 5, 0), row(8, 5, 0), row(12),                # NPC 5: tab-menu page 0
+    row(18, 5, 5, 0), row(8, 5, 5), row(12),                # NPC 5: tab page 5, the quest log (page 0 has no input: screen 1)
     row(18, 5, 6, 0), row(8, 6, 0), row(12),                # NPC 6: status fill panel
     row(18, 5, 7, 0), row(8, 1, 5), row(12),                # NPC 7: SMS offer, item 5
     row(19, 1, 1, W(5), 0),                                 # zone 1 while flag 5 = 0: cut-scene

@@ -120,6 +120,32 @@ final class Emulator {
         }
     }
 
+    /** From play on level 1, places the hero before the door and walks through it to play on level 2. */
+    static void toLevel2() {
+        GameData.hero.setPosition(600, 128);
+        GameMain.getInstance().keyPressed(RIGHT);
+        waitFor("level 2", () -> GameDataLoader.currentLevel == 2);
+        GameMain.getInstance().keyReleased(RIGHT);
+        waitFor("play on level 2", () -> BattleScene.state == 1);
+    }
+
+    /** Presses a key on the shown purchase canvas (GameMain.payCanvas) as the display would; waits until it took it. */
+    static void payKey(int keyCode) {
+        Object pay = GameMain.getInstance().payCanvas;
+        waitFor("the purchase canvas", () -> pay == javax.microedition.lcdui.Display.getDisplay(Midlet.instance).getCurrent());
+        try {
+            java.lang.reflect.Method m = pay.getClass().getDeclaredMethod("keyPressed", int.class);
+            m.setAccessible(true);
+            m.invoke(pay, keyCode);
+            m = pay.getClass().getDeclaredMethod("keyReleased", int.class);
+            m.setAccessible(true);
+            m.invoke(pay, keyCode);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor("the purchase canvas to take the key", () -> (Integer) get(pay, "pendingCmd") == 100);
+    }
+
     /** Hides the canvas as the host does: the loop stops updating, so a test may drive the state itself. */
     static void quiet() {
         GameMain.getInstance().hideNotify();
