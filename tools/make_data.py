@@ -254,7 +254,7 @@ write('/u/tt0.png', png(200, 120, BROWN))
 
 # ---------------------------------------------------------------- hero
 # /n/hero.hy frames: 0 stand, 1 walk (bob), 2 attack (weapon frame 1); slot 0 /c/h, 2 /c/w<c>.
-HERO_BOX = [-24, 8, -24, 24, -16, 0, -8, 8]
+HERO_BOX = [-36, 20, -28, 28, -16, 0, -8, 8]              # reach: foes stop within 32 px (/ai/2.hy)
 write('/n/hero.hy', part_sprite([[(0, 0, 0, 0), (2, 0, 0, 0)], [(0, 0, 0, -1), (2, 0, 0, -1)],
                                  [(0, 0, 0, 0), (2, 1, 0, 0)]],
                                 [runs((1, 0)), runs((4, 0), (4, 1)), runs((6, 2))], [HERO_BOX] * 3))
@@ -434,7 +434,7 @@ write('/ai/3.hy', enemy_ai(40, 200, [row(33, 3)]))               # boss: map scr
 HIT = lambda tgt, atk, pct: row(25, tgt, atk, 0, W(pct), W(0), W(-40), 2, W(270), W(20))
 write('/ai/ac.hy', ai_file([
     row(20, W(1)), row(21, 2), HIT(0, 0, 100), row(23, 10), row(31),
-    row(20, W(2)), row(21, 2), HIT(0, 0, 100), row(30, 0, 0, 30, W(3), W(4)), row(23, 6), row(31),
+    row(20, W(2)), row(21, 2), HIT(0, 0, 100), row(30, 0, 0, 100, W(3), W(4)), row(23, 6), row(31),
     row(20, W(3)), row(21, 3), row(27, 1, W(8)), HIT(1, 1, 150), row(33, 1, 0), row(23, 10), row(31),
 ]))
 

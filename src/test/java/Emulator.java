@@ -70,6 +70,14 @@ final class Emulator {
         frames(2);
     }
 
+    /** Holds a key until the condition holds, e.g. the hero walks until it reaches a place. */
+    static void walk(int keyCode, String what, Condition until) {
+        GameMain.getInstance().keyPressed(keyCode);
+        waitFor(what, until);
+        GameMain.getInstance().keyReleased(keyCode);
+        frames(2);
+    }
+
     /** Waits until the game loop has run the given number of frames. */
     static void frames(int n) {
         int target = GameMain.frameCount + n;
