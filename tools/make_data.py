@@ -373,7 +373,7 @@ e1 = [
     row(18, 5, 2, 0), row(8, 2, 0, 1), row(12),             # NPC 2: shop 1 for money
     row(18, 5, 3, 0), row(8, 3, 0, 0), row(12),             # NPC 3: story page 0, backdrop /u/tt0
     row(18, 5, 4, 0), row(28, 0), row(28, 1), row(8, 4), row(12),   # NPC 4: warp list
-    row(18, 5, 5, 0), row(8, 5, 5), row(12),                # NPC 5: tab page 5, the quest log (page 0 has no input: screen 1)
+    row(18, 5, 5, 0), row(8, 5, 6), row(12),                # NPC 5: tab page 6, the local map (page 0 has no input: screen 1)
     row(18, 5, 6, 0), row(8, 6, 0), row(12),                # NPC 6: status fill panel
     row(18, 5, 7, 0), row(8, 1, 5), row(12),                # NPC 7: SMS offer, item 5
     row(19, 1, 1, W(5), 0),                                 # zone 1 while flag 5 = 0: cut-scene

@@ -38,10 +38,11 @@ public class ScriptScreensTest {
         fireAt(136);
         assertTrue(MenuScreen.busy);
         Emulator.waitFor("the page's end", () -> BattleScene.state == 1);
-        // NPC 5: the quest log tab page; RS closes it
+        // NPC 5: the local map tab page; the arrows scroll it, RS closes it
         fireAt(232);
         assertTrue(BattleScene.paused);
-        assertEquals(6, MenuScreen.getInstance().screenMode);
+        assertEquals(7, MenuScreen.getInstance().screenMode);
+        Emulator.paint();
         Emulator.press(Emulator.RS);
         assertEquals(1, BattleScene.state);
         assertFalse(BattleScene.paused);
