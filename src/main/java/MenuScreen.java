@@ -376,47 +376,17 @@ public final class MenuScreen {
     private void drawSkillMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
-                drawPanelBase(graphics, 4);
-                for (byte column = 0; column < 6; column++) {
-                    for (byte row = 0; row < 4; row++) {
-                        sprites.drawAt(graphics, 15, column * 27 + 92, row * 25 + 72);
-                    }
-                }
-                for (byte i = 0; i < itemCount; i++) {
-                    drawItemIcon(graphics, GameDataLoader.shopData[0][i][0], GameDataLoader.shopData[0][i][1], i % 6 * 27 + 92, i / 6 * 25 + 62);
-                }
+                drawShopGrid(graphics, 0);
                 if (screenMode == 5) {
                     sprites.drawAt(graphics, 14, rowIndex * 27 + 92, selectedIndex * 25 + 72 + 2);
                     cursorX = GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0];
                     cursorY = GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1];
-                    drawColoredBar(graphics, cursorX, cursorY, 85, 155, 0);
-                    UiRenderer.drawNumber(graphics, MapData.stageInfo[cursorX][cursorY][1], 150, 171, 1, 24);
-                    graphics.setColor(6043685);
-                    UiRenderer.drawGlyphs(graphics, spriteIndex[3][6], -1, 85, 169, 0);
-                    UiRenderer.drawGlyphs(graphics, spriteIndex[1][0], -1, 152, 169, 0);
-                    UiRenderer.drawGlyphs(graphics, spriteIndex[3][8], -1, 178, 169, 0);
-                    UiRenderer.drawNumber(graphics, MapData.stageInfo[cursorX][cursorY][2] * 20, 202, 171, 1, 20);
-                    for (byte i = 0; i < MapData.stageInfo[cursorX][cursorY][5]; i++) {
-                        graphics.setColor(6043685);
-                        UiRenderer.drawGlyphs(graphics, spriteIndex[2][MapData.stageInfo[cursorX][cursorY][(i << 1) + 6]], -1, i * 80 + 85, 183, 0);
-                        UiRenderer.drawNumber(graphics, MapData.stageInfo[cursorX][cursorY][(i << 1) + 7], i * 80 + 110, 185, 1, 0);
-                    }
+                    drawItemInfo(graphics, cursorX, cursorY, 20);
                 }
                 drawFooter(graphics);
                 break;
             case 1:
-                drawPanelShape(graphics, 13, 96, 66, 128, 111);
-                drawBorder(graphics, 96, 66, 128, 111);
-                graphics.setColor(6043685);
-                UiRenderer.drawGlyphs(graphics, spriteIndex[3][7], -1, 160, 96, 3);
-                drawColoredBar(graphics, GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0], GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1], 160, 110, 3);
-                graphics.setColor(6043685);
-                UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
-                UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
-                sprites.drawPart(graphics, 2, 156, 115, 0);
-                sprites.drawPart(graphics, 2, 199, 115, 1);
-                UiRenderer.drawNumber(graphics, colIndex, 184, 122, 1, 3);
-                UiRenderer.drawNumber(graphics, choiceIndex, 194, 137, 1, 3);
+                drawAmountBox(graphics, GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0], GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]);
                 break;
             default:
                 break;
@@ -430,6 +400,21 @@ public final class MenuScreen {
         // shows how many of that item the hero holds.
         int type = GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0];
         int id = GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1];
+        drawShopGrid(graphics, subId);
+        sprites.drawAt(graphics, 14, rowIndex * 27 + 92, selectedIndex * 25 + 72 + 2);
+        drawItemInfo(graphics, type, id, areaId != 0 ? 1 : 20);
+        if (areaId == 0) {
+            drawFooter(graphics);
+        } else {
+            drawStyledPanel(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
+        }
+        if (menuState == 1) {
+            drawAmountBox(graphics, type, id);
+        }
+    }
+
+    // The shop panel with the icons of shopData[shop] in its 6 x 4 grid.
+    private void drawShopGrid(javax.microedition.lcdui.Graphics graphics, int shop) {
         drawPanelBase(graphics, 4);
         for (byte column = 0; column < 6; column++) {
             for (byte row = 0; row < 4; row++) {
@@ -437,40 +422,40 @@ public final class MenuScreen {
             }
         }
         for (byte i = 0; i < itemCount; i++) {
-            drawItemIcon(graphics, GameDataLoader.shopData[subId][i][0], GameDataLoader.shopData[subId][i][1], i % 6 * 27 + 92, i / 6 * 25 + 62);
+            drawItemIcon(graphics, GameDataLoader.shopData[shop][i][0], GameDataLoader.shopData[shop][i][1], i % 6 * 27 + 92, i / 6 * 25 + 62);
         }
-        sprites.drawAt(graphics, 14, rowIndex * 27 + 92, selectedIndex * 25 + 72 + 2);
+    }
+
+    // Name, level, price (priceUnit per unit of stageInfo [2]) and stats of a shop item.
+    private void drawItemInfo(javax.microedition.lcdui.Graphics graphics, int type, int id, int priceUnit) {
         drawColoredBar(graphics, type, id, 85, 155, 0);
         UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][1], 150, 171, 1, 24);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][6], -1, 85, 169, 0);
         UiRenderer.drawGlyphs(graphics, spriteIndex[1][0], -1, 152, 169, 0);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][8], -1, 178, 169, 0);
-        UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][2] * (areaId != 0 ? 1 : 20), 202, 171, 1, 20);
+        UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][2] * priceUnit, 202, 171, 1, 20);
         for (byte i = 0; i < MapData.stageInfo[type][id][5]; i++) {
             graphics.setColor(6043685);
             UiRenderer.drawGlyphs(graphics, spriteIndex[2][MapData.stageInfo[type][id][(i << 1) + 6]], -1, i * 80 + 85, 183, 0);
             UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][(i << 1) + 7], i * 80 + 110, 185, 1, 0);
         }
-        if (areaId == 0) {
-            drawFooter(graphics);
-        } else {
-            drawStyledPanel(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
-        }
-        if (menuState == 1) {
-            drawPanelShape(graphics, 13, 96, 66, 128, 111);
-            drawBorder(graphics, 96, 66, 128, 111);
-            graphics.setColor(6043685);
-            UiRenderer.drawGlyphs(graphics, spriteIndex[3][7], -1, 160, 96, 3);
-            drawColoredBar(graphics, type, id, 160, 110, 3);
-            graphics.setColor(6043685);
-            UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
-            UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
-            sprites.drawPart(graphics, 2, 156, 115, 0);
-            sprites.drawPart(graphics, 2, 199, 115, 1);
-            UiRenderer.drawNumber(graphics, colIndex, 184, 122, 1, 3);
-            UiRenderer.drawNumber(graphics, choiceIndex, 194, 137, 1, 3);
-        }
+    }
+
+    // The amount box of a purchase: the item, the amount (colIndex) and the total (choiceIndex).
+    private void drawAmountBox(javax.microedition.lcdui.Graphics graphics, int type, int id) {
+        drawPanelShape(graphics, 13, 96, 66, 128, 111);
+        drawBorder(graphics, 96, 66, 128, 111);
+        graphics.setColor(6043685);
+        UiRenderer.drawGlyphs(graphics, spriteIndex[3][7], -1, 160, 96, 3);
+        drawColoredBar(graphics, type, id, 160, 110, 3);
+        graphics.setColor(6043685);
+        UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
+        UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
+        sprites.drawPart(graphics, 2, 156, 115, 0);
+        sprites.drawPart(graphics, 2, 199, 115, 1);
+        UiRenderer.drawNumber(graphics, colIndex, 184, 122, 1, 3);
+        UiRenderer.drawNumber(graphics, choiceIndex, 194, 137, 1, 3);
     }
 
     // 绘制日志页面
