@@ -9,7 +9,14 @@ public class ScriptScreensTest {
 
     /** Walks up into the NPC standing at tile row 3, x, and fires at it. */
     private static void fireAt(int x) {
-        GameData.hero.setPosition(x, 110);
+        // at full speed the hero is in the NPC's reach for too short a time to be seen
+        GameMain.setNoFrameDelay(false);
+        // the game loop may write the hero's old position back over a placement made between frames
+        Emulator.waitFor("the hero placed", () -> {
+            GameData.hero.setPosition(x, 110);
+            Emulator.frames(2);
+            return GameData.hero.posX == x && GameData.hero.posY == 110;
+        });
         GameMain.getInstance().keyPressed(Emulator.UP);
         Emulator.waitFor("the NPC", () -> GameData.hero.target != null && GameData.hero.target.posX == x);
         GameMain.getInstance().keyReleased(Emulator.UP);
@@ -47,8 +54,8 @@ public class ScriptScreensTest {
         assertEquals(1, BattleScene.state);
         assertFalse(BattleScene.paused);
         // NPC 6: the status fill panel; it closes once its five counters are full (315 frames)
-        GameMain.setNoFrameDelay(true);
         fireAt(280);
+        GameMain.setNoFrameDelay(true);
         assertTrue(BattleScene.showSpecialPanel);
         Emulator.waitFor("the filled panel", () -> BattleScene.state == 1);
         assertFalse(BattleScene.showSpecialPanel);
