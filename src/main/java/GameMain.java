@@ -19,7 +19,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
 
     public static int keyState;
     public static int frameCount;
-    private static boolean exitRequested = false;
+    private static volatile boolean exitRequested = false;
     private static boolean paused = false;
     private static boolean noFrameDelay = false;
     private static boolean showHint = false;

@@ -10,13 +10,14 @@ import org.junit.Test;
 public class PauseTest {
 
     @Test
-    public void hiddenGamePausesUntilAKey() {
+    public void hiddenGamePausesUntilAKey() throws InterruptedException {
         Emulator.newGame();
         GameMain game = GameMain.getInstance();
         game.hideNotify();
         assertTrue((Boolean) Emulator.get(GameMain.class, "paused"));
         assertEquals("music stopped", null, Emulator.get(BgmPlayer.class, "player"));
         Emulator.paint();
+        Thread.sleep(500);
         game.showNotify();
         int x = GameData.hero.posX;
         Emulator.press(Emulator.FIRE);
