@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
@@ -135,6 +138,22 @@ final class Emulator {
         waitFor("level 2", () -> GameDataLoader.currentLevel == 2);
         GameMain.getInstance().keyReleased(RIGHT);
         waitFor("play on level 2", () -> BattleScene.state == 1);
+    }
+
+    /** From the tab bar, moves right to the next tab and opens it. */
+    static void openNextTab(int screen) {
+        press(RIGHT);
+        paint();
+        press(FIRE);
+        assertEquals(screen, MenuScreen.getInstance().screenMode);
+        paint();
+    }
+
+    /** Closes the notice the last action showed. */
+    static void closeNotice() {
+        assertTrue("a notice", BattleScene.dialogOpen);
+        paint();
+        press(FIRE);
     }
 
     /** Presses a key on the shown purchase canvas (GameMain.payCanvas) as the display would; waits until it took it. */

@@ -1,16 +1,9 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 /** Job 6: a sign/NPC's notice and talk, the event zone's cut-scene (once), the door to level 2 and back. */
 public class MapEventsTest {
-
-    private static void walk(int key, Emulator.Condition until) {
-        GameMain.getInstance().keyPressed(key);
-        Emulator.waitFor("the walk's end", until);
-        GameMain.getInstance().keyReleased(key);
-    }
 
     private static void closeDialogs() {
         while (BattleScene.state != 1) {
@@ -25,7 +18,7 @@ public class MapEventsTest {
         // NPC 0: touching it shows its notice, fire runs its talk with caption and portrait
         GameData.hero.setPosition(40, 110);
         // (the level name's notice goes once painted)
-        walk(Emulator.UP, () -> Emulator.paint() != null && GameDataLoader.messages[0].equals(Emulator.get(dialog, "message")));
+        Emulator.walk(Emulator.UP, "the notice", () -> Emulator.paint() != null && GameDataLoader.messages[0].equals(Emulator.get(dialog, "message")));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor("the talk", () -> BattleScene.state == 6 && BattleScene.dialogOpen);
         assertEquals("caption", GameDataLoader.messages[0], Emulator.get(dialog, "caption"));
@@ -40,7 +33,7 @@ public class MapEventsTest {
             }
         }
         GameData.hero.setPosition(160, 128);
-        walk(Emulator.RIGHT, () -> BattleScene.state == 6);
+        Emulator.walk(Emulator.RIGHT, "the cut-scene", () -> BattleScene.state == 6);
         Emulator.waitFor("the cut-scene line", () -> BattleScene.dialogOpen);
         assertEquals("camera on NPC 1", 424 - 160, BattleScene.cameraX);
         assertEquals("NPC 1 moved", 96 + 16, npc1.posY);
@@ -51,11 +44,11 @@ public class MapEventsTest {
         closeDialogs();
         assertEquals("camera back on the hero", GameData.hero.posX - 160, BattleScene.cameraX);
         // on through the zone (it does not fire again) to the door: level 2, and its door back
-        walk(Emulator.RIGHT, () -> GameDataLoader.currentLevel == 2 && BattleScene.state == 1);
+        Emulator.walk(Emulator.RIGHT, "level 2", () -> GameDataLoader.currentLevel == 2 && BattleScene.state == 1);
         assertEquals(40, GameData.hero.posX);
         assertEquals(144, GameData.hero.posY);
         Emulator.paint();
-        walk(Emulator.LEFT, () -> GameDataLoader.currentLevel == 1 && BattleScene.state == 1);
+        Emulator.walk(Emulator.LEFT, "level 1", () -> GameDataLoader.currentLevel == 1 && BattleScene.state == 1);
         assertEquals(600, GameData.hero.posX);
         assertEquals(144, GameData.hero.posY);
     }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -14,12 +13,6 @@ public class SystemMenuTest {
         return MenuScreen.getInstance().screenMode;
     }
 
-    private static void closeNotice() {
-        assertTrue("a notice", BattleScene.dialogOpen);
-        Emulator.paint();
-        Emulator.press(FIRE);
-    }
-
     @Test
     public void saveVolumeHelpAndBackToTitle() throws Exception {
         Emulator.newGame();
@@ -28,10 +21,10 @@ public class SystemMenuTest {
         Emulator.paint();
         // level 1 refuses the SMS shop (entry 0) and saving (entry 1)
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         Emulator.press(DOWN);
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals("nothing saved", 0, GameDataLoader.saveData[0][0]);
         // volume: LEFT takes a bar off, RIGHT puts it back
         Emulator.press(DOWN);
@@ -62,7 +55,7 @@ public class SystemMenuTest {
         assertEquals(1, screen());
         Emulator.paint();
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals("slot 0 used", 1, GameDataLoader.saveData[0][0]);
         assertEquals("on level 2", 2, GameDataLoader.saveData[0][1]);
         assertEquals(1, RecordStore.openRecordStore("smz_1", false).getNumRecords());

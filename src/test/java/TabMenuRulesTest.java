@@ -12,40 +12,29 @@ public class TabMenuRulesTest {
         return MenuScreen.getInstance();
     }
 
-    private static void openNextTab(int screen) {
-        Emulator.press(Emulator.RIGHT);
-        Emulator.press(FIRE);
-        assertEquals(screen, menu().screenMode);
-    }
-
-    private static void closeNotice() {
-        assertTrue("a notice", BattleScene.dialogOpen);
-        Emulator.press(FIRE);
-    }
-
     @Test
     public void tooLowLevelAndTooLittleMoneyAreRefused() {
         Emulator.newGame();
         int money = GameData.money;
         Emulator.press(LS);
         // weapon (1,2) needs level 5
-        openNextTab(2);
+        Emulator.openNextTab(2);
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.RIGHT);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals("still the first weapon", 0, GameData.itemSlots[1][1]);
         assertEquals("still in the bag", 2, GameData.itemStacks[1][1][1]);
         Emulator.press(RS);
         // 100 weapons (LEFT wraps the count from 1 to 100) cost 20000
         Emulator.press(Emulator.RIGHT);
         Emulator.press(Emulator.RIGHT);
-        openNextTab(5);
+        Emulator.openNextTab(5);
         Emulator.press(FIRE);
         Emulator.press(Emulator.LEFT);
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         // the notice leads to the money-pack offer, which is left unpaid
         assertTrue(ShopMenu.busy);
         Emulator.payKey(RS);

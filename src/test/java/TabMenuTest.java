@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -12,22 +11,6 @@ public class TabMenuTest {
         return MenuScreen.getInstance();
     }
 
-    /** From the tab bar, moves right to the next tab and opens it. */
-    private static void openNextTab(int screen) {
-        Emulator.press(Emulator.RIGHT);
-        Emulator.paint();
-        Emulator.press(FIRE);
-        assertEquals(screen, menu().screenMode);
-        Emulator.paint();
-    }
-
-    /** Closes the notice the last action showed. */
-    private static void closeNotice() {
-        assertTrue("a notice", BattleScene.dialogOpen);
-        Emulator.paint();
-        Emulator.press(FIRE);
-    }
-
     @Test
     public void pagesEquipSellStrengthenUpgradeAndBuy() {
         Emulator.newGame();
@@ -36,11 +19,11 @@ public class TabMenuTest {
         assertEquals("status tab", 0, menu().subMode);
         Emulator.paint();
         // bag: equip weapon (1,1) from the bag, then sell the weapon it replaced
-        openNextTab(2);
+        Emulator.openNextTab(2);
         Emulator.press(Emulator.DOWN);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals("equipped", 1, GameData.itemSlots[1][1]);
         int money = GameData.money;
         Emulator.press(Emulator.DOWN);
@@ -50,38 +33,38 @@ public class TabMenuTest {
         Emulator.press(FIRE);
         Emulator.paint();
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals("sold for price 5 x 5", money + 25, GameData.money);
         assertEquals("the next weapon moved up", 2, GameData.itemStacks[1][0][1]);
         Emulator.press(RS);
         // strengthening: the first row's level for 100
-        openNextTab(3);
+        Emulator.openNextTab(3);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals(1, GameData.unlockFlags[0]);
         assertEquals(money - 75, GameData.money);
         Emulator.press(RS);
         // skills: skill 0 from level 1 to 2 for 1 x 100
-        openNextTab(4);
+        Emulator.openNextTab(4);
         int level = GameData.itemLevels[0];
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals(level + 1, GameData.itemLevels[0]);
         assertEquals(money - 175, GameData.money);
         Emulator.press(RS);
         // shop: one weapon (1,1) for 10 x 20
-        openNextTab(5);
+        Emulator.openNextTab(5);
         Emulator.press(FIRE);
         Emulator.paint();
         Emulator.press(FIRE);
-        closeNotice();
+        Emulator.closeNotice();
         assertEquals(money - 375, GameData.money);
         assertEquals("the bought weapon", 1, GameData.itemStacks[1][0][1]);
         Emulator.press(RS);
         // quest log: the opening set flag 1
-        openNextTab(6);
+        Emulator.openNextTab(6);
         assertEquals(1, Emulator.get(menu(), "itemCount"));
         Emulator.press(RS);
         Emulator.press(RS);
