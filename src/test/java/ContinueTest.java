@@ -13,7 +13,8 @@ public class ContinueTest {
         Emulator.toLevel2();
         Emulator.hold(Emulator.RIGHT, 10);
         int x = GameData.hero.posX, y = GameData.hero.posY, money = GameData.money, exp = GameData.exp;
-        int hp = GameData.hero.hp;
+        // low enough that the hero's loss every 25 frames (2 % to 8 %) rounds to 0, so hp holds while the loop runs
+        int hp = GameData.hero.hp = 12;
         // save through the system menu
         Emulator.press(RS);
         Emulator.press(Emulator.DOWN);
