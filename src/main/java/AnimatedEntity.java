@@ -100,21 +100,19 @@ public abstract class AnimatedEntity {
             // partSizes columns 0 and 1 in the offsets. The same column order is passed to
             // drawBackgroundClipped.
             if (partFlags > 3) {
-                // Here width is subtracted unsigned but added back signed on bit 2. A width above
-                // 127 therefore nets a shift of 256 pixels, unlike drawAt, which masks both.
                 drawX -= (partSizes[partIndex][0] & 0xFF);
                 if ((partFlags & 2) != 0) {
-                    drawX += partSizes[partIndex][0];
+                    drawX += partSizes[partIndex][0] & 0xFF;
                 }
                 if ((partFlags & 1) != 0) {
-                    drawY -= partSizes[partIndex][1];
+                    drawY -= partSizes[partIndex][1] & 0xFF;
                 }
             } else {
                 if ((partFlags & 1) != 0) {
-                    drawX -= partSizes[partIndex][1];
+                    drawX -= partSizes[partIndex][1] & 0xFF;
                 }
                 if ((partFlags & 2) != 0) {
-                    drawY -= partSizes[partIndex][0];
+                    drawY -= partSizes[partIndex][0] & 0xFF;
                 }
             }
             // partSizes rows are read as {col0, col1, source x, source y}. Each is masked to
@@ -271,17 +269,17 @@ public abstract class AnimatedEntity {
             if (partFlags > 3) {
                 drawX -= (partSizes[partIndex][0] & 0xFF);
                 if ((partFlags & 2) != 0) {
-                    drawX += partSizes[partIndex][0];
+                    drawX += partSizes[partIndex][0] & 0xFF;
                 }
                 if ((partFlags & 1) != 0) {
-                    drawY -= partSizes[partIndex][1];
+                    drawY -= partSizes[partIndex][1] & 0xFF;
                 }
             } else {
                 if ((partFlags & 1) != 0) {
-                    drawX -= partSizes[partIndex][1];
+                    drawX -= partSizes[partIndex][1] & 0xFF;
                 }
                 if ((partFlags & 2) != 0) {
-                    drawY -= partSizes[partIndex][0];
+                    drawY -= partSizes[partIndex][0] & 0xFF;
                 }
             }
             UiRenderer.drawBackgroundClipped(g, spriteSheet, partSizes[partIndex][2] & 0xFF, partSizes[partIndex][3] & 0xFF, partSizes[partIndex][1] & 0xFF, partSizes[partIndex][0] & 0xFF, partFlags, drawX, drawY);
@@ -299,17 +297,17 @@ public abstract class AnimatedEntity {
             if (partFlags > 3) {
                 drawX -= partSizes[partIndex][0] & 0xFF;
                 if ((partFlags & 2) != 0) {
-                    drawX += partSizes[partIndex][0];
+                    drawX += partSizes[partIndex][0] & 0xFF;
                 }
                 if ((partFlags & 1) != 0) {
-                    drawY -= partSizes[partIndex][1];
+                    drawY -= partSizes[partIndex][1] & 0xFF;
                 }
             } else {
                 if ((partFlags & 1) != 0) {
-                    drawX -= partSizes[partIndex][1];
+                    drawX -= partSizes[partIndex][1] & 0xFF;
                 }
                 if ((partFlags & 2) != 0) {
-                    drawY -= partSizes[partIndex][0];
+                    drawY -= partSizes[partIndex][0] & 0xFF;
                 }
             }
             UiRenderer.drawBackgroundClipped(g, spriteSheet, (partSizes[partIndex][2] & 0xFF), (partSizes[partIndex][3] & 0xFF), (partSizes[partIndex][1] & 0xFF), (partSizes[partIndex][0] & 0xFF), partFlags, drawX, drawY);

@@ -514,7 +514,7 @@ public final class BattleScene implements Animatable {
                                 particles[i][1] = (short)(ByteUtils.randomInRange(0, 320 *
                                         2 - 80));
                                 particles[i][2] = (short)(particles[i][1] - 320);
-                                particles[i][2] = particles[i][2] < 0 ? 0 : particles[i][0];
+                                particles[i][2] = particles[i][2] < 0 ? 0 : particles[i][2];
                                 particles[i][1] -= particles[i][2];
                                 particles[i][3] = (short)ByteUtils.randomInRange(4, 20);
                             } else if (particles[i][2] <= 240 && particles[i][1] >= 0) {
@@ -596,6 +596,7 @@ public final class BattleScene implements Animatable {
                                 if (particles[i][4] > 2) {
                                     particles[i][2] += ByteUtils.randomInRange(-(particles[i][1] *
                                             6 >> 3), particles[i][1] * 6 >> 3);
+                                    particles[i][4] = 0;
                                 } else {
                                     particles[i][4]++;
                                 }
@@ -818,7 +819,8 @@ public final class BattleScene implements Animatable {
                         // lineStart moves to the overflowing character, whose width already seeds
                         // the new line.
                         lineStart = i;
-                    } else if (i == ch.length - 1) {
+                    }
+                    if (i == ch.length - 1) {
                         dialogLines[lineCount] = new char[i - lineStart + 1];
                         for (int j = 0; j < dialogLines[lineCount].length; j++) {
                             dialogLines[lineCount][j] = ch[lineStart + j];
