@@ -57,7 +57,7 @@ public final class BgmPlayer {
             player.start();
             stream.close();
          } catch (Exception e) {
-            ;
+            stop();
          }
       } else {
          setVolume(playState * 12);

@@ -243,9 +243,9 @@ public final class GameDataLoader {
             if (recordStore.getNumRecords() > 0 && recordStore.getRecordSize(1) != 0) {
                 // 读取第一条记录
                 ShopMenu.timers = recordStore.getRecord(1);
-                recordStore.closeRecordStore();
                 success = true;
             }
+            recordStore.closeRecordStore();
         } catch (Exception e) {
         }
         return success;
@@ -607,11 +607,11 @@ public final class GameDataLoader {
                         GameData.hero.updateWeaponLabels();
                     }
                 }
-                recordStore.closeRecordStore();
-                // Dropping the handle means later calls always reopen a store by name.
-                recordStore = null;
                 loaded = true;
             }
+            recordStore.closeRecordStore();
+            // Dropping the handle means later calls always reopen a store by name.
+            recordStore = null;
         } catch (Exception e) {
         }
         return loaded;
