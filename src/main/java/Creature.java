@@ -21,6 +21,9 @@ public abstract class Creature extends AnimatedEntity {
 
     private boolean blocked;
 
+    // Set while the sidestep search probes a spot, so that tryPush neither shoves nor kills there.
+    private boolean probing;
+
     public Creature() {
         active = 0;
         hp = 50000;
@@ -60,7 +63,7 @@ public abstract class Creature extends AnimatedEntity {
 
         for (int i = 0; i < battle.visibleUnitCount; i++) {
             // A unit of type 8 that is flipped and in render mode 1 does not get stopped by
-            // others: it shoves type 6 units and kills type 7 units it touches.
+            // others: it shoves type 6 units and kills type 7 units it touches, unless probing.
             if ((entityType == 8)
                     && ((Animated) this).flipped
                     && (renderMode == 1)) {
@@ -108,7 +111,7 @@ public abstract class Creature extends AnimatedEntity {
                                             pushable.posY + tx)) {
                                 moved = false;
 
-                            } else {
+                            } else if (!probing) {
                                 switch (direction) {
                                     case 0:
                                     case 1:
@@ -138,7 +141,7 @@ public abstract class Creature extends AnimatedEntity {
                                 ) {
                             // The hp check keeps a unit already at 0 from receiving the kill
                             // again; changeHp clamps the -99999 to 0.
-                            if (((Animated) battle.units[battle.visibleUnitIndices[i]]).hp > 0) {
+                            if (!probing && ((Animated) battle.units[battle.visibleUnitIndices[i]]).hp > 0) {
                                 ((Animated) battle.units[battle.visibleUnitIndices[i]]).changeHp(-99999);
                             }
                         }
@@ -181,7 +184,10 @@ public abstract class Creature extends AnimatedEntity {
      * Used by the sidestep search to probe a spot without moving.
      */
     private boolean isBlocked(int x, int y) {
-        return hitsWall(x, y) || tryPush(x, y);
+        probing = true;
+        boolean result = hitsWall(x, y) || tryPush(x, y);
+        probing = false;
+        return result;
     }
 
     public final int distanceTo(Creature other) {

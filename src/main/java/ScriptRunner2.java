@@ -312,9 +312,9 @@ public final class ScriptRunner2 {
             case 0:
                switch(BattleScene.getInstance().pollInput()) {
                case 0:
-                  // Either answer clears the flag named by bytes 2 and 3 of the step; any other
-                  // result keeps waiting.
-                  GameDataLoader.flags[ByteUtils.combineShort(this.script[this.scriptPos][2], this.script[this.scriptPos][3])] = 0;
+                  // The answer goes into the flag named by bytes 2 and 3 of the step: 1 for yes, 0
+                  // for no; any other result keeps waiting.
+                  GameDataLoader.flags[ByteUtils.combineShort(this.script[this.scriptPos][2], this.script[this.scriptPos][3])] = 1;
                   this.advance();
                   break;
                case 1:

@@ -102,6 +102,28 @@ public class DamageTest {
     }
 
     @Test
+    public void aChargingBossProbingForASidestepNeitherKillsNorShoves() {
+        // the boss (type 8), charging (flipped, render mode 1), is pushed up against the room's top
+        // wall; the foe (type 7) 28 px to its right is out of its reach there, not from the probed spots
+        Animated boss = null;
+        for (short i = 0; i < BattleScene.unitCount; i++) {
+            if (BattleScene.units[i].entityType == 8) {
+                boss = (Animated) BattleScene.units[i];
+            } else if (BattleScene.units[i] == foe) {
+                BattleScene.getInstance().visibleUnitIndices[0] = i;
+            }
+        }
+        BattleScene.visibleUnitCount = 1;
+        boss.flipped = true;
+        boss.renderMode = 1;
+        boss.setPosition(100, 40);
+        foe.setPosition(128, 32);
+        boss.move(1, (byte) 0, 20);
+        assertEquals("against the wall", 32, boss.posY);
+        assertEquals("the foe lives", 1000, foe.hp);
+    }
+
+    @Test
     public void statusRowsAndStunSpareASlowedFoe() {
         // /d/bf.hy row 0: always, 75 ticks, poison at 5% of the damage
         for (int i = 0; i < 100 && foe.effects[3][0] == 0; i++) {

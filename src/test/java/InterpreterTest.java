@@ -90,6 +90,26 @@ public class InterpreterTest {
         }
     }
 
+    @Test
+    public void mapScriptYesNoBoxStoresTheAnswer() {
+        ScriptRunner2 runner = ScriptRunner2.getInstance();
+        Emulator.set(runner, "script", rows(
+                new int[]{24, 5},
+                new int[]{8, 0, 0, 106, 0, 0},          // yes/no box of strings 0-2, answer into flag 106
+                new int[]{12}));
+        int[][] cases = {{16, 1}, {4, 0}};              // FIRE on yes; DOWN to no, then FIRE
+        for (int[] c : cases) {
+            GameDataLoader.flags[106] = 5;
+            runner.jumpToLabel(5);
+            runner.update();
+            GameMain.keyState = c[0];
+            runner.update();
+            GameMain.keyState = 16;
+            runner.update();
+            assertEquals("answer key " + c[0], c[1], flag(106));
+        }
+    }
+
     /** Counts the map script's updates until flag 105 reaches the value. */
     private static int updatesUntil(ScriptRunner2 runner, int value) {
         int updates = 0;
