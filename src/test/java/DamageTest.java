@@ -102,7 +102,7 @@ public class DamageTest {
     }
 
     @Test
-    public void aChargingBossProbingForASidestepNeitherKillsNorShoves() {
+    public void aChargingBossProbingForASidestepKillsNoFoe() {
         // the boss (type 8), charging (flipped, render mode 1), is pushed up against the room's top
         // wall; the foe (type 7) 28 px to its right is out of its reach there, not from the probed spots
         Animated boss = null;

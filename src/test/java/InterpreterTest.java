@@ -7,7 +7,7 @@ import org.junit.Test;
 
 /**
  * Control flow of the three interpreters on small scripts of their own: ScriptRunner (unit AI),
- * ScriptRunner2 (map scripts) and ScriptRunner3 (actions). Flags 100-105 are free in the level data.
+ * ScriptRunner2 (map scripts) and ScriptRunner3 (actions). Flags 100-106 are free in the level data.
  */
 public class InterpreterTest {
 
