@@ -1135,10 +1135,10 @@ public final class BattleScene implements Animatable {
         case 4:
             if (dialogOpen && GameMain.consumeKey(12304)) {
                 dialogOpen = false;
-                GameMain.getInstance().setNextScene(Clock.getInstance());
-                Clock.paused = true;
-                Clock.getInstance().active = true;
-                Clock.getInstance().setState(1);
+                GameMain.getInstance().setNextScene(TitleScene.getInstance());
+                TitleScene.restartMusic = true;
+                TitleScene.getInstance().active = true;
+                TitleScene.getInstance().setState(1);
             }
             break;
         case 6:

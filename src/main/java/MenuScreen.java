@@ -1289,12 +1289,12 @@ public final class MenuScreen {
         drawBorder(graphics, 72, 16, 176, 208);
         sprites.drawAt(graphics, 35, 160, 35);
         drawPanelShape(graphics, 13, 94, 60, 130, 135);
-        drawGauge(graphics, 140, scrollOffset, Clock.helpLines.length - 5, 77, 57);
-        UiRenderer.drawGlyphs(graphics, Clock.titleGlyphs[4], 1, 160, 45, 2);
+        drawGauge(graphics, 140, scrollOffset, TitleScene.helpLines.length - 5, 77, 57);
+        UiRenderer.drawGlyphs(graphics, TitleScene.titleGlyphs[4], 1, 160, 45, 2);
         graphics.setColor(0);
         for (byte i = 0; i < 5; i++) {
-            if (i + scrollOffset < Clock.helpLines.length) {
-                graphics.drawString(Clock.helpLines[i + scrollOffset], 160, i * 25 + 68, 17);
+            if (i + scrollOffset < TitleScene.helpLines.length) {
+                graphics.drawString(TitleScene.helpLines[i + scrollOffset], 160, i * 25 + 68, 17);
             }
         }
     }
@@ -2316,7 +2316,7 @@ public final class MenuScreen {
                 } else if (GameMain.consumeKey(4112)) {
                     switch (rowIndex) {
                         case 0:
-                            GameMain.getInstance().setNextScene(Clock.getInstance());
+                            GameMain.getInstance().setNextScene(TitleScene.getInstance());
                             break;
                         case 1:
                             setMode(0);

@@ -951,7 +951,7 @@ public final class ScriptRunner2 {
          break;
       }
       case 17:
-         GameMain.getInstance().initEffect(Clock.currentTime());
+         GameMain.getInstance().initEffect(TitleScene.closingDirection());
          this.hold();
          break;
       case 20: {

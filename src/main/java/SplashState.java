@@ -134,7 +134,7 @@ public final class SplashState implements Animatable {
                 // next scene.
                 if (GameMain.keyState != 0) {
                     GameMain.keyState = 0;
-                    GameMain.getInstance().setNextScene(Clock.createScene());
+                    GameMain.getInstance().setNextScene(TitleScene.createScene());
                 }
                 break;
         }

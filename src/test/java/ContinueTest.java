@@ -36,7 +36,7 @@ public class ContinueTest {
         Emulator.press(Emulator.UP);
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        Emulator.waitFor("the title", () -> Emulator.scene() == Clock.getInstance());
+        Emulator.waitFor("the title", () -> Emulator.scene() == TitleScene.getInstance());
         // slot 0 is used: the second choice continues
         Emulator.press(FIRE);
         Emulator.press(FIRE);

@@ -32,7 +32,7 @@ final class Emulator {
         waitFor("the music question", () -> (Integer) get(SplashState.class, "state") == 2);
         press(LS);
         press(FIRE);
-        waitFor("the title", () -> scene() == Clock.getInstance());
+        waitFor("the title", () -> scene() == TitleScene.getInstance());
     }
 
     /** From the title, starts a new game in the empty slot 0 and waits for play after the opening. */

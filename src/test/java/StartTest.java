@@ -19,8 +19,8 @@ public class StartTest {
         assertNotNull(SplashState.pressKeyImage);
         Emulator.paint();
         Emulator.press('7');
-        Emulator.waitFor("the title", () -> Emulator.scene() == Clock.getInstance());
-        assertSame(Clock.getInstance(), Emulator.scene());
+        Emulator.waitFor("the title", () -> Emulator.scene() == TitleScene.getInstance());
+        assertSame(TitleScene.getInstance(), Emulator.scene());
         Emulator.paint();
     }
 }

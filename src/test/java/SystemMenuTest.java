@@ -67,7 +67,7 @@ public class SystemMenuTest {
         assertEquals(4, screen());
         Emulator.paint();
         Emulator.press(FIRE);
-        Emulator.waitFor("the title", () -> Emulator.scene() == Clock.getInstance());
+        Emulator.waitFor("the title", () -> Emulator.scene() == TitleScene.getInstance());
         Emulator.paint();
     }
 }

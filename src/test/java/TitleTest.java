@@ -7,7 +7,7 @@ import org.junit.Test;
 public class TitleTest {
 
     private static int state() {
-        return (Integer) Emulator.get(Clock.getInstance(), "state");
+        return (Integer) Emulator.get(TitleScene.getInstance(), "state");
     }
 
     @Test
@@ -50,12 +50,12 @@ public class TitleTest {
         assertEquals(5, state());
         Emulator.press(Emulator.DOWN);
         Emulator.press(Emulator.DOWN);
-        assertEquals(2, Emulator.get(Clock.getInstance(), "scroll"));
+        assertEquals(2, Emulator.get(TitleScene.getInstance(), "scroll"));
         Emulator.paint();
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
         Emulator.press(Emulator.UP);
-        assertEquals(0, Emulator.get(Clock.getInstance(), "scroll"));
+        assertEquals(0, Emulator.get(TitleScene.getInstance(), "scroll"));
         Emulator.press(Emulator.RS);
         // exit ends the game loop and the MIDlet
         Emulator.press(Emulator.DOWN);

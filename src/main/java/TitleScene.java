@@ -3,14 +3,14 @@
  * choice between a new game and the slot's save, and the confirm before a used slot is
  * overwritten.
  */
-public final class Clock implements Animatable {
+public final class TitleScene implements Animatable {
 
-    private static Clock instance;
+    private static TitleScene instance;
 
     /**
      * Set when a game ends, so the title music starts again on entry.
      */
-    public static boolean paused;
+    public static boolean restartMusic;
 
     public static String[] helpLines;
 
@@ -37,9 +37,9 @@ public final class Clock implements Animatable {
 
     private int scroll;
 
-    public static Clock getInstance() {
+    public static TitleScene getInstance() {
         if (instance == null) {
-            instance = new Clock();
+            instance = new TitleScene();
         }
         return instance;
     }
@@ -51,11 +51,11 @@ public final class Clock implements Animatable {
     /**
      * Direction of the closing transition of script op 17: it closes to black and stays black.
      */
-    public static int currentTime() {
+    public static int closingDirection() {
         return -1;
     }
 
-    private Clock() {
+    private TitleScene() {
         short[][][] labels = MenuScreen.spriteIndex;
         titleGlyphs = new short[][]{labels[8][0], labels[7][2], labels[7][3], labels[7][4], labels[7][7]};
         helpLines = MenuScreen.getInstance().helpText;
@@ -211,8 +211,8 @@ public final class Clock implements Animatable {
 
     @Override
     public final void tick() {
-        if (paused) {
-            paused = false;
+        if (restartMusic) {
+            restartMusic = false;
             BgmPlayer.resume();
             BgmPlayer.play((byte) 1);
         }
