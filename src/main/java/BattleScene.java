@@ -914,7 +914,7 @@ public final class BattleScene implements Animatable {
             case 0:
                 GameMain.setNoFrameDelay(true);
                 setEffect((byte)-1, 0);
-                BgmPlayer.resume();
+                BgmPlayer.pause();
                 GameDataLoader.clearStage();
                 manager.releaseLevel();
                 GameMain.keyState = 0;

@@ -28,7 +28,7 @@ public final class BgmPlayer {
 
    }
 
-   public static void resume() {
+   public static void pause() {
       if(playState != 0) {
          stop();
       }
@@ -68,9 +68,8 @@ public final class BgmPlayer {
    private static void stop() {
       if(player != null) {
          try {
-            // 400 is Player.STARTED. Muting first keeps stop and close from being heard while the
-            // track is playing.
-            if(player.getState() == 400) {
+            // Muting first keeps stop and close from being heard while the track is playing.
+            if(player.getState() == Player.STARTED) {
                setVolume(0);
             }
 

@@ -100,7 +100,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
         } catch (Exception e) {}
     }
 
-    public final void stop() { BgmPlayer.resume(); running = false; }
+    public final void stop() { BgmPlayer.pause(); running = false; }
 
     @Override
     protected final void paint(javax.microedition.lcdui.Graphics g) {
@@ -185,7 +185,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
     protected final void hideNotify() {
         if (running) {
             if (ShopMenu.busy == false) { exitRequested = true; paused = true; }
-            BgmPlayer.resume();
+            BgmPlayer.pause();
             keyState = 0;
         }
     }

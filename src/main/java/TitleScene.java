@@ -213,7 +213,7 @@ public final class TitleScene implements Animatable {
     public final void tick() {
         if (restartMusic) {
             restartMusic = false;
-            BgmPlayer.resume();
+            BgmPlayer.pause();
             BgmPlayer.play((byte) 1);
         }
         active = true;
