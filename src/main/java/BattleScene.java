@@ -924,15 +924,15 @@ public final class BattleScene implements Animatable {
                 GameMain.getInstance().collectGarbage();
                 break;
             case 2:
-                GameDataLoader.setLevel(GameDataLoader.argValue);
+                GameDataLoader.setLevel(GameDataLoader.nextLevel);
                 manager.loadAllTables();
                 focusIndex = -1;
                 break;
             case 3:
-                manager.loadWorld(GameDataLoader.argValue);
+                manager.loadWorld(GameDataLoader.nextLevel);
                 break;
             case 4:
-                GameDataLoader.notifyStage(GameDataLoader.argValue);
+                GameDataLoader.notifyStage(GameDataLoader.nextLevel);
                 // Per-level order arrays are sized to the unit array and start in identity order,
                 // then sortUnits fixes them.
                 visibleUnitCount = unitCount;
@@ -947,10 +947,10 @@ public final class BattleScene implements Animatable {
             case 5:
                 // The hero must be placed before the camera is clamped and the tile buffer rebuilt
                 // in step 7, since both use its position.
-                GameData.hero.setPosition(GameDataLoader.scrollX, GameDataLoader.scrollY);
-                GameData.hero.setDirection((byte)GameDataLoader.difficulty);
+                GameData.hero.setPosition(GameDataLoader.heroX, GameDataLoader.heroY);
+                GameData.hero.setDirection((byte)GameDataLoader.heroDirection);
                 GameData.hero.setAnimation(GameData.hero.toFrame(0));
-                clampCamera(GameDataLoader.scrollX, GameDataLoader.scrollY);
+                clampCamera(GameDataLoader.heroX, GameDataLoader.heroY);
                 GameData.hero.loadLevelStats();
                 break;
             case 6:

@@ -29,11 +29,11 @@ public final class GameDataLoader {
     /** 关卡名称 */
     public static String mapName;
     /** /s/arg.hy 中的参数，读档时被设为存档中的关卡编号 */
-    public static int argValue;
+    public static int nextLevel;
     /** 读档得到的主角 X 坐标 */
-    public static int scrollX;
+    public static int heroX;
     /** 读档得到的主角 Y 坐标 */
-    public static int scrollY;
+    public static int heroY;
     /** 敌人表中的字节数据（/d/enemy.hy） */
     public static byte[][] enemyBytes;
     /** 身体强化表（/d/bs.hy） */
@@ -84,16 +84,16 @@ public final class GameDataLoader {
     public static short[][] battleFieldTable;
 
     /** /s/t.hy 中的第一张表 */
-    public static short[][] tableA;
+    public static short[][] questTitles;
 
     /** /s/t.hy 中的第二张表 */
-    public static short[][] tableB;
+    public static short[][] questTexts;
 
     /** /s/wm.hy 数据表 */
-    public static short[][] weaponMap;
+    public static short[][] warpPoints;
 
     /** /w/wn.hy 数据表 */
-    public static short[][] weaponTable;
+    public static short[][] levelNames;
     /** RecordStore 句柄 */
     private static javax.microedition.rms.RecordStore recordStore;
 
@@ -130,7 +130,7 @@ public final class GameDataLoader {
     }
 
     /** 读档时与主角坐标一同恢复的数值 */
-    public static int difficulty;
+    public static int heroDirection;
 
     /** 各任务/事件标志位（长度 256） */
     public static byte[] flags;
@@ -329,11 +329,11 @@ public final class GameDataLoader {
         DataOutputStream out = new DataOutputStream(buffer);
         try {
             out.writeShort(currentLevel);
-            // The hero's x and y are written here. On load they come back as scrollX and scrollY
+            // The hero's x and y are written here. On load they come back as heroX and heroY
             // and are applied when the hero unit is placed.
             out.writeShort(GameData.hero.posX);
             out.writeShort(GameData.hero.posY);
-            // The fourth short. On load it is read back into difficulty.
+            // The fourth short. On load it is read back into heroDirection.
             out.writeShort(GameData.hero.direction);
             // Arrays go through ByteUtils so their lengths are stored too. loadSaveFile uses the
             // matching ByteUtils read call for each one.
@@ -509,7 +509,7 @@ public final class GameDataLoader {
 
         try {
             // A single signed byte. loadSaveFile later overwrites it with the saved level.
-            argValue = this.reader.readByte();
+            nextLevel = this.reader.readByte();
             this.closeReader();
         } catch (IOException ignored) {
         }
@@ -542,14 +542,14 @@ public final class GameDataLoader {
                     GameData.getInstance();
                     try {
                         // Reads fields in the order buildGameBytes wrote them. The saved level
-                        // goes into both argValue and currentLevel.
-                        argValue = currentLevel =
+                        // goes into both nextLevel and currentLevel.
+                        nextLevel = currentLevel =
                                 dis.readShort();
-                        scrollX =
+                        heroX =
                                 dis.readShort();
-                        scrollY =
+                        heroY =
                                 dis.readShort();
-                        difficulty =
+                        heroDirection =
                                 dis.readShort();
                         flags =
                                 ByteUtils.readByteArray(dis);
@@ -652,14 +652,14 @@ public final class GameDataLoader {
     }
 
     /**
-     * 从 /w/wn.hy 加载 {@link #weaponTable}。
+     * 从 /w/wn.hy 加载 {@link #levelNames}。
      */
-    public final void loadWeights() {
-        // Reads one short matrix. If the file is missing or the read fails, weaponTable keeps its
+    public final void loadLevelNames() {
+        // Reads one short matrix. If the file is missing or the read fails, levelNames keeps its
         // previous value.
         this.openResource("/w/wn.hy");
         try {
-            weaponTable = ByteUtils.readShortMatrix(this.reader);
+            levelNames = ByteUtils.readShortMatrix(this.reader);
 
             this.closeReader();
         } catch (Exception e) {
@@ -735,10 +735,10 @@ public final class GameDataLoader {
         }
 
         // 2. /s/wm.hy
-        if (weaponMap == null) {
+        if (warpPoints == null) {
             this.openResource("/s/wm.hy");
             try {
-                weaponMap = ByteUtils.readShortMatrix(this.reader);
+                warpPoints = ByteUtils.readShortMatrix(this.reader);
                 this.closeReader();
             } catch (Exception e) {
             }
@@ -790,12 +790,12 @@ public final class GameDataLoader {
         }
 
         // 7. /s/t.hy 的两张表
-        if (tableB == null) {
+        if (questTexts == null) {
             this.openResource("/s/t.hy");
             try {
-                tableA = ByteUtils.readShortMatrix(this.reader);
+                questTitles = ByteUtils.readShortMatrix(this.reader);
 
-                tableB = ByteUtils.readShortMatrix(this.reader);
+                questTexts = ByteUtils.readShortMatrix(this.reader);
 
                 this.closeReader();
             } catch (IOException e) {
@@ -1018,7 +1018,7 @@ public final class GameDataLoader {
                     this.levelPositions[index], this.levelFlags[index]);
             // The position saved in the game data overrides the position from the level file, so
             // the hero reappears where the save was made.
-            BattleScene.units[index].setPosition(scrollX, scrollY);
+            BattleScene.units[index].setPosition(heroX, heroY);
         }
     }
 

@@ -479,7 +479,7 @@ public final class MenuScreen {
                     } else {
                         graphics.setColor(16711680);
                     }
-                    UiRenderer.drawGlyphs(graphics, GameDataLoader.tableA[itemList[scrollOffset + i]], -1, 140, i * 26 + 62, 2);
+                    UiRenderer.drawGlyphs(graphics, GameDataLoader.questTitles[itemList[scrollOffset + i]], -1, 140, i * 26 + 62, 2);
                 } else {
                     graphics.setColor(16777215);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][12], -1, 140, i * 26 + 62, 2);
@@ -491,8 +491,8 @@ public final class MenuScreen {
         }
         if (screenMode == 6 && selectedIndex < itemCount) {
             graphics.setColor(6043685);
-            for (int i = 0; i < GameDataLoader.tableB[itemList[selectedIndex]].length; i++) {
-                UiRenderer.drawGlyph(graphics, GameDataLoader.tableB[itemList[selectedIndex]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 147 + 10);
+            for (int i = 0; i < GameDataLoader.questTexts[itemList[selectedIndex]].length; i++) {
+                UiRenderer.drawGlyph(graphics, GameDataLoader.questTexts[itemList[selectedIndex]][i], -1, i % 13 * 12 + 82, i / 13 * 12 + 147 + 10);
             }
         }
     }
@@ -855,14 +855,14 @@ public final class MenuScreen {
                 break;
             case 6: {
                 itemCount = 0;
-                for (byte i = 1; i < GameDataLoader.tableA.length; i++) {
+                for (byte i = 1; i < GameDataLoader.questTitles.length; i++) {
                     // Log entries count when their flag is 1..98 or -1. Index 0 is never listed.
                     if (GameDataLoader.flags[i] > 0 && GameDataLoader.flags[i] < 99 || GameDataLoader.flags[i] == -1) {
                         itemCount++;
                     }
                 }
                 itemList = new short[itemCount];
-                byte last = (byte) (GameDataLoader.tableA.length - 1);
+                byte last = (byte) (GameDataLoader.questTitles.length - 1);
                 int currentCount = 0;
                 // The list is built in two passes, each from the highest index down: flags 1..98
                 // first, then flags -1. Open entries come before finished ones, newest index
@@ -873,7 +873,7 @@ public final class MenuScreen {
                         currentCount++;
                     }
                 }
-                for (byte i = (byte) (GameDataLoader.tableA.length - 1); i > 0; i--) {
+                for (byte i = (byte) (GameDataLoader.questTitles.length - 1); i > 0; i--) {
                     if (GameDataLoader.flags[i] == -1) {
                         itemList[currentCount] = i;
                         currentCount++;
@@ -1322,7 +1322,7 @@ public final class MenuScreen {
                         UiRenderer.drawNumber(graphics, i + 1, 115, i * 65 + 77, 1, 0);
                         UiRenderer.drawNumber(graphics, GameDataLoader.saveData[i][2], 210, i * 65 + 101, 1, 10);
                         UiRenderer.drawGlyphs(graphics, spriteIndex[1][0], -1, 213, i * 65 + 95, 0);
-                        UiRenderer.drawGlyphs(graphics, GameDataLoader.weaponTable[GameDataLoader.saveData[i][1]], -1, 120, i * 65 + 95, 0);
+                        UiRenderer.drawGlyphs(graphics, GameDataLoader.levelNames[GameDataLoader.saveData[i][1]], -1, 120, i * 65 + 95, 0);
                     }
                 }
                 break;
@@ -2183,21 +2183,21 @@ public final class MenuScreen {
         }
         if (GameMain.consumeKey(8)) {
             selectedIndex = selectedIndex - 1 < 0 ? 0 : selectedIndex - 1;
-            cursorX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][2] >> 2);
-            cursorY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][3] >> 2);
+            cursorX = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][2] >> 2);
+            cursorY = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][3] >> 2);
         } else if (GameMain.consumeKey(4)) {
             selectedIndex = selectedIndex + 1 >= itemCount ? itemCount - 1 : selectedIndex + 1;
-            cursorX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][2] >> 2);
-            cursorY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][3] >> 2);
+            cursorX = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][2] >> 2);
+            cursorY = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][3] >> 2);
         } else if (GameMain.consumeKey(4112)) {
             BattleScene.showMenu = false;
             // Returns the target level id only when it differs from the current one, after storing
             // its scroll position and argument; otherwise -1, with the menu closed either way.
-            if (GameDataLoader.weaponMap[itemList[selectedIndex]][0] != GameDataLoader.currentLevel) {
-                GameDataLoader.scrollX = GameDataLoader.weaponMap[itemList[selectedIndex]][1];
-                GameDataLoader.scrollY = GameDataLoader.weaponMap[itemList[selectedIndex]][2];
-                GameDataLoader.argValue = GameDataLoader.weaponMap[itemList[selectedIndex]][0];
-                return GameDataLoader.weaponMap[itemList[selectedIndex]][0];
+            if (GameDataLoader.warpPoints[itemList[selectedIndex]][0] != GameDataLoader.currentLevel) {
+                GameDataLoader.heroX = GameDataLoader.warpPoints[itemList[selectedIndex]][1];
+                GameDataLoader.heroY = GameDataLoader.warpPoints[itemList[selectedIndex]][2];
+                GameDataLoader.nextLevel = GameDataLoader.warpPoints[itemList[selectedIndex]][0];
+                return GameDataLoader.warpPoints[itemList[selectedIndex]][0];
             }
         } else if (GameMain.consumeKey(8192)) {
             BattleScene.showMenu = false;
@@ -2346,10 +2346,10 @@ public final class MenuScreen {
         itemCount = 0;
         // -1 means the current level was not found among flagged entries.
         selectedIndex = -1;
-        for (int i = 0; i < GameDataLoader.weaponMap.length; i++) {
+        for (int i = 0; i < GameDataLoader.warpPoints.length; i++) {
             if (GameDataLoader.boolFlags[i]) {
                 itemCount++;
-                if (GameDataLoader.weaponMap[i][0] == GameDataLoader.currentLevel) {
+                if (GameDataLoader.warpPoints[i][0] == GameDataLoader.currentLevel) {
                     selectedIndex = i;
                 }
             }
@@ -2367,15 +2367,15 @@ public final class MenuScreen {
         // itemCount is reused as a write position starting after the first entry and ends as the
         // list length.
         itemCount = 1;
-        for (short i = 0; i < GameDataLoader.weaponMap.length; i++) {
+        for (short i = 0; i < GameDataLoader.warpPoints.length; i++) {
             if (GameDataLoader.boolFlags[i] && i != itemList[0]) {
                 itemList[itemCount] = i;
                 itemCount++;
             }
         }
         selectedIndex = 0;
-        cursorX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][2] >> 2);
-        cursorY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][3] >> 2);
+        cursorX = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][0] >> 1) - 160 + (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][2] >> 2);
+        cursorY = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][1] >> 1) - 85 + (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][3] >> 2);
     }
 
     // 每帧推进分页文字的显示
@@ -2440,7 +2440,7 @@ public final class MenuScreen {
             graphics.setColor(16705972);
             for (byte i = 0; i < 2; i++) {
                 if (scrollOffset + i < itemCount) {
-                    UiRenderer.drawGlyphs(graphics, GameDataLoader.weaponTable[GameDataLoader.weaponMap[itemList[scrollOffset + i]][0]], -1, 160, i * 26 + 159, 2);
+                    UiRenderer.drawGlyphs(graphics, GameDataLoader.levelNames[GameDataLoader.warpPoints[itemList[scrollOffset + i]][0]], -1, 160, i * 26 + 159, 2);
                 }
             }
 
@@ -2474,8 +2474,8 @@ public final class MenuScreen {
         }
         UiRenderer.setClipEnabled(true);
         UiRenderer.setClipRect(88, 35, 144, 100);
-        tempX = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][0] >> 1) + (GameDataLoader.weaponMap[itemList[selectedIndex]][1] * 3 >> 7) - cursorX - 88;
-        tempY = (dataTable[GameDataLoader.weaponMap[itemList[selectedIndex]][0]][1] >> 1) + (GameDataLoader.weaponMap[itemList[selectedIndex]][2] * 3 >> 7) - cursorY - 35;
+        tempX = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][0] >> 1) + (GameDataLoader.warpPoints[itemList[selectedIndex]][1] * 3 >> 7) - cursorX - 88;
+        tempY = (dataTable[GameDataLoader.warpPoints[itemList[selectedIndex]][0]][1] >> 1) + (GameDataLoader.warpPoints[itemList[selectedIndex]][2] * 3 >> 7) - cursorY - 35;
         if (tempX >= 0 && tempX <= 144 && tempY >= 0 && tempY <= 118) {
             sprites.drawPart(graphics, (GameMain.frameCount & 8) == 0 ? 52 : 53, tempX + 160 - 78, tempY + 120 - 91, 0);
         } else {

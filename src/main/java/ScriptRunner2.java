@@ -52,10 +52,10 @@ public final class ScriptRunner2 {
          } else if(argValue == -1) {
             this.advance();
          } else {
-            GameDataLoader.scrollX = mapX;
-            GameDataLoader.scrollY = mapY;
-            GameDataLoader.difficulty = difficulty;
-            GameDataLoader.argValue = argValue;
+            GameDataLoader.heroX = mapX;
+            GameDataLoader.heroY = mapY;
+            GameDataLoader.heroDirection = difficulty;
+            GameDataLoader.nextLevel = argValue;
             BattleScene.getInstance().setEffect((byte)-1, 0);
             GameMain.getInstance().initEffect(-1);
             this.waitStep();

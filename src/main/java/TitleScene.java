@@ -218,7 +218,7 @@ public final class TitleScene implements Animatable {
         }
         active = true;
         GameDataLoader.getInstance().loadSaveFile("smz_lv");
-        GameDataLoader.getInstance().loadWeights();
+        GameDataLoader.getInstance().loadLevelNames();
     }
 
     @Override

@@ -50,12 +50,12 @@ public class SaveTest {
         progress(1, 160, 0, 0);
         assertTrue(loader.loadSaveFile("smz_2"));
         assertEquals(99, GameData.money);
-        assertEquals(60, GameDataLoader.scrollX);
+        assertEquals(60, GameDataLoader.heroX);
         assertTrue(loader.loadSaveFile("smz_1"));
         assertEquals(2, GameDataLoader.currentLevel);
-        assertEquals(2, GameDataLoader.argValue);
-        assertEquals(80, GameDataLoader.scrollX);
-        assertEquals(144, GameDataLoader.scrollY);
+        assertEquals(2, GameDataLoader.nextLevel);
+        assertEquals(80, GameDataLoader.heroX);
+        assertEquals(144, GameDataLoader.heroY);
         assertEquals(777, GameData.money);
         assertEquals(77, GameData.exp);
         assertEquals(5, GameDataLoader.flags[200]);
