@@ -259,8 +259,7 @@ public final class GameDataLoader {
     public static void notifyStage(int scriptStage) {
         // The script engine is looked up on each call, so this works even before the loader
         // singleton exists.
-        ScriptRunner2 runner = ScriptRunner2.getInstance();
-        runner.loadScript(scriptStage);
+        ScriptRunner2.getInstance().loadScript(scriptStage);
     }
 
     // ── 精灵/图片懒加载 ──────────────────────────────
@@ -804,11 +803,9 @@ public final class GameDataLoader {
 
         // ── 文本表 ───────────────────────────────────
         if (messages == null) {
-            this.openResource("/s/" + "n" + ".hy");
+            this.openResource("/s/n.hy");
             try {
-                String[] localStrings = ByteUtils.readStrings(this.reader);
-
-                messages = localStrings;
+                messages = ByteUtils.readStrings(this.reader);
                 this.closeReader();
             } catch (Exception e) {
             }
