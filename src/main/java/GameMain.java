@@ -78,8 +78,6 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
         setFullScreenMode(true);
     }
 
-    public final void I() {}
-
     public final void initEffect(int direction) {
         effectParams[0] = 40;
         effectParams[1] = 239 / effectParams[0] + 1;
@@ -168,7 +166,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
                 g.setClip(0, 0, 30000, 30000);
             }
         }
-        if (showHint && showHint) {
+        if (showHint) {
             g.setColor(0);
             g.fillRect(0, 0, 320, 30);
             g.setColor(16777215);
@@ -222,7 +220,6 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
 
     @Override
     public final void run() {
-        System.currentTimeMillis();
         while (running) {
             if (exitRequested) continue;
             long frameStart = System.currentTimeMillis();
