@@ -103,7 +103,7 @@ public final class GameData {
     public static int expForNextLevel() { return level * 9 * level * level / 10 + level * 2 * level + 200; }
 
     public static Hero getHero() {
-        if (hero.dirty == false) {
+        if (!hero.dirty) {
             hero.loadSprite("hero");
             hero.parts = new Sprite[4];
             hero.setPart(0, Sprite.load("h"));
@@ -114,13 +114,13 @@ public final class GameData {
         return hero;
     }
 
-    public static void sendItemUpdate(int entityType, int level, int amount) {
+    public static void sendItemUpdate(int entityType, int id, int amount) {
         switch (entityType) {
             case 7:
                 BattleScene.getInstance().queueMessage(new short[]{5, (short) amount});
                 break;
             default:
-                BattleScene.getInstance().queueMessage(new short[]{4, (short) entityType, (short) level, (short) amount});
+                BattleScene.getInstance().queueMessage(new short[]{4, (short) entityType, (short) id, (short) amount});
         }
     }
 
@@ -197,7 +197,7 @@ public final class GameData {
         for (int k = 0; k < itemStacks[entityType].length; k++) {
             if (!itemStacks[entityType][k].equals(item)) continue;
             if (itemStacks[entityType][k][2] > 1) {
-                itemStacks[entityType][k][2] = (short) (itemStacks[entityType][k][2] - 1);
+                itemStacks[entityType][k][2]--;
             } else {
                 itemStacks[entityType][k] = new short[5];
                 sortStacks(entityType);
@@ -207,15 +207,15 @@ public final class GameData {
         hero.loadLevelStats();
     }
 
-    public final boolean canAfford(int entityType, int level, int amount) {
-        return amount <= getItemValue(entityType, level) ? true : false;
+    public final boolean canAfford(int entityType, int id, int amount) {
+        return amount <= getItemValue(entityType, id);
     }
 
     public final void updateHero() {
         processInput();
-        for (byte k = 0; k < inventory.length; k = (byte) (k + 1)) {
+        for (byte k = 0; k < inventory.length; k++) {
             if (inventory[k][2] > 0) {
-                inventory[k][2] = (short) (inventory[k][2] - 1);
+                inventory[k][2]--;
             }
         }
         int scanX = hero.posX;
@@ -283,7 +283,7 @@ public final class GameData {
         exp = 0;
         hero.hp = 30000;
         energy = 30000;
-        for (byte k = 0; k < heroSlots.length; k = (byte) (k + 1)) {
+        for (byte k = 0; k < heroSlots.length; k++) {
             heroSlots[k][0] = -1;
         }
         counter = 0;
@@ -295,27 +295,27 @@ public final class GameData {
             level = dis.readShort();
             money = dis.readInt();
             int count = dis.readByte();
-            for (k = 0; k < count; k = (byte) (k + 1)) {
+            for (k = 0; k < count; k++) {
                 short entityType = dis.readShort();
-                int level = dis.readShort();
-                itemSlots[entityType] = MapData.makeEntry(entityType, level, 1);
+                int id = dis.readShort();
+                itemSlots[entityType] = MapData.makeEntry(entityType, id, 1);
             }
-            for (k = 0; k < itemSlots.length; k = (byte) (k + 1)) {
+            for (k = 0; k < itemSlots.length; k++) {
                 if (itemSlots[k] != null) continue;
                 itemSlots[k] = new short[5];
             }
             count = dis.readByte();
-            for (k = 0; k < count; k = (byte) (k + 1)) {
+            for (k = 0; k < count; k++) {
                 short entityType = dis.readShort();
-                int level = dis.readShort();
+                int id = dis.readShort();
                 int amount = dis.readShort();
-                addItem(MapData.makeEntry(entityType, level, amount));
+                addItem(MapData.makeEntry(entityType, id, amount));
             }
             inventory = new short[5][3];
             count = dis.readByte();
-            for (k = 0; k < count; k = (byte) (k + 1)) {
-                inventory[k][0] = (short) dis.readShort();
-                inventory[k][1] = (short) dis.readShort();
+            for (k = 0; k < count; k++) {
+                inventory[k][0] = dis.readShort();
+                inventory[k][1] = dis.readShort();
             }
             dis.close();
         } catch (IOException e) {}
@@ -361,7 +361,7 @@ public final class GameData {
         moveAction.runLabel((byte) 0);
     }
 
-    public final boolean consumeItem(int entityType, int level, int amount) {
+    public final boolean consumeItem(int entityType, int id, int amount) {
         boolean success = false;
         switch (entityType) {
             case 7:
@@ -373,7 +373,7 @@ public final class GameData {
             default:
                 for (int k = 0; k < itemStacks[entityType].length; k++) {
                     if (entityType != itemStacks[entityType][k][0]
-                            || level != itemStacks[entityType][k][1]
+                            || id != itemStacks[entityType][k][1]
                             || amount > itemStacks[entityType][k][2]) {
                         continue;
                     }
@@ -455,7 +455,7 @@ public final class GameData {
                     }
                     boolean pressed = false;
                     short slot = 0;
-                    for (byte k = 0; k < keyMasks.length; k = (byte) (k + 1)) {
+                    for (byte k = 0; k < keyMasks.length; k++) {
                         boolean applicable = BattleScene.inBoss
                                 ? k != 0 && k != 1
                                 : k != 2 && k != 3;
@@ -470,7 +470,7 @@ public final class GameData {
                         switch (inventory[slot][0]) {
                             case 8:
                                 if (energy >= GameDataLoader.strengthTable[inventory[slot][1]][4]) {
-                                    for (byte k = 0; k < inventory.length; k = (byte) (k + 1)) {
+                                    for (byte k = 0; k < inventory.length; k++) {
                                         if (inventory[k][0] != 8 || inventory[k][1] != inventory[slot][1]) continue;
                                         inventory[k][2] = GameDataLoader.strengthTable[inventory[slot][1]][6];
                                     }

@@ -182,7 +182,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
     @Override
     protected final void hideNotify() {
         if (running) {
-            if (ShopMenu.busy == false) { exitRequested = true; paused = true; }
+            if (!ShopMenu.busy) { exitRequested = true; paused = true; }
             BgmPlayer.pause();
             keyState = 0;
         }
