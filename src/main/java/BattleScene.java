@@ -702,8 +702,8 @@ public final class BattleScene implements Animatable {
                     MenuScreen.drawColoredBar(g, messageQueue[playIndex][1], messageQueue[playIndex][2], 146, 194, 1);
                     // The number is placed after the coloured name, 12 px per character of that
                     // stage name.
-                    UiRenderer.drawIcon(g, 3, MapData.stageTiles[messageQueue[playIndex][1]][messageQueue[playIndex][2]].length * 12 + 146, 194, 1, 6);
-                    UiRenderer.drawNumber(g, messageQueue[playIndex][3], MapData.stageTiles[messageQueue[playIndex][1]][messageQueue[playIndex][2]].length * 12 + 153, 194, 1, 6);
+                    UiRenderer.drawIcon(g, 3, MapData.itemNames[messageQueue[playIndex][1]][messageQueue[playIndex][2]].length * 12 + 146, 194, 1, 6);
+                    UiRenderer.drawNumber(g, messageQueue[playIndex][3], MapData.itemNames[messageQueue[playIndex][1]][messageQueue[playIndex][2]].length * 12 + 153, 194, 1, 6);
                     break;
                 case 5:
                     UiRenderer.drawGlyphs(g, iconIndices[5], 0, 110, 194, 1);
@@ -1106,7 +1106,7 @@ public final class BattleScene implements Animatable {
                         if (GameData.money >= cost) {
                             GameData.getInstance();
                             GameData.addMoney(-cost);
-                            MapData.spawnSprites(pendingItem.kind,
+                            MapData.spawnDrops(pendingItem.kind,
                                     pendingItem);
                             Effects.getInstance().spawn(pendingItem, 6);
                             GameDataLoader.unlocked[pendingItem.moveSpeed] = true;

@@ -125,7 +125,7 @@ public final class GameData {
     }
 
     private GameData() {
-        MapData.loadStages();
+        MapData.loadItems();
         loadData();
     }
 
@@ -351,10 +351,10 @@ public final class GameData {
             moveAction.dispose();
             moveAction = null;
         }
-        if (MapData.wordBytes == null) {
-            MapData.loadWords();
+        if (MapData.weapons == null) {
+            MapData.loadWeapons();
         }
-        moveAction = new ScriptRunner(hero, MapData.wordBytes[itemSlots[1][1]][2]);
+        moveAction = new ScriptRunner(hero, MapData.weapons[itemSlots[1][1]][2]);
     }
 
     public final void finishMove() {
@@ -431,7 +431,7 @@ public final class GameData {
                                             BattleScene.getInstance().startPurchase(trigger);
                                             return;
                                         }
-                                        MapData.spawnSprites(trigger.kind, trigger);
+                                        MapData.spawnDrops(trigger.kind, trigger);
                                         Effects.getInstance().spawn(trigger, 6);
                                         GameDataLoader.unlocked[trigger.moveSpeed] = true;
                                     }

@@ -729,8 +729,8 @@ public final class GameDataLoader {
      */
     public final void loadAllTables() {
         // 1. 单词表
-        if (MapData.wordBytes == null) {
-            MapData.loadWords();
+        if (MapData.weapons == null) {
+            MapData.loadWeapons();
         }
 
         // 2. /s/wm.hy
@@ -785,7 +785,7 @@ public final class GameDataLoader {
 
         // 6. 关卡信息
         if (MapData.stageInfo == null) {
-            MapData.loadStages();
+            MapData.loadItems();
         }
 
         // 7. /s/t.hy 的两张表

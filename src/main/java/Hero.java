@@ -70,14 +70,14 @@ public final class Hero extends PartSprite {
      */
     public final void updateWeaponLabels() {
         if (GameData.itemSlots[1][0] != 0) {
-            if (MapData.wordBytes[GameData.itemSlots[1][1]][0] != lastWCode) {
-                lastWCode = MapData.wordBytes[GameData.itemSlots[1][1]][0];
+            if (MapData.weapons[GameData.itemSlots[1][1]][0] != lastWCode) {
+                lastWCode = MapData.weapons[GameData.itemSlots[1][1]][0];
 
                 setPart(2, Sprite.load("w" + lastWCode));
             }
 
-            if (MapData.wordBytes[GameData.itemSlots[1][1]][1] != lastECode) {
-                lastECode = MapData.wordBytes[GameData.itemSlots[1][1]][1];
+            if (MapData.weapons[GameData.itemSlots[1][1]][1] != lastECode) {
+                lastECode = MapData.weapons[GameData.itemSlots[1][1]][1];
 
                 setPart(3, Sprite.load("e" + lastECode));
             }

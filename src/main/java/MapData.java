@@ -4,12 +4,12 @@ import java.io.IOException;
 import javax.microedition.enhance.MIDPHelper;
 
 /**
- * Static holder for the stage tables, word and enemy data loaded from resources, plus drop and
+ * Static holder for the item tables, weapon and enemy data loaded from resources, plus drop and
  * reward formulas that read them.
  */
 public final class MapData {
 
-    public static byte[][] wordBytes;
+    public static byte[][] weapons;
 
     public static short[][][] stageInfo;
 
@@ -26,7 +26,7 @@ public final class MapData {
     }
 
     // Rolls every drop slot of the stage and spawns a flying pickup around the target for each hit.
-    public static void spawnSprites(int stage, AnimatedEntity target) {
+    public static void spawnDrops(int stage, AnimatedEntity target) {
         // Each drop slot row holds kind, index, base amount and chance out of 1000 at positions 0
         // to 3.
         for (int slot = 0; slot < GameDataLoader.stageData[stage].length; slot++) {
@@ -61,7 +61,7 @@ public final class MapData {
         }
     }
 
-    public static short[][][] stageTiles;
+    public static short[][][] itemNames;
 
     public static void spawnBurst(AnimatedEntity target) {
         int roll = ByteUtils.randomInRange(0, 9);
@@ -119,25 +119,25 @@ public final class MapData {
         }
     }
 
-    public static int getColor(int stage, int slot) {
+    public static int getColor(int type, int id) {
         // The value at index 3 picks the colour and must be 0 to 4, where 4 gives black.
-        return colors[stageInfo[stage][slot][3]];
+        return colors[stageInfo[type][id][3]];
     }
 
-    public static void loadStages() {
+    public static void loadItems() {
         DataInputStream stream;
         try {
             stream = new DataInputStream(
                     MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/d/i.hy"));
-            // Index 0 is a one-cell dummy so stage numbers 1 to 6 index directly; the file holds a
-            // tile matrix then an info matrix for each of them, in that order.
+            // Index 0 is a one-cell dummy so item types 1 to 6 index directly; the file holds a
+            // name matrix then an info matrix for each of them, in that order.
             stageInfo = new short[7][][];
-            stageTiles = new short[7][][];
-            stageTiles[0] = new short[][]{{0}};
+            itemNames = new short[7][][];
+            itemNames[0] = new short[][]{{0}};
             stageInfo[0] = new short[][]{{0}};
-            for (int stage = 1; stage < 7; stage++) {
-                stageTiles[stage] = ByteUtils.readShortMatrix(stream);
-                stageInfo[stage] = ByteUtils.readShortMatrix(stream);
+            for (int type = 1; type < 7; type++) {
+                itemNames[type] = ByteUtils.readShortMatrix(stream);
+                stageInfo[type] = ByteUtils.readShortMatrix(stream);
             }
             stream.close();
             return;
@@ -145,13 +145,13 @@ public final class MapData {
         }
     }
 
-    public static void loadWords() {
-        if (wordBytes == null) {
+    public static void loadWeapons() {
+        if (weapons == null) {
             DataInputStream stream;
             stream = new DataInputStream(
                     MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/d/we.hy"));
             try {
-                wordBytes = ByteUtils.readByteMatrix(stream);
+                weapons = ByteUtils.readByteMatrix(stream);
                 stream.close();
                 return;
             } catch (IOException ex) {
@@ -163,32 +163,32 @@ public final class MapData {
      * The entry has five header shorts plus as many extra slots as stageInfo index 4 gives; kind 7
      * always has exactly five.
      */
-    public static short[] makeEntry(int stage, int slot, int count) {
+    public static short[] makeEntry(int type, int id, int count) {
         int length;
-        if (stage == 7) {
+        if (type == 7) {
             length = 0;
         } else {
-            length = stageInfo[stage][slot][4];
+            length = stageInfo[type][id][4];
         }
         length += 5;
         short[] entry = new short[length];
-        entry[0] = (short) stage;
-        entry[1] = (short) slot;
+        entry[0] = (short) type;
+        entry[1] = (short) id;
         entry[2] = (short) count;
         entry[3] = 0;
-        entry[4] = stage != 7 ? stageInfo[stage][slot][4] : 0;
+        entry[4] = type != 7 ? stageInfo[type][id][4] : 0;
         return entry;
     }
 
-    public static int calcReward(int stage, int slot, int level) {
+    public static int calcReward(int type, int id, int level) {
         // Level 2 with colour 0 and value 10 at index 1 gives 800 plus 800 plus 150, which is
         // 1750.
-        return level * level * level * 100 + (stageInfo[stage][slot][3] + 1) * 800 + stageInfo[stage][slot][1] * 15;
+        return level * level * level * 100 + (stageInfo[type][id][3] + 1) * 800 + stageInfo[type][id][1] * 15;
     }
 
-    public static int calcExp(int stage, int slot, int level) {
+    public static int calcExp(int type, int id, int level) {
         // Level 1 gives only the colour part, for example 200 for colour 0.
-        return (level - 1) * 120 * (level - 1) + (stageInfo[stage][slot][3] + 1) * 200;
+        return (level - 1) * 120 * (level - 1) + (stageInfo[type][id][3] + 1) * 200;
     }
 
 }

@@ -193,7 +193,7 @@ public final class MenuScreen {
             return;
         }
         graphics.setColor(MapData.getColor(type, index));
-        UiRenderer.drawGlyphs(graphics, MapData.stageTiles[type][index], -1, x, y, anchor);
+        UiRenderer.drawGlyphs(graphics, MapData.itemNames[type][index], -1, x, y, anchor);
     }
 
     // 绘制通用菜单界面（背景+选项框）
@@ -1106,7 +1106,7 @@ public final class MenuScreen {
     public final void drawStyledPanel(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int count, int layout) {
         drawColoredBar(graphics, type, index, x, y, 0);
         // The count follows the name at 12 pixels per glyph plus a 12 pixel gap.
-        int nameEnd = MapData.stageTiles[type][index].length * 12 + x;
+        int nameEnd = MapData.itemNames[type][index].length * 12 + x;
         int textY = y + 6;
         int numberX = nameEnd + 12;
         UiRenderer.drawIcon(graphics, 3, numberX, textY, 1, 10);

@@ -267,7 +267,7 @@ public final class ScriptRunner {
 					exp <<= 1;
 				
 				GameData.addExp(exp);
-				MapData.spawnSprites(((Animated)this.actor).level,this.actor);
+				MapData.spawnDrops(((Animated)this.actor).level,this.actor);
 				this.advance();
 				continue;
 			case 36://flag

@@ -699,7 +699,7 @@ public final class ScriptRunner2 {
                TextDialog.getInstance().showTwoLines("自动存档".toCharArray(), "!".toCharArray());
             } else {
                GameData.getInstance().addItem(MapData.makeEntry(itemType, itemId, amount));
-               TextDialog.getInstance().showOptionsWithLine("获得".toCharArray(), MapData.stageTiles[itemType][itemId], ("x" + amount).toCharArray(), MapData.getColor(itemType, itemId));
+               TextDialog.getInstance().showOptionsWithLine("获得".toCharArray(), MapData.itemNames[itemType][itemId], ("x" + amount).toCharArray(), MapData.getColor(itemType, itemId));
             }
 
             this.waitStep();

@@ -96,7 +96,7 @@ public class GameDataRulesTest {
         // table 1 of /d/s1.hy: money base 10 and one potion, both at chance 1000
         int money = GameData.money;
         int potions = GameData.getItemValue(6, 0);
-        MapData.spawnSprites(1, GameData.hero);
+        MapData.spawnDrops(1, GameData.hero);
         int gained = GameData.money - money;
         assertTrue("money " + gained, gained >= 10 && gained < 20);
         assertEquals(potions + 1, GameData.getItemValue(6, 0));
