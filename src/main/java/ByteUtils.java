@@ -14,15 +14,15 @@ public final class ByteUtils {
 
 	private static short[] tangentTable = { 0, 17, 35, 53, 71, 89, 107, 125, 143, 162, 180, 199, 217, 236, 255, 274, 293, 313, 332, 352, 372, 393, 413, 434, 455, 477, 499, 521, 544, 567, 591, 615, 639, 664, 690, 717, 743, 771, 800, 829, 859, 890, 922, 954, 988, 1024 };
 	private static DataInputStream reader;
-	private static int headerKeyA = -1991225785;
-	private static int headerKeyB = 218765834;
-	private static int headerKeyC = 0x49484452;
+	private static int pngSignatureHigh = -1991225785;
+	private static int pngSignatureLow = 218765834;
+	private static int ihdrType = 0x49484452;
 
 	// Builds the IHDR chunk type and data used for the header checksum
 	private static byte[] createChunkHeader(int width, int height) {
 		byte[] header = new byte[17];
 
-		putIntBigEndian(header, 0, 1229472850);
+		putIntBigEndian(header, 0, ihdrType);
 		putIntBigEndian(header, 4, width);
 		putIntBigEndian(header, 8, height);
 		header[12] = 8;
@@ -247,12 +247,12 @@ public final class ByteUtils {
 			int totalLength = dataLength + 48;
 			byte[] png = new byte[totalLength];
 			reader.readFully(png, 41, totalLength - 41 - 12);
-			putIntBigEndian(png, 0, headerKeyA);
-			putIntBigEndian(png, 4, headerKeyB);
+			putIntBigEndian(png, 0, pngSignatureHigh);
+			putIntBigEndian(png, 4, pngSignatureLow);
 			// Offsets 8 to 32 form a chunk: a 13-byte length, the type at 12, 13 data bytes at 16
 			// to 28, and its CRC at 29.
 			putIntBigEndian(png, 8, 13);
-			putIntBigEndian(png, 12, headerKeyC);
+			putIntBigEndian(png, 12, ihdrType);
 			putIntBigEndian(png, 16, width);
 			putIntBigEndian(png, 20, height);
 			png[24] = 8;
