@@ -9,8 +9,8 @@ import javax.microedition.enhance.MIDPHelper;
  */
 final public class ResourceCache extends AnimatedEntity {
 
-    private ResourceCache(javax.microedition.lcdui.Image image, byte[][] b, byte b0[][][], byte[][] b1) {
-        super(image, b, b0, b1, null);
+    private ResourceCache(javax.microedition.lcdui.Image image, byte[][] partRects, byte[][][] frames, byte[][] frameIndices) {
+        super(image, partRects, frames, frameIndices, null);
     }
 
     public static ResourceCache load(String filename) {
