@@ -287,7 +287,7 @@ public final class GameData {
             heroSlots[k][0] = -1;
         }
         counter = 0;
-        GameDataLoader.boolFlags = new boolean[10];
+        GameDataLoader.warpsOpen = new boolean[10];
         BattleScene.tileTable = new short[5][4];
         DataInputStream dis = new DataInputStream(MIDPHelper.getResourceAsStream(getClass(), "/d/init.hy"));
         try {

@@ -102,8 +102,8 @@ public final class GameDataLoader {
 
     /** 单位精灵图（按编号缓存） */
     public static javax.microedition.lcdui.Image[] unitSprites = new javax.microedition.lcdui.Image[7];
-    /** 布尔标志位数组（长度 10） */
-    public static boolean[] boolFlags = new boolean[10];
+    /** 已开放的传送点（长度 10，与 warpPoints 的行对应） */
+    public static boolean[] warpsOpen = new boolean[10];
 
     // ─── 当前激活存档槽位 ───────────────────────────────────
 
@@ -350,7 +350,7 @@ public final class GameDataLoader {
             ByteUtils.writeShortMatrix(out, GameData.itemSlots);
             ByteUtils.writeShortCube(out, GameData.itemStacks);
             ByteUtils.writeIntMatrix(out, GameData.heroSlots);
-            ByteUtils.writeBooleans(out, boolFlags);
+            ByteUtils.writeBooleans(out, warpsOpen);
             ByteUtils.writeShortMatrix(out, BattleScene.tileTable);
             out.writeBoolean(BattleScene.inBoss);
             bytes = buffer.toByteArray();
@@ -588,7 +588,7 @@ public final class GameDataLoader {
                         GameData.heroSlots =
                                 ByteUtils.readIntMatrix(dis);
 
-                        boolFlags =
+                        warpsOpen =
                                 ByteUtils.readBooleans(dis);
 
                         BattleScene.tileTable =

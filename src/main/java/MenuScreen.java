@@ -2347,7 +2347,7 @@ public final class MenuScreen {
         // -1 means the current level was not found among flagged entries.
         selectedIndex = -1;
         for (int i = 0; i < GameDataLoader.warpPoints.length; i++) {
-            if (GameDataLoader.boolFlags[i]) {
+            if (GameDataLoader.warpsOpen[i]) {
                 itemCount++;
                 if (GameDataLoader.warpPoints[i][0] == GameDataLoader.currentLevel) {
                     selectedIndex = i;
@@ -2368,7 +2368,7 @@ public final class MenuScreen {
         // list length.
         itemCount = 1;
         for (short i = 0; i < GameDataLoader.warpPoints.length; i++) {
-            if (GameDataLoader.boolFlags[i] && i != itemList[0]) {
+            if (GameDataLoader.warpsOpen[i] && i != itemList[0]) {
                 itemList[itemCount] = i;
                 itemCount++;
             }

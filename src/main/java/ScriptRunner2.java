@@ -1067,7 +1067,7 @@ public final class ScriptRunner2 {
          this.advance();
          break;
       case 28:
-         GameDataLoader.boolFlags[this.script[this.scriptPos][1]] = true;
+         GameDataLoader.warpsOpen[this.script[this.scriptPos][1]] = true;
          this.advance();
          break;
       case 29: {
