@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 public final class Animated extends Creature {
 
-    private byte kind2;
+    private byte scriptId;
     public int originX;
     public int originY;
     public short power;
-    private ScriptRunner renderer;
+    private ScriptRunner runner;
     public int level;
     public boolean flipped;
 
@@ -18,19 +18,19 @@ public final class Animated extends Creature {
     }
 
 
-    public final void setup(byte entityType, byte[][] list) {
-	kind2 = entityType;
-	renderer = new ScriptRunner(this, list);
+    public final void setup(byte scriptId, byte[][] script) {
+	this.scriptId = scriptId;
+	runner = new ScriptRunner(this, script);
     }
 
 
-    public final byte[][] getFrames() {
-	return this.renderer.getScript();
+    public final byte[][] getScript() {
+	return this.runner.getScript();
     }
 
 
-    public final byte getKind() {
-	return this.kind2;
+    public final byte getScriptId() {
+	return this.scriptId;
     }
 
     @Override
@@ -62,7 +62,7 @@ public final class Animated extends Creature {
 	    // Script updates pause while effect slot 1,0 is nonzero, but effects still tick so that
 	    // effect can run out.
 	    if (effects[1][0] == 0) {
-		renderer.update();
+		runner.update();
 	    }
 
 	    tickEffects();
@@ -72,7 +72,7 @@ public final class Animated extends Creature {
 
     @Override
     public final void onAct() {
-	renderer.runLabel((byte) 0);
+	runner.runLabel((byte) 0);
     }
 
 
@@ -88,10 +88,10 @@ public final class Animated extends Creature {
     }
 
     
-    public final void release2() {
+    public final void releaseScript() {
 	stats = null;
-	this.renderer.dispose();
-	renderer = null;
+	this.runner.dispose();
+	runner = null;
     }
 
     
@@ -99,7 +99,7 @@ public final class Animated extends Creature {
     public final void onChallengeEnd() {
 	MapData.spawnBurst(this);
 	
-	if (this.renderer.isRunning())
+	if (this.runner.isRunning())
 	{
 	    this.onAct();
 	}
@@ -111,7 +111,7 @@ public final class Animated extends Creature {
 	this.layer = 2;
 	this.originX = this.posX;
 	this.originY = this.posY;
-	kind2 = entry[12];
+	scriptId = entry[12];
 	level = entry[13];
 	flipped = (entry[14] & 0x1) == 1;
 	kind = GameDataLoader.enemyTable[moveSpeed][0];
@@ -161,10 +161,10 @@ public final class Animated extends Creature {
 	}
 
 	// An existing runner is reused on reload and only restarted.
-	if (this.renderer == null) {
-	    this.renderer = new ScriptRunner(this, kind2);
+	if (this.runner == null) {
+	    this.runner = new ScriptRunner(this, scriptId);
 	}
 
-	this.renderer.start();
+	this.runner.start();
     }
 }

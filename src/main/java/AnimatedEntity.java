@@ -409,7 +409,7 @@ public abstract class AnimatedEntity {
         switch (entityType) {
             case 8:
             case 7:
-                ((Animated) this).release2();
+                ((Animated) this).releaseScript();
                 break;
         }
     }

@@ -1048,8 +1048,8 @@ public final class GameDataLoader {
                     || (this.levelFlags[j][1] & 0x80) != 0) {
                 if (this.levelFlags[index][12] == this.levelFlags[j][12]) {
                     ((Animated) BattleScene.units[index]).setup(
-                            ((Animated) BattleScene.units[j]).getKind(),
-                            ((Animated) BattleScene.units[j]).getFrames());
+                            ((Animated) BattleScene.units[j]).getScriptId(),
+                            ((Animated) BattleScene.units[j]).getScript());
                     return;
                 }
             }
