@@ -340,13 +340,13 @@ public abstract class AnimatedEntity {
         // The time limit of frames times delay, set in startEffect, ends the effect even if frames
         // are left.
         if (stateEndTime >= GameMain.frameCount) {
-            if (faceY < GameDataLoader.faceCache.getFrameCount(faceX)) {
-                GameDataLoader.faceCache.drawFrameAt(g, faceX, faceY, posX, posY - 63);
-                // faceT counts 0..frameDelay and wraps, so each effect frame is shown for
+            if (faceFrame < GameDataLoader.faceCache.getFrameCount(faceAnim)) {
+                GameDataLoader.faceCache.drawFrameAt(g, faceAnim, faceFrame, posX, posY - 63);
+                // faceTick counts 0..frameDelay and wraps, so each effect frame is shown for
                 // frameDelay+1 calls to this method.
-                faceT = ++faceT > GameDataLoader.faceCache.frameDelay ? 0 : faceT;
-                if (faceT == GameDataLoader.faceCache.frameDelay) {
-                    faceY++;
+                faceTick = ++faceTick > GameDataLoader.faceCache.frameDelay ? 0 : faceTick;
+                if (faceTick == GameDataLoader.faceCache.frameDelay) {
+                    faceFrame++;
                     return;
                 }
                 return;
@@ -459,27 +459,27 @@ public abstract class AnimatedEntity {
         tick();
     }
 
-    private byte faceX = 0;
+    private byte faceAnim = 0;
 
-    private byte faceY = 0;
+    private byte faceFrame = 0;
 
     private boolean faceActive = false;
 
-    private byte faceT = 0;
+    private byte faceTick = 0;
 
     /**
-     * The second parameter is unused. The effect index goes in faceX, and the shared faceCache is
+     * The second parameter is unused. The effect index goes in faceAnim, and the shared faceCache is
      * reset, so only one effect timing exists at a time.
      */
-    public final void startEffect(int faced, int faceX) {
-        this.faceX = (byte) faced;
-        faceY = 0;
+    public final void startEffect(int anim, int unused) {
+        faceAnim = (byte) anim;
+        faceFrame = 0;
         faceActive = true;
-        GameDataLoader.faceCache.setAnimation(faced);
+        GameDataLoader.faceCache.setAnimation(anim);
         GameDataLoader.faceCache.animFrame = 0;
         // This sets the frame deadline, for example 6 frames with delay 2 gives a deadline 12
         // frames ahead.
-        stateEndTime = GameMain.frameCount + GameDataLoader.faceCache.getFrameCount(faced) * GameDataLoader.faceCache.frameDelay;
+        stateEndTime = GameMain.frameCount + GameDataLoader.faceCache.getFrameCount(anim) * GameDataLoader.faceCache.frameDelay;
     }
 
     public short getBox(int edge) {
