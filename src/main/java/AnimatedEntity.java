@@ -171,7 +171,6 @@ public abstract class AnimatedEntity {
         // Bit 0 of data[1] is the disabled flag and is skipped here. The type comes from bits
         // 1..7, so data[1] = 0x05 gives disabled with type 3.
         entityType = lowestSetBitIndex(data[1]);
-        short b = 0;
         switch (entityType) {
             default:
                 boundTop = (short) ByteUtils.combineShort(data[2], data[3]);
@@ -190,10 +189,10 @@ public abstract class AnimatedEntity {
                 boundLeft = getBox(2);
                 boundRight = getBox(3);
                 if (boundTop > boundBottom || boundLeft > boundRight) {
-                    boundBottom = b;
-                    boundRight = b;
-                    boundLeft = b;
-                    boundTop = b;
+                    boundBottom = 0;
+                    boundRight = 0;
+                    boundLeft = 0;
+                    boundTop = 0;
                 }
                 break;
         }
@@ -206,7 +205,6 @@ public abstract class AnimatedEntity {
         }
         moveSpeed = (short) ByteUtils.combineShort(data[10], data[11]);
         onLoad(data);
-        return;
     }
 
     public boolean isOnScreen() {
@@ -226,7 +224,7 @@ public abstract class AnimatedEntity {
         return true;
     }
 
-    public abstract void onLoad(byte[] arr1);
+    public abstract void onLoad(byte[] data);
 
     /**
      * This compares this entity's current hit box, entries 4..7 as top, bottom, left and right, at
@@ -491,13 +489,13 @@ public abstract class AnimatedEntity {
         // Angles in 46..135 give 1 and 136..225 give 2. 226..315 give 0, and everything else,
         // including 0..45 and above 315, gives 3.
         if (angle > 45 && angle <= 135) {
-            direction = (byte) 1;
+            direction = 1;
         } else if (angle > 135 && angle <= 225) {
-            direction = (byte) 2;
+            direction = 2;
         } else if (angle <= 315 && angle > 45) {
-            direction = (byte) 0;
+            direction = 0;
         } else {
-            direction = (byte) 3;
+            direction = 3;
 
         }
     }
