@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.lang.reflect.Array;
 
 import javax.microedition.enhance.MIDPHelper;
 
@@ -80,9 +79,7 @@ public abstract class PartSprite extends Creature
 	  {
 		// Each entry holds four bytes: slot, part id, x offset, y offset. A negative count byte
 		// throws when the array is made.
-		this.partData[index] = (byte[][]) Array.newInstance(Byte.TYPE, new int[]
-		{
-		stream.readByte(), 4 });
+		this.partData[index] = new byte[stream.readByte()][4];
 
 		for (int entry = 0; entry < this.partData[index].length; entry++)
 		{
@@ -148,11 +145,11 @@ public abstract class PartSprite extends Creature
   }
 
   @Override
-  public final short getBoundValue(int mode, int type, int index)
+  public final short getBoundValue(int anim, int animFrame, int edge)
   {
 	// The frame table entry is used as the row index into hitBoxes, so boxes follow the expanded
 	// frame sequence.
-	return this.hitBoxes[this.frames[mode][type]][index];
+	return this.hitBoxes[this.frames[anim][animFrame]][edge];
   }
 
   @Override
@@ -173,9 +170,8 @@ public abstract class PartSprite extends Creature
   {
 	++this.frameTick;
 
-	// This casts to Hero, so tick only works when the object is a Hero; an out-of-range frame
-	// forces an immediate advance, which wraps it to 0.
-	if (this.animFrame >= ((Hero) this).frames[this.animIndex].length)
+	// An out-of-range frame forces an immediate advance, which wraps it to 0.
+	if (this.animFrame >= this.frames[this.animIndex].length)
 	{
 	  this.frameTick = this.frameDelay;
 	}
