@@ -18,7 +18,7 @@ final public class Effects {
         return instance;
     }
 
-    public final void spawn(Creature animatedEntity, Creature owner, int frameSet) {
+    public final void spawn(Creature target, Creature owner, int frameSet) {
         Effect effect = allocate();
         switch (owner.entityType) {
             case 6:// Hero
@@ -32,7 +32,7 @@ final public class Effects {
         }
         // Mode 3 keeps the effect pinned to the entity that was hit.
         effect.configure(0, -1, 3, 0, 0);
-        effect.target = animatedEntity;
+        effect.target = target;
     }
 
     public final void spawn(AnimatedEntity entity, int frameSet) {
@@ -74,21 +74,21 @@ final public class Effects {
 
         for (short i = 0; i < count - 1; i++) {
             if (pool[order[i]].y + pool[order[i]].z > pool[order[i + 1]].y + pool[order[i + 1]].z) {
-                short shortSprid = order[i + 1];
+                short moved = order[i + 1];
                 for (short j = i; j >= 0; j--) {
-                    int intSpry = pool[shortSprid].y + pool[shortSprid].z;
-                    if (intSpry < pool[order[j]].y + pool[order[j]].z) {
+                    int movedDepth = pool[moved].y + pool[moved].z;
+                    if (movedDepth < pool[order[j]].y + pool[order[j]].z) {
                         if (j == 0) {
                             for (int k = i + 1; k > j; k--) {
                                 order[k] = order[k - 1];
                             }
-                            order[j] = shortSprid;
+                            order[j] = moved;
                         }
                     } else {
                         for (int k = i + 1; k > j + 1; k--) {
                             order[k] = order[k - 1];
                         }
-                        order[j + 1] = shortSprid;
+                        order[j + 1] = moved;
                         break;
                     }
                 }
