@@ -270,16 +270,16 @@ public final class TileMap {
                 g.drawImage(tileset1, -BattleScene.cameraX, -BattleScene.cameraY, 0);
                 UiRenderer.drawBackgroundClipped(g, tileset1, 0, 0,
                         tileset1.getWidth(), tileset1.getHeight(), 1,
-                        tileset1.getWidth() - BattleScene.cameraX, 0 - BattleScene.cameraY);
+                        tileset1.getWidth() - BattleScene.cameraX, -BattleScene.cameraY);
             }
             return;
         }
         // The wrapped buffer is drawn in four parts: the part to the bottom right of the split
         // point goes first, then the parts that wrapped around.
         drawClipped(g, buffer, sx, sy, w, h, 0, 0, 0);
-        drawClipped(g, buffer, 0, sy, viewW - w, h, 0, w + 0, 0);
-        drawClipped(g, buffer, sx, 0, w, viewH - h, 0, 0, h + 0);
-        drawClipped(g, buffer, 0, 0, viewW - w, viewH - h, 0, w + 0, h + 0);
+        drawClipped(g, buffer, 0, sy, viewW - w, h, 0, w, 0);
+        drawClipped(g, buffer, sx, 0, w, viewH - h, 0, 0, h);
+        drawClipped(g, buffer, 0, 0, viewW - w, viewH - h, 0, w, h);
     }
 
     public final void release() {
@@ -292,8 +292,8 @@ public final class TileMap {
     }
 
     public final void load() {
-        tileset1 = ByteUtils.loadImage(new StringBuffer().append("/m/").append(tileset1Name).toString());
-        tileset2 = ByteUtils.loadImage(new StringBuffer().append("/m/").append(tileset2Name).toString());
+        tileset1 = ByteUtils.loadImage("/m/" + tileset1Name);
+        tileset2 = ByteUtils.loadImage("/m/" + tileset2Name);
         if (buffer == null) {
             viewW = 320;
             viewH = 240;
@@ -311,7 +311,7 @@ public final class TileMap {
             bufferGraphics = buffer.getGraphics();
         }
         dirty = true;
-        String path = new StringBuffer().append(new StringBuffer().append("/m/").append(mapId).toString()).append(".hy").toString();
+        String path = "/m/" + mapId + ".hy";
         try {
             DataInputStream stream = new DataInputStream(
                     MIDPHelper.getResourceAsStream(getClass(), path));
