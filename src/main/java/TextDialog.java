@@ -15,8 +15,8 @@ public final class TextDialog {
     private byte mode;
 
     private char[] text;
-    private char[] text2;
-    private char[] text3;
+    private char[] secondLine;
+    private char[] sideLine;
 
     private int charIndex;
     private int charPos;
@@ -32,9 +32,9 @@ public final class TextDialog {
 
     private int savedColor = 0xffffff;
 
-    private int color2 = 0xffffff;
+    private int glyphColor = 0xffffff;
     private String caption = "";
-    private short[] icons;
+    private short[] glyphs;
 
     private String message;
     private int noticeTimer;
@@ -295,7 +295,7 @@ public final class TextDialog {
             MenuScreen.getInstance().drawPanelShape(g, 15, 0, 83, 320, 72);
             g.setColor(color);
             g.drawChars(text, 0, text.length, 160, 108 - ColorCodes.halfHeight, 17);
-            g.drawChars(text2, 0, text2.length, 160, 132 - ColorCodes.halfHeight, 17);
+            g.drawChars(secondLine, 0, secondLine.length, 160, 132 - ColorCodes.halfHeight, 17);
             break;
 
         case 5: // '\005'
@@ -329,18 +329,18 @@ public final class TextDialog {
             MenuScreen.getInstance().drawPanelShape(g, 15, 0, 83, 320, 72);
             g.setColor(color);
             g.drawChars(text, 0, text.length, 160, 108 - ColorCodes.halfHeight, 17);
-            g.setColor(color2);
-            UiRenderer.drawGlyphs(g, icons, -1, 160, 132, 2);
+            g.setColor(glyphColor);
+            UiRenderer.drawGlyphs(g, glyphs, -1, 160, 132, 2);
             break;
 
         case 10: // '\n'
             MenuScreen.getInstance().drawPanelShape(g, 15, 0, 83, 320, 72);
             g.setColor(color);
             g.drawChars(text, 0, text.length, 160, 108 - ColorCodes.halfHeight, 17);
-            g.setColor(color2);
-            UiRenderer.drawGlyphs(g, icons, -1, 160, 132, 2);
+            g.setColor(glyphColor);
+            UiRenderer.drawGlyphs(g, glyphs, -1, 160, 132, 2);
             g.setColor(color);
-            g.drawChars(text3, 0, text3.length, 208, 122, 17);
+            g.drawChars(sideLine, 0, sideLine.length, 208, 122, 17);
             break;
         }
     }
@@ -352,7 +352,7 @@ public final class TextDialog {
         phase = 0;
         blinkTimer = 0;
         text = first;
-        text2 = second;
+        secondLine = second;
         color = 0xffffff;
         charsPerLine = 290 / ColorCodes.glyphWidth;
         pageSize = charsPerLine << 1;
@@ -366,10 +366,10 @@ public final class TextDialog {
         phase = 0;
         blinkTimer = 0;
         text = chars;
-        icons = glyphs;
+        this.glyphs = glyphs;
         color = 0xffffff;
         savedColor = 0xffffff;
-        color2 = 0xff0000;
+        glyphColor = 0xff0000;
         charsPerLine = 290 / ColorCodes.glyphWidth;
         pageSize = charsPerLine << 1;
         BattleScene.dialogOpen = true;
@@ -382,11 +382,11 @@ public final class TextDialog {
         phase = 0;
         blinkTimer = 0;
         text = chars;
-        icons = glyphs;
-        text3 = line;
+        this.glyphs = glyphs;
+        sideLine = line;
         color = 0xffffff;
         savedColor = 0xffffff;
-        color2 = glyphColor;
+        this.glyphColor = glyphColor;
         charsPerLine = 290 / ColorCodes.glyphWidth;
         pageSize = charsPerLine << 1;
         BattleScene.dialogOpen = true;
