@@ -18,7 +18,7 @@ public final class TextDialog {
     private char[] secondLine;
     private char[] sideLine;
 
-    private int charIndex;
+    private int pageIndex;
     private int charPos;
     private int lineStart;
     private int frameCount;
@@ -130,7 +130,7 @@ public final class TextDialog {
             color = 0xffffff;
             text = chars;
             phase = 1;
-            charIndex = 0;
+            pageIndex = 0;
             charPos = 0;
             blinkTimer = 0;
             frameCount = 0;
@@ -160,7 +160,7 @@ public final class TextDialog {
         // active.
         savedColor = color;
         frameCount = 0;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         lineStart = 0;
         phase = 0;
@@ -347,7 +347,7 @@ public final class TextDialog {
 
     public final void showTwoLines(char first[], char second[]) {
         mode = 4;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         phase = 0;
         blinkTimer = 0;
@@ -361,7 +361,7 @@ public final class TextDialog {
 
     public final void showOptions(char chars[], short glyphs[], int i) {
         mode = 7;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         phase = 0;
         blinkTimer = 0;
@@ -377,7 +377,7 @@ public final class TextDialog {
 
     public final void showOptionsWithLine(char chars[], short glyphs[], char line[], int glyphColor) {
         mode = 10;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         phase = 0;
         blinkTimer = 0;
@@ -434,7 +434,7 @@ public final class TextDialog {
                     BattleScene.dialogOpen = false;
                 }
                 lineStart = charPos;
-                charIndex++;
+                pageIndex++;
                 // The active colour carries over to the next page.
                 color = savedColor;
                 phase = 0;
