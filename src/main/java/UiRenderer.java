@@ -159,7 +159,7 @@ public final class UiRenderer {
             g.clipRect(x, y, width, height);
             g.drawImage(image, x - srcX, y - srcY, 0);
         } else {
-            g.drawRegion(image, srcX, srcY, width, height, mapFrame(transform), x, y, 0);
+            g.drawRegion(image, srcX, srcY, width, height, mapTransform(transform), x, y, 0);
         }
         // Resetting to a very large clip takes away every limit on later drawing.
         g.setClip(0, 0, 30000, 30000);
@@ -314,7 +314,7 @@ public final class UiRenderer {
             g.clipRect(x, y, width, height);
             g.drawImage(image, x - srcX, y - srcY, 0);
         } else {
-            g.drawRegion(image, srcX, srcY, width, height, mapFrame(transform), x, y, 0);
+            g.drawRegion(image, srcX, srcY, width, height, mapTransform(transform), x, y, 0);
         }
         g.setClip(0, 0, 30000, 30000);
     }
@@ -427,7 +427,7 @@ public final class UiRenderer {
      * Turns this code's transform numbers into the values drawRegion expects; unknown numbers mean
      * no transform.
      */
-    private static final int mapFrame(int i) {
+    private static final int mapTransform(int i) {
         int j;
         switch (i) {
         case 1: // '\001'
