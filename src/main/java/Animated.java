@@ -12,9 +12,9 @@ public final class Animated extends Creature {
     public boolean flipped;
 
 
-    public Animated(Image texture, byte[][] headers,
-		    byte[][][] parts, byte[][] pathCounter, short[][] values) {
-	super(texture, headers, parts, pathCounter, values);
+    public Animated(Image sprite, byte[][] sizeTable,
+		    byte[][][] partTable, byte[][] anim, short[][] bounds) {
+	super(sprite, sizeTable, partTable, anim, bounds);
     }
 
 
