@@ -21,7 +21,7 @@ public final class TextDialog {
     private int pageIndex;
     private int charPos;
     private int lineStart;
-    private int frameCount;
+    private int shownCount;
     private int pageSize;
     private int charsPerLine;
     private int boxHeight;
@@ -133,7 +133,7 @@ public final class TextDialog {
             pageIndex = 0;
             charPos = 0;
             blinkTimer = 0;
-            frameCount = 0;
+            shownCount = 0;
             charsPerLine = 160 / ColorCodes.glyphWidth;
             // The space left over after whole glyphs is split in half, so the text is centred; for
             // example 160 pixels with 12-pixel glyphs gives 13 per line and an offset of 2.
@@ -159,7 +159,7 @@ public final class TextDialog {
         // The colour is saved so that the next page starts in the colour the last code left
         // active.
         savedColor = color;
-        frameCount = 0;
+        shownCount = 0;
         pageIndex = 0;
         charPos = 0;
         lineStart = 0;
@@ -195,10 +195,10 @@ public final class TextDialog {
             if (charPos >= text.length) {
                 charPos = text.length;
             }
-            frameCount++;
-            // frameCount counts visible characters, so the reveal pauses at each full page or at
+            shownCount++;
+            // shownCount counts visible characters, so the reveal pauses at each full page or at
             // the end of the text.
-            if (frameCount % pageSize == 0 || charPos == text.length) {
+            if (shownCount % pageSize == 0 || charPos == text.length) {
                 phase = 1;
             }
             break;
@@ -424,8 +424,8 @@ public final class TextDialog {
                     if (charPos >= text.length) {
                         charPos = text.length;
                     }
-                    frameCount++;
-                } while (frameCount % pageSize != 0 && charPos != text.length);
+                    shownCount++;
+                } while (shownCount % pageSize != 0 && charPos != text.length);
                 phase = 1;
                 break;
 
