@@ -171,7 +171,6 @@ public abstract class AnimatedEntity {
         // Bit 0 of data[1] is the disabled flag and is skipped here. The type comes from bits
         // 1..7, so data[1] = 0x05 gives disabled with type 3.
         entityType = lowestSetBitIndex(data[1]);
-        short b = 0;
         switch (entityType) {
             default:
                 boundTop = (short) ByteUtils.combineShort(data[2], data[3]);
@@ -190,10 +189,10 @@ public abstract class AnimatedEntity {
                 boundLeft = getBox(2);
                 boundRight = getBox(3);
                 if (boundTop > boundBottom || boundLeft > boundRight) {
-                    boundBottom = b;
-                    boundRight = b;
-                    boundLeft = b;
-                    boundTop = b;
+                    boundBottom = 0;
+                    boundRight = 0;
+                    boundLeft = 0;
+                    boundTop = 0;
                 }
                 break;
         }
@@ -206,7 +205,6 @@ public abstract class AnimatedEntity {
         }
         moveSpeed = (short) ByteUtils.combineShort(data[10], data[11]);
         onLoad(data);
-        return;
     }
 
     public boolean isOnScreen() {
@@ -226,7 +224,7 @@ public abstract class AnimatedEntity {
         return true;
     }
 
-    public abstract void onLoad(byte[] arr1);
+    public abstract void onLoad(byte[] data);
 
     /**
      * This compares this entity's current hit box, entries 4..7 as top, bottom, left and right, at
@@ -340,13 +338,13 @@ public abstract class AnimatedEntity {
         // The time limit of frames times delay, set in startEffect, ends the effect even if frames
         // are left.
         if (stateEndTime >= GameMain.frameCount) {
-            if (faceY < GameDataLoader.faceCache.getFrameCount(faceX)) {
-                GameDataLoader.faceCache.drawFrameAt(g, faceX, faceY, posX, posY - 63);
-                // faceT counts 0..frameDelay and wraps, so each effect frame is shown for
+            if (faceFrame < GameDataLoader.faceCache.getFrameCount(faceAnim)) {
+                GameDataLoader.faceCache.drawFrameAt(g, faceAnim, faceFrame, posX, posY - 63);
+                // faceTick counts 0..frameDelay and wraps, so each effect frame is shown for
                 // frameDelay+1 calls to this method.
-                faceT = ++faceT > GameDataLoader.faceCache.frameDelay ? 0 : faceT;
-                if (faceT == GameDataLoader.faceCache.frameDelay) {
-                    faceY++;
+                faceTick = ++faceTick > GameDataLoader.faceCache.frameDelay ? 0 : faceTick;
+                if (faceTick == GameDataLoader.faceCache.frameDelay) {
+                    faceFrame++;
                     return;
                 }
                 return;
@@ -409,7 +407,7 @@ public abstract class AnimatedEntity {
         switch (entityType) {
             case 8:
             case 7:
-                ((Animated) this).release2();
+                ((Animated) this).releaseScript();
                 break;
         }
     }
@@ -459,27 +457,27 @@ public abstract class AnimatedEntity {
         tick();
     }
 
-    private byte faceX = 0;
+    private byte faceAnim = 0;
 
-    private byte faceY = 0;
+    private byte faceFrame = 0;
 
     private boolean faceActive = false;
 
-    private byte faceT = 0;
+    private byte faceTick = 0;
 
     /**
-     * The second parameter is unused. The effect index goes in faceX, and the shared faceCache is
+     * The second parameter is unused. The effect index goes in faceAnim, and the shared faceCache is
      * reset, so only one effect timing exists at a time.
      */
-    public final void startEffect(int faced, int faceX) {
-        this.faceX = (byte) faced;
-        faceY = 0;
+    public final void startEffect(int anim, int unused) {
+        faceAnim = (byte) anim;
+        faceFrame = 0;
         faceActive = true;
-        GameDataLoader.faceCache.setAnimation(faced);
+        GameDataLoader.faceCache.setAnimation(anim);
         GameDataLoader.faceCache.animFrame = 0;
         // This sets the frame deadline, for example 6 frames with delay 2 gives a deadline 12
         // frames ahead.
-        stateEndTime = GameMain.frameCount + GameDataLoader.faceCache.getFrameCount(faced) * GameDataLoader.faceCache.frameDelay;
+        stateEndTime = GameMain.frameCount + GameDataLoader.faceCache.getFrameCount(anim) * GameDataLoader.faceCache.frameDelay;
     }
 
     public short getBox(int edge) {
@@ -491,13 +489,13 @@ public abstract class AnimatedEntity {
         // Angles in 46..135 give 1 and 136..225 give 2. 226..315 give 0, and everything else,
         // including 0..45 and above 315, gives 3.
         if (angle > 45 && angle <= 135) {
-            direction = (byte) 1;
+            direction = 1;
         } else if (angle > 135 && angle <= 225) {
-            direction = (byte) 2;
+            direction = 2;
         } else if (angle <= 315 && angle > 45) {
-            direction = (byte) 0;
+            direction = 0;
         } else {
-            direction = (byte) 3;
+            direction = 3;
 
         }
     }

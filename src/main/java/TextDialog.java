@@ -15,13 +15,13 @@ public final class TextDialog {
     private byte mode;
 
     private char[] text;
-    private char[] text2;
-    private char[] text3;
+    private char[] secondLine;
+    private char[] sideLine;
 
-    private int charIndex;
+    private int pageIndex;
     private int charPos;
     private int lineStart;
-    private int frameCount;
+    private int shownCount;
     private int pageSize;
     private int charsPerLine;
     private int boxHeight;
@@ -32,9 +32,9 @@ public final class TextDialog {
 
     private int savedColor = 0xffffff;
 
-    private int color2 = 0xffffff;
+    private int glyphColor = 0xffffff;
     private String caption = "";
-    private short[] icons;
+    private short[] glyphs;
 
     private String message;
     private int noticeTimer;
@@ -130,10 +130,10 @@ public final class TextDialog {
             color = 0xffffff;
             text = chars;
             phase = 1;
-            charIndex = 0;
+            pageIndex = 0;
             charPos = 0;
             blinkTimer = 0;
-            frameCount = 0;
+            shownCount = 0;
             charsPerLine = 160 / ColorCodes.glyphWidth;
             // The space left over after whole glyphs is split in half, so the text is centred; for
             // example 160 pixels with 12-pixel glyphs gives 13 per line and an offset of 2.
@@ -159,8 +159,8 @@ public final class TextDialog {
         // The colour is saved so that the next page starts in the colour the last code left
         // active.
         savedColor = color;
-        frameCount = 0;
-        charIndex = 0;
+        shownCount = 0;
+        pageIndex = 0;
         charPos = 0;
         lineStart = 0;
         phase = 0;
@@ -195,10 +195,10 @@ public final class TextDialog {
             if (charPos >= text.length) {
                 charPos = text.length;
             }
-            frameCount++;
-            // frameCount counts visible characters, so the reveal pauses at each full page or at
+            shownCount++;
+            // shownCount counts visible characters, so the reveal pauses at each full page or at
             // the end of the text.
-            if (frameCount % pageSize == 0 || charPos == text.length) {
+            if (shownCount % pageSize == 0 || charPos == text.length) {
                 phase = 1;
             }
             break;
@@ -295,7 +295,7 @@ public final class TextDialog {
             MenuScreen.getInstance().drawPanelShape(g, 15, 0, 83, 320, 72);
             g.setColor(color);
             g.drawChars(text, 0, text.length, 160, 108 - ColorCodes.halfHeight, 17);
-            g.drawChars(text2, 0, text2.length, 160, 132 - ColorCodes.halfHeight, 17);
+            g.drawChars(secondLine, 0, secondLine.length, 160, 132 - ColorCodes.halfHeight, 17);
             break;
 
         case 5: // '\005'
@@ -329,30 +329,30 @@ public final class TextDialog {
             MenuScreen.getInstance().drawPanelShape(g, 15, 0, 83, 320, 72);
             g.setColor(color);
             g.drawChars(text, 0, text.length, 160, 108 - ColorCodes.halfHeight, 17);
-            g.setColor(color2);
-            UiRenderer.drawGlyphs(g, icons, -1, 160, 132, 2);
+            g.setColor(glyphColor);
+            UiRenderer.drawGlyphs(g, glyphs, -1, 160, 132, 2);
             break;
 
         case 10: // '\n'
             MenuScreen.getInstance().drawPanelShape(g, 15, 0, 83, 320, 72);
             g.setColor(color);
             g.drawChars(text, 0, text.length, 160, 108 - ColorCodes.halfHeight, 17);
-            g.setColor(color2);
-            UiRenderer.drawGlyphs(g, icons, -1, 160, 132, 2);
+            g.setColor(glyphColor);
+            UiRenderer.drawGlyphs(g, glyphs, -1, 160, 132, 2);
             g.setColor(color);
-            g.drawChars(text3, 0, text3.length, 208, 122, 17);
+            g.drawChars(sideLine, 0, sideLine.length, 208, 122, 17);
             break;
         }
     }
 
     public final void showTwoLines(char first[], char second[]) {
         mode = 4;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         phase = 0;
         blinkTimer = 0;
         text = first;
-        text2 = second;
+        secondLine = second;
         color = 0xffffff;
         charsPerLine = 290 / ColorCodes.glyphWidth;
         pageSize = charsPerLine << 1;
@@ -361,15 +361,15 @@ public final class TextDialog {
 
     public final void showOptions(char chars[], short glyphs[], int i) {
         mode = 7;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         phase = 0;
         blinkTimer = 0;
         text = chars;
-        icons = glyphs;
+        this.glyphs = glyphs;
         color = 0xffffff;
         savedColor = 0xffffff;
-        color2 = 0xff0000;
+        glyphColor = 0xff0000;
         charsPerLine = 290 / ColorCodes.glyphWidth;
         pageSize = charsPerLine << 1;
         BattleScene.dialogOpen = true;
@@ -377,16 +377,16 @@ public final class TextDialog {
 
     public final void showOptionsWithLine(char chars[], short glyphs[], char line[], int glyphColor) {
         mode = 10;
-        charIndex = 0;
+        pageIndex = 0;
         charPos = 0;
         phase = 0;
         blinkTimer = 0;
         text = chars;
-        icons = glyphs;
-        text3 = line;
+        this.glyphs = glyphs;
+        sideLine = line;
         color = 0xffffff;
         savedColor = 0xffffff;
-        color2 = glyphColor;
+        this.glyphColor = glyphColor;
         charsPerLine = 290 / ColorCodes.glyphWidth;
         pageSize = charsPerLine << 1;
         BattleScene.dialogOpen = true;
@@ -424,8 +424,8 @@ public final class TextDialog {
                     if (charPos >= text.length) {
                         charPos = text.length;
                     }
-                    frameCount++;
-                } while (frameCount % pageSize != 0 && charPos != text.length);
+                    shownCount++;
+                } while (shownCount % pageSize != 0 && charPos != text.length);
                 phase = 1;
                 break;
 
@@ -434,7 +434,7 @@ public final class TextDialog {
                     BattleScene.dialogOpen = false;
                 }
                 lineStart = charPos;
-                charIndex++;
+                pageIndex++;
                 // The active colour carries over to the next page.
                 color = savedColor;
                 phase = 0;
