@@ -14,8 +14,8 @@ public final class BattleScene implements Animatable {
     public static int visibleUnitCount;
     public static short[] visibleEnemyIndices = new short[300];
     public static int visibleEnemyCount;
-    public int focusIndex = -1;
-    public int overlayFrame = 0;
+    public int backgroundColor = -1;
+    public int overlayColor = 0;
     public int shakeTimer = 0;
     public static boolean showOverlay = false;
     public static boolean paused = false;
@@ -28,7 +28,7 @@ public final class BattleScene implements Animatable {
     public static boolean skipRender = false;
     public static boolean showMenu = false;
     public static boolean inBoss = false;
-    public static boolean showPortrait = false;
+    public static boolean showColorOverlay = false;
     public static final char[][] tips = {"主角在人界会持续掉血，3键技能能提供巨大帮助".toCharArray(), "回血点能够回复主角全部的生命与怒气！".toCharArray(), "强化主角身体能够获得大量的防御与生命加成".toCharArray(), "升级技能在提高技能效果的同时还能获得攻击力等属性加成".toCharArray(), "回血点有自动存档功能".toCharArray(), "装备是关键，装备等级越高，攻击与防御越高".toCharArray(), "身体强化最多可以获得350%的加成".toCharArray(), "升级技能可最多获得攻击力500%的加成".toCharArray(), "0键技能是一次击败大量敌人的利器".toCharArray(), "每个boss都有自己的攻击方式，找到诀窍才是制胜的关键".toCharArray()};
     private static boolean needsRedraw = false;
     public static byte kind;
@@ -131,10 +131,10 @@ public final class BattleScene implements Animatable {
         // by posY plus extraFlag shifted by 10, which lifts flagged units 1024 depth units later.
         // Effects are keyed by y + z. On a tie the effect is drawn first.
         int effectRef = 0;
-        // A non-negative focusIndex fills the whole screen with that colour and skips the tile map
-        // entirely.
-        if (focusIndex >= 0) {
-            UiRenderer.fillColorRect(g, focusIndex, 0, 0, 320, 240);
+        // A non-negative backgroundColor fills the whole screen with that colour and skips the tile
+        // map entirely.
+        if (backgroundColor >= 0) {
+            UiRenderer.fillColorRect(g, backgroundColor, 0, 0, 320, 240);
         } else {
             UiRenderer.fillColorRect(g, 0, 0, 0, 320, 240);
             TileMap.getInstance().scrollTo(cameraX, cameraY);
@@ -676,8 +676,8 @@ public final class BattleScene implements Animatable {
             if (showOverlay) {
                 TextDialog.getInstance().renderNotice(g);
             }
-            if (showPortrait) {
-                UiRenderer.fillColorRect(g, overlayFrame, 0, 0, 320, 240);
+            if (showColorOverlay) {
+                UiRenderer.fillColorRect(g, overlayColor, 0, 0, 320, 240);
             }
             if (showDialog) {
                 drawDialog(g);
@@ -926,7 +926,7 @@ public final class BattleScene implements Animatable {
             case 2:
                 GameDataLoader.setLevel(GameDataLoader.argValue);
                 manager.loadAllTables();
-                focusIndex = -1;
+                backgroundColor = -1;
                 break;
             case 3:
                 manager.loadWorld(GameDataLoader.argValue);

@@ -738,12 +738,12 @@ public final class ScriptRunner2 {
          switch(this.script[this.scriptPos][1]) {
          // Case -4 falls through into the default break after it advances.
          case -4:
-            BattleScene.showPortrait = false;
+            BattleScene.showColorOverlay = false;
             this.advance();
          default:
             break;
          case -3:
-            BattleScene.getInstance().focusIndex = -1;
+            BattleScene.getInstance().backgroundColor = -1;
             this.advance();
             break;
          case 0:
@@ -763,13 +763,13 @@ public final class ScriptRunner2 {
             break;
          case 3:
             this.state[1] = (this.script[this.scriptPos][2] & 255) << 16 | (this.script[this.scriptPos][3] & 255) << 8 | this.script[this.scriptPos][4] & 255;
-            BattleScene.getInstance().focusIndex = this.state[1];
+            BattleScene.getInstance().backgroundColor = this.state[1];
             this.advance();
             break;
          case 4:
             this.state[1] = (this.script[this.scriptPos][2] & 255) << 16 | (this.script[this.scriptPos][3] & 255) << 8 | this.script[this.scriptPos][4] & 255;
-            BattleScene.getInstance().overlayFrame = this.state[1];
-            BattleScene.showPortrait = true;
+            BattleScene.getInstance().overlayColor = this.state[1];
+            BattleScene.showColorOverlay = true;
             this.advance();
          }
          break;

@@ -491,8 +491,8 @@ public final class ScriptRunner3 {
                     this.advance();
                     continue;
                 }
-                // World command opcode: screen shake, world effect, focus, portrait, or clearing
-                // effects.
+                // World command opcode: screen shake, world effect, background colour, colour
+                // overlay, or clearing effects.
                 case 27: {
                     switch (ScriptRunner3.script[this.pc][1]) {
                         case 1: {
@@ -508,20 +508,20 @@ public final class ScriptRunner3 {
                             // branches that test for -1 do not run.
                             this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
-                                BattleScene.getInstance().focusIndex = 0;
+                                BattleScene.getInstance().backgroundColor = 0;
                                 break;
                             }
-                            BattleScene.getInstance().focusIndex = this.vars[1];
+                            BattleScene.getInstance().backgroundColor = this.vars[1];
                             break;
                         }
                         case 4: {
                             this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
-                                BattleScene.showPortrait = false;
+                                BattleScene.showColorOverlay = false;
                                 break;
                             }
-                            BattleScene.getInstance().overlayFrame = this.vars[1];
-                            BattleScene.showPortrait = true;
+                            BattleScene.getInstance().overlayColor = this.vars[1];
+                            BattleScene.showColorOverlay = true;
                             break;
                         }
                         case 5: {
