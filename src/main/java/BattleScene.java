@@ -31,7 +31,7 @@ public final class BattleScene implements Animatable {
     public static boolean showColorOverlay = false;
     public static final char[][] tips = {"主角在人界会持续掉血，3键技能能提供巨大帮助".toCharArray(), "回血点能够回复主角全部的生命与怒气！".toCharArray(), "强化主角身体能够获得大量的防御与生命加成".toCharArray(), "升级技能在提高技能效果的同时还能获得攻击力等属性加成".toCharArray(), "回血点有自动存档功能".toCharArray(), "装备是关键，装备等级越高，攻击与防御越高".toCharArray(), "身体强化最多可以获得350%的加成".toCharArray(), "升级技能可最多获得攻击力500%的加成".toCharArray(), "0键技能是一次击败大量敌人的利器".toCharArray(), "每个boss都有自己的攻击方式，找到诀窍才是制胜的关键".toCharArray()};
     private static boolean needsRedraw = false;
-    public static byte kind;
+    public static byte tipIndex;
     public static byte flashFrames = 2;
     private static final short[][] iconIndices = {{17, 18, 152, 153, 165}, {4, 5, 154, 155, 156, 165}, {157, 158, 159, 160}, {66, 14}, {161, 77}, {161, 77, 162, 163}, {164, 89, 152, 153, 165}, {166, 167, 168, 152, 5, 96, 38, 4, 5}};
     private BattleScene() {
@@ -385,7 +385,7 @@ public final class BattleScene implements Animatable {
         switch (s) {
         case 0:
             stepIndex = 0;
-            kind = (byte)ByteUtils.randomInRange(0, tips.length - 1);
+            tipIndex = (byte)ByteUtils.randomInRange(0, tips.length - 1);
             break;
         case 2:
             MenuScreen.getInstance().resetAll();

@@ -242,8 +242,8 @@ public final class MenuScreen {
         // Tip text wraps after as many glyphs as fit in 310 pixels, starting 5 pixels in from the
         // left.
         byte maxCharsPerLine = (byte) (310 / ColorCodes.glyphWidth);
-        for (byte i = 0; i < BattleScene.tips[BattleScene.kind].length; i++) {
-            graphics.drawChar(BattleScene.tips[BattleScene.kind][i], ColorCodes.glyphWidth * (i % maxCharsPerLine) + 5, ColorCodes.fontHeight + 10 + ColorCodes.fontHeight * (i / maxCharsPerLine), 20);
+        for (byte i = 0; i < BattleScene.tips[BattleScene.tipIndex].length; i++) {
+            graphics.drawChar(BattleScene.tips[BattleScene.tipIndex][i], ColorCodes.glyphWidth * (i % maxCharsPerLine) + 5, ColorCodes.fontHeight + 10 + ColorCodes.fontHeight * (i / maxCharsPerLine), 20);
         }
         // progress is in tenths, shown as a percentage.
         UiRenderer.drawColoredText(graphics, "加载中     " + progress * 10 + "%", 315, 237 - ColorCodes.fontHeight, 24, 3689850);
