@@ -90,10 +90,10 @@ public final class BattleScene implements Animatable {
             }
             break;
         case 2:
-            // A layer-2 entity gets the hero's spawnCount as its result, not an enemy index, and
-            // only when the hero is closer than the sentinel.
+            // A layer-2 entity gets the hero's own enemyIndex as its result, and only when the hero
+            // is closer than the sentinel.
             if (entity.distanceTo(GameData.hero) < 30000) {
-                nearestIdx = GameData.hero.spawnCount;
+                nearestIdx = GameData.hero.enemyIndex;
             }
             break;
         }

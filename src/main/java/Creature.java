@@ -5,7 +5,7 @@ public abstract class Creature extends AnimatedEntity {
 
     public int moveStep;
 
-    public int spawnCount;
+    public int enemyIndex;
 
     public int hp;
 

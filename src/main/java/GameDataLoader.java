@@ -441,8 +441,8 @@ public final class GameDataLoader {
         for (short unitIdx = 0; unitIdx < BattleScene.unitCount; unitIdx++) {
             if (BattleScene.units[unitIdx].solid) {
                 BattleScene.enemies[enemyIdx] = (Creature) BattleScene.units[unitIdx];
-                // spawnCount records the unit's position in enemies, not in units.
-                BattleScene.enemies[enemyIdx].spawnCount = enemyIdx;
+                // enemyIndex records the unit's position in enemies, not in units.
+                BattleScene.enemies[enemyIdx].enemyIndex = enemyIdx;
                 enemyIdx++;
             }
         }
