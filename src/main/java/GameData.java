@@ -103,13 +103,13 @@ public final class GameData {
     public static int expForNextLevel() { return level * 9 * level * level / 10 + level * 2 * level + 200; }
 
     public static Hero getHero() {
-        if (hero.dirty == false) {
+        if (hero.spritesLoaded == false) {
             hero.loadSprite("hero");
             hero.parts = new Sprite[4];
             hero.setPart(0, Sprite.load("h"));
             hero.setPart(1, Sprite.load("s"));
-            hero.updateWeaponLabels();
-            hero.dirty = true;
+            hero.updateWeaponParts();
+            hero.spritesLoaded = true;
         }
         return hero;
     }
@@ -190,7 +190,7 @@ public final class GameData {
         itemSlots[item[0]] = tmp;
         switch (itemSlots[item[0]][0]) {
             case 1:
-                hero.updateWeaponLabels();
+                hero.updateWeaponParts();
                 startExploration();
         }
         short entityType = item[0];
@@ -320,7 +320,7 @@ public final class GameData {
             dis.close();
         } catch (IOException e) {}
         if (reload) {
-            hero.updateWeaponLabels();
+            hero.updateWeaponParts();
         }
         GameDataLoader.getInstance().loadHeroStats();
         GameDataLoader.getInstance().loadBodyStrength();

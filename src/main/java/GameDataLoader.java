@@ -604,7 +604,7 @@ public final class GameDataLoader {
                     if (GameData.hero != null) {
                         // Weapon labels are refreshed after the arrays are replaced, so they
                         // reflect the loaded save.
-                        GameData.hero.updateWeaponLabels();
+                        GameData.hero.updateWeaponParts();
                     }
                 }
                 loaded = true;

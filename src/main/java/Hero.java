@@ -5,7 +5,7 @@ public final class Hero extends PartSprite {
     
     public byte level = 0;
     
-    public boolean dirty = false;
+    public boolean spritesLoaded = false;
 
     private byte lastWCode = -1;
 
@@ -68,7 +68,7 @@ public final class Hero extends PartSprite {
      * The last codes are cached so the parts are reloaded only when the equipped item in slot 1
      * changes.
      */
-    public final void updateWeaponLabels() {
+    public final void updateWeaponParts() {
         if (GameData.itemSlots[1][0] != 0) {
             if (MapData.wordBytes[GameData.itemSlots[1][1]][0] != lastWCode) {
                 lastWCode = MapData.wordBytes[GameData.itemSlots[1][1]][0];
