@@ -91,13 +91,13 @@ public final class Hero extends PartSprite {
         if (!ShopMenu.isLocked()) {
             TextDialog.getInstance().showText(1, "挑战失败!".toCharArray());
 
-            (BattleScene.getInstance()).setState(4);
+            BattleScene.getInstance().setState(4);
         } else if (BattleScene.state != 3) {
         	TextDialog.getInstance().showText(3,"强化身体、升级技能可以获得更多的生命、防御和攻击等属性加成，让你杀敌更加轻松给力".toCharArray());
 
             BattleScene.waitingResult = true;
 
-            (BattleScene.getInstance()).setState(3);
+            BattleScene.getInstance().setState(3);
         }
     }
 
