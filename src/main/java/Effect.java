@@ -4,7 +4,7 @@
  */
 final public class Effect {
 
-    private byte reduceStat, flags = (byte) 0, mode = (byte) 0, time = (byte) 0;
+    private byte reduceStat, flags = 0, mode = 0, time = 0;
     private int x, frameSet, frame, effectId, hitFrameSet, extraValue, timer, xAccel, yAccel, velocity, direction, scale;
     public AnimatedEntity owner, target;
     public int y, z = 0;
@@ -120,7 +120,7 @@ final public class Effect {
         this.timer = timer;
         this.z = z;
         frame = 0;
-        time = (byte) 0;
+        time = 0;
     }
 
     /**
@@ -253,7 +253,7 @@ final public class Effect {
     public final void reset() {
         timer = 0;
         frame = 0;
-        time = (byte) 0;
+        time = 0;
         owner = target = null;
     }
 
@@ -267,17 +267,17 @@ final public class Effect {
         switch (flags) {
             case 6:
                 if (frame >= GameDataLoader.effectCache.frameSets[frameSet].length) {
-                    time = (byte) 2;
+                    time = 2;
                 }
                 break;
             default:
                 if (frame >= owner.getFrameCountOf(frameSet)) {
-                    time = (byte) 2;
+                    time = 2;
                 }
                 break;
         }
         if (time >= 2) {
-            time = (byte) 0;
+            time = 0;
 
             switch (flags) {
                 case 6:
