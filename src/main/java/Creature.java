@@ -54,11 +54,9 @@ public abstract class Creature extends AnimatedEntity {
 
     /**
      * Returns true when a unit at (x, y) would be stopped by another visible unit and records that
-     * unit in blocker; the final return of pushed is always false.
+     * unit in blocker; otherwise it returns false.
      */
     private boolean tryPush(int x, int y) {
-        boolean pushed = false;
-
         BattleScene battle = BattleScene.getInstance();
 
         for (int i = 0; i < battle.visibleUnitCount; i++) {
@@ -177,7 +175,7 @@ public abstract class Creature extends AnimatedEntity {
             }
         }
 
-        return pushed;
+        return false;
     }
 
     /**
@@ -619,8 +617,6 @@ public abstract class Creature extends AnimatedEntity {
      * checked, and the first solid one ends the scan.
      */
     public final boolean hitsWall(int x, int y) {
-        boolean result = false;
-
         int x1 = (getBox(6) + x) >> 4;
         int x2 = (getBox(7) + x) >> 4;
 
@@ -711,7 +707,7 @@ public abstract class Creature extends AnimatedEntity {
             }
         }
 
-        return result;
+        return false;
     }
 
     public final void setAnimation2(int index) {
