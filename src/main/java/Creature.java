@@ -74,27 +74,26 @@ public abstract class Creature extends AnimatedEntity {
                                 ) {
                             AnimatedEntity pushable = battle.units[battle.visibleUnitIndices[i]];
 
-                            int tx = 0;
-                            int ty = 0;
+                            int dy = 0;
+                            int dx = 0;
 
-                            // tx carries the shift for directions 0 and 1 and ty the shift for 2
-                            // and 3, yet tx is added to posY and ty to posX; directions 0/1 move
-                            // along Y and 2/3 along X.
+                            // dy carries the shift for directions 0 and 1, which move along Y, and
+                            // dx the shift for 2 and 3, which move along X.
                             switch (direction) {
                                 case 0:
-                                    tx=tx - moveStep;
+                                    dy=dy - moveStep;
                                     break;
 
                                 case 1:
-                                    tx=tx + moveStep;
+                                    dy=dy + moveStep;
                                     break;
 
                                 case 2:
-                                    ty=ty - moveStep;
+                                    dx=dx - moveStep;
                                     break;
 
                                 case 3:
-                                    ty=ty + moveStep;
+                                    dx=dx + moveStep;
                                     break;
                             }
 
@@ -103,22 +102,22 @@ public abstract class Creature extends AnimatedEntity {
                             // The recursive tryPush lets a pushed unit push the next one in line;
                             // if anything in the chain hits a wall or is stopped, nothing moves
                             // and the pusher is blocked.
-                            if ((((Creature) pushable).hitsWall(pushable.posX + ty,
-                                    pushable.posY + tx))
-                                    || ((Creature) pushable).tryPush(pushable.posX + ty,
-                                            pushable.posY + tx)) {
+                            if ((((Creature) pushable).hitsWall(pushable.posX + dx,
+                                    pushable.posY + dy))
+                                    || ((Creature) pushable).tryPush(pushable.posX + dx,
+                                            pushable.posY + dy)) {
                                 moved = false;
 
                             } else if (!probing) {
                                 switch (direction) {
                                     case 0:
                                     case 1:
-                                        pushable.posY=pushable.posY + tx;
+                                        pushable.posY=pushable.posY + dy;
                                         break;
 
                                     case 2:
                                     case 3:
-                                        pushable.posX=pushable.posX + ty;
+                                        pushable.posX=pushable.posX + dx;
                                         break;
                                 }
                             }
