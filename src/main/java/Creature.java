@@ -607,7 +607,7 @@ public abstract class Creature extends AnimatedEntity {
         return result;
     }
 
-    public final boolean isSlowed() {
+    public final boolean isImmune() {
         return (effects[2][0] > 0);
     }
 
@@ -731,7 +731,7 @@ public abstract class Creature extends AnimatedEntity {
             case 4:
             case 5:
             case 6:
-                if (!isSlowed()) {
+                if (!isImmune()) {
                     int rate = 0;
 
                     switch (type) {
@@ -768,8 +768,8 @@ public abstract class Creature extends AnimatedEntity {
         switch (type) {
             case 1:
                 // Type 1 does not replace a running type 1 that has at least as many ticks left,
-                // and never applies while slowed.
-                if (isSlowed() || (effects[type][0] >= duration)) {
+                // and never applies while immune.
+                if (isImmune() || (effects[type][0] >= duration)) {
                     return;
                 }
                 break;

@@ -618,7 +618,7 @@ public final class ScriptRunner3 {
                     continue;
                 }
                 // Control opcode on visible enemies: mode 0 pushes, 1 stuns, 2 holds with damage,
-                // 3 and 4 attach animations. Targets that are slowed are skipped for modes 0 to 2.
+                // 3 and 4 attach animations. Targets that are immune are skipped for modes 0 to 2.
                 case 30: {
                     final byte targetType = ScriptRunner3.script[this.pc][1];
                     final byte mode = ScriptRunner3.script[this.pc][2];
@@ -633,7 +633,7 @@ public final class ScriptRunner3 {
                         if (enemies3[visibleEnemyIndices3[i]].canTarget(targetType, this.host) && ByteUtils.randomInRange(0, 99) < chance) {
                             switch (mode) {
                                 case 0: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         final Creature actor = enemies3[visibleEnemyIndices3[i]];
                                         // Face the target the opposite way to the host
                                         int facing;
@@ -687,7 +687,7 @@ public final class ScriptRunner3 {
                             }
                             switch (mode) {
                                 case 0: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         this.allocSlot((byte)30);
                                         this.slots[this.slot][0] = duration;
                                         // The enemy index is stored in the slot; if the enemy list
@@ -699,7 +699,7 @@ public final class ScriptRunner3 {
                                     }
                                 }
                                 case 1: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         enemies3[visibleEnemyIndices3[i]].setAnimation2(0);
                                         enemies3[visibleEnemyIndices3[i]].addEffect(1, 0, duration);
                                         enemies3[visibleEnemyIndices3[i]].onAct();
@@ -707,7 +707,7 @@ public final class ScriptRunner3 {
                                     break;
                                 }
                                 case 2: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         enemies3[visibleEnemyIndices3[i]].addEffect(1, this.host.getStat((byte)8) * amount / 100, duration);
                                     }
                                     break;

@@ -124,7 +124,7 @@ public class DamageTest {
     }
 
     @Test
-    public void statusRowsAndStunSpareASlowedFoe() {
+    public void statusRowsAndStunSpareAnImmuneFoe() {
         // /d/bf.hy row 0: always, 75 ticks, poison at 5% of the damage
         for (int i = 0; i < 100 && foe.effects[3][0] == 0; i++) {
             foe.applySkillEffects(0, 40);
