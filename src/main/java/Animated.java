@@ -96,7 +96,7 @@ public final class Animated extends Creature {
 
     
     @Override
-    public final void onChallengeEnd() {
+    public final void onDeath() {
 	MapData.spawnBurst(this);
 	
 	if (this.renderer.isRunning())

@@ -216,7 +216,7 @@ public abstract class Creature extends AnimatedEntity {
                     hp -= change;
                 } else {
                     // Clamps hp to 0..stat 7. Every call that leaves hp at 0 clears effects and
-                    // calls onChallengeEnd again, even if hp was already 0.
+                    // calls onDeath again, even if hp was already 0.
                     if (hp < 0)
                         hp = 0;
 
@@ -226,7 +226,7 @@ public abstract class Creature extends AnimatedEntity {
                     if (hp == 0) {
                         clearEffects();
 
-                        onChallengeEnd();
+                        onDeath();
                     }
                 }
                 break;
@@ -241,7 +241,7 @@ public abstract class Creature extends AnimatedEntity {
                 if (hp == 0) {
                     clearEffects();
 
-                    onChallengeEnd();
+                    onDeath();
                 }
                 break;
         }
@@ -992,9 +992,9 @@ public abstract class Creature extends AnimatedEntity {
 
     public abstract void onAct();
 
-    public abstract int toFrame(int argument);
+    public abstract int toFrame(int index);
 
-    public abstract void onChallengeEnd();
+    public abstract void onDeath();
 
     /**
      * Counts down every effect, zeroing its power when it expires, so expired effects read as 0

@@ -85,7 +85,7 @@ public final class Hero extends PartSprite {
     }
 
     @Override
-    public final void onChallengeEnd() {
+    public final void onDeath() {
         // If the shop is not locked, the battle fails with state 4; otherwise a hint is shown once
         // with state 3, unless the battle is already in state 3.
         if (!ShopMenu.isLocked()) {
