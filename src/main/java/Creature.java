@@ -709,7 +709,7 @@ public abstract class Creature extends AnimatedEntity {
         return false;
     }
 
-    public final void setAnimation2(int index) {
+    public final void setActionAnimation(int index) {
         setAnimation(toFrame(index));
     }
 
@@ -775,7 +775,7 @@ public abstract class Creature extends AnimatedEntity {
                 break;
 
             case 5:
-                setAnimation2(0);
+                setActionAnimation(0);
 
                 Effects.getInstance().spawn(this,
                         2,

@@ -150,12 +150,12 @@ public final class ScriptRunner {
 					this.actor.setAngleTo(this.originX - this.actor.posX, this.originY - this.actor.posY);
 					break;
 				}
-				this.actor.setAnimation2(1);
+				this.actor.setActionAnimation(1);
 				this.actor.setAngleToDirection();
 				this.setWaiting();
 				continue;
 			case 21://set anim
-				this.actor.setAnimation2(this.script[this.pc][1]);
+				this.actor.setActionAnimation(this.script[this.pc][1]);
 				this.advance();
 				continue;
 			case 24://branch
@@ -407,7 +407,7 @@ public final class ScriptRunner {
 						if( this.checkRange(BattleScene.enemies[this.registers[6]],10) == -1 ){//10
 							this.registers[0] = 0;
 							this.actor.setAngleTo(BattleScene.enemies[this.registers[6]].posX - this.actor.posX, BattleScene.enemies[this.registers[6]].posY - this.actor.posY);
-							this.actor.setAnimation2(1);
+							this.actor.setActionAnimation(1);
 							this.actor.setAngleToDirection();
 						}else{//rotate on the spot towards enemy
 							this.registers[3] = ByteUtils.angleDegrees(BattleScene.enemies[this.registers[6]].posX - this.actor.posX, BattleScene.enemies[this.registers[6]].posY - this.actor.posY);
@@ -417,7 +417,7 @@ public final class ScriptRunner {
 							if( this.registers[4] < 90 ) break;
 							
 		                    this.actor.angle = this.registers[3];
-		                    this.actor.setAnimation2(1);
+		                    this.actor.setActionAnimation(1);
 		                    this.actor.setAngleToDirection();
 						}
 					}
@@ -426,7 +426,7 @@ public final class ScriptRunner {
 					if( this.checkRange(GameData.hero,10) == -1 ){//10
 						this.registers[0] = 0;
 						this.actor.setAngleTo(GameData.hero.posX - this.actor.posX, GameData.hero.posY - this.actor.posY);
-						this.actor.setAnimation2(1);
+						this.actor.setActionAnimation(1);
 						this.actor.setAngleToDirection();
 					}else{//rotate on the spot towards hero
 						this.registers[3] = ByteUtils.angleDegrees(GameData.hero.posX - this.actor.posX, GameData.hero.posY - this.actor.posY);
@@ -436,7 +436,7 @@ public final class ScriptRunner {
 						if( this.registers[4] < 90 ) break;
 						
 	                    this.actor.angle = this.registers[3]; 
-	                    this.actor.setAnimation2(1);
+	                    this.actor.setActionAnimation(1);
 	                    this.actor.setAngleToDirection();
 					}
 					break;
@@ -457,7 +457,7 @@ public final class ScriptRunner {
 						this.registers[1] = 0;
 			    		this.registers[4] = (this.actor.angle + 270 + ( ByteUtils.randomInRange(0, 1) == 1 ? 180 : 0 ))%360;
 			    		this.actor.angle = this.registers[4];
-			    		this.actor.setAnimation2(1);
+			    		this.actor.setActionAnimation(1);
 			    		this.actor.setAngleToDirection();
 		    		}
 					this.registers[0]--;

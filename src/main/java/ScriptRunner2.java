@@ -1303,7 +1303,7 @@ public final class ScriptRunner2 {
          // trigger step itself.
          int start = i - 1;
          this.scriptPos = start;
-         GameData.hero.setAnimation2(1);
+         GameData.hero.setActionAnimation(1);
          GameMain.keyState = 0;
          BattleScene.getInstance().setState(6);
          this.advance();

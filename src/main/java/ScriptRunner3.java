@@ -38,7 +38,7 @@ public final class ScriptRunner3 {
     }
 
     private void emit(final byte effectId) {
-        this.host.setAnimation2(effectId);
+        this.host.setActionAnimation(effectId);
     }
 
     /**
@@ -700,7 +700,7 @@ public final class ScriptRunner3 {
                                 }
                                 case 1: {
                                     if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
-                                        enemies3[visibleEnemyIndices3[i]].setAnimation2(0);
+                                        enemies3[visibleEnemyIndices3[i]].setActionAnimation(0);
                                         enemies3[visibleEnemyIndices3[i]].addEffect(1, 0, duration);
                                         enemies3[visibleEnemyIndices3[i]].onAct();
                                     }
