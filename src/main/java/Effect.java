@@ -5,7 +5,7 @@
 final public class Effect {
 
     private byte reduceStat, flags = 0, mode = 0, time = 0;
-    private int x, frameSet, frame, effectId, hitFrameSet, extraValue, timer, xAccel, yAccel, velocity, direction, scale;
+    private int x, frameSet, frame, effectId, hitFrameSet, extraValue, timer, stepX, stepY, velocity, direction, scale;
     public AnimatedEntity owner, target;
     public int y, z = 0;
 
@@ -113,8 +113,8 @@ final public class Effect {
         this.direction = direction;
         // The shift by 10 implies cos and sin are scaled by 1024. For example, velocity 8 at 0
         // degrees gives 8*1024>>10 = 8.
-        this.xAccel = velocity * ByteUtils.cosDegrees(direction) >> 10;
-        this.yAccel = velocity * ByteUtils.sinDegrees(direction) >> 10;
+        this.stepX = velocity * ByteUtils.cosDegrees(direction) >> 10;
+        this.stepY = velocity * ByteUtils.sinDegrees(direction) >> 10;
         this.x = xPos;
         this.y = yPos;
         this.timer = timer;
@@ -210,35 +210,35 @@ final public class Effect {
             case 1:
                 // Homing: the heading is re-aimed at the target every step at constant speed.
                 direction = ByteUtils.angleDegreesApprox(target.posX - x, target.posY - y);
-                xAccel = velocity * ByteUtils.cosDegrees(direction) >> 10;
-                yAccel = velocity * ByteUtils.sinDegrees(direction) >> 10;
+                stepX = velocity * ByteUtils.cosDegrees(direction) >> 10;
+                stepY = velocity * ByteUtils.sinDegrees(direction) >> 10;
                 break;
             case 2:
                 // This covers the remaining distance evenly over the remaining ticks. The +1
                 // avoids division by zero on the last tick.
-                xAccel = (target.posX - x) / (timer + 1);
-                yAccel = (target.posY - y) / (timer + 1);
+                stepX = (target.posX - x) / (timer + 1);
+                stepY = (target.posY - y) / (timer + 1);
                 break;
             case 3:
                 // Snaps onto the target, one pixel lower on y.
-                xAccel = target.posX - x;
-                yAccel = target.posY + 1 - y;
+                stepX = target.posX - x;
+                stepY = target.posY + 1 - y;
                 break;
             case 4:
                 // For the first part of its life it moves away from the hero, with the push
                 // shrinking as the timer counts down, then it closes on a point 25 above the hero.
                 if (timer > 20) {
                     direction = ByteUtils.angleDegreesApprox(GameData.hero.posX - x, GameData.hero.posY - y);
-                    xAccel = -(80 / (40 - timer + 1) * ByteUtils.cosDegrees(direction) >> 10);
-                    yAccel = -(80 / (40 - timer + 1) * ByteUtils.sinDegrees(direction) >> 10);
+                    stepX = -(80 / (40 - timer + 1) * ByteUtils.cosDegrees(direction) >> 10);
+                    stepY = -(80 / (40 - timer + 1) * ByteUtils.sinDegrees(direction) >> 10);
                     break;
                 }
-                xAccel = (GameData.hero.posX - x) / (timer + 1);
-                yAccel = (GameData.hero.posY - y - 25) / (timer + 1);
+                stepX = (GameData.hero.posX - x) / (timer + 1);
+                stepY = (GameData.hero.posY - y - 25) / (timer + 1);
                 break;
         }
-        x += xAccel;
-        y += yAccel;
+        x += stepX;
+        y += stepY;
     }
 
     public final void setStats(int effectId, int scale, int extraValue) {
