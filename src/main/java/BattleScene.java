@@ -33,7 +33,7 @@ public final class BattleScene implements Animatable {
     private static boolean needsRedraw = false;
     public static byte tipIndex;
     public static byte flashFrames = 2;
-    private static final short[][] iconIndices = {{17, 18, 152, 153, 165}, {4, 5, 154, 155, 156, 165}, {157, 158, 159, 160}, {66, 14}, {161, 77}, {161, 77, 162, 163}, {164, 89, 152, 153, 165}, {166, 167, 168, 152, 5, 96, 38, 4, 5}};
+    private static final short[][] messageGlyphs = {{17, 18, 152, 153, 165}, {4, 5, 154, 155, 156, 165}, {157, 158, 159, 160}, {66, 14}, {161, 77}, {161, 77, 162, 163}, {164, 89, 152, 153, 165}, {166, 167, 168, 152, 5, 96, 38, 4, 5}};
     private BattleScene() {
         effects = new int[10][7];
         progressUpdated = false;
@@ -693,11 +693,11 @@ public final class BattleScene implements Animatable {
                 case 3:
                 case 6:
                 case 7:
-                    // For these types, the type code is used directly as the row of iconIndices.
-                    UiRenderer.drawGlyphs(g, iconIndices[messageQueue[playIndex][0]], 0, 160, 194, 2);
+                    // For these types, the type code is used directly as the row of messageGlyphs.
+                    UiRenderer.drawGlyphs(g, messageGlyphs[messageQueue[playIndex][0]], 0, 160, 194, 2);
                     break;
                 case 4:
-                    UiRenderer.drawGlyphs(g, iconIndices[4], 0, 110, 194, 1);
+                    UiRenderer.drawGlyphs(g, messageGlyphs[4], 0, 110, 194, 1);
                     MenuScreen.getInstance();
                     MenuScreen.drawColoredBar(g, messageQueue[playIndex][1], messageQueue[playIndex][2], 146, 194, 1);
                     // The number is placed after the coloured name, 12 px per character of that
@@ -706,7 +706,7 @@ public final class BattleScene implements Animatable {
                     UiRenderer.drawNumber(g, messageQueue[playIndex][3], MapData.stageTiles[messageQueue[playIndex][1]][messageQueue[playIndex][2]].length * 12 + 153, 194, 1, 6);
                     break;
                 case 5:
-                    UiRenderer.drawGlyphs(g, iconIndices[5], 0, 110, 194, 1);
+                    UiRenderer.drawGlyphs(g, messageGlyphs[5], 0, 110, 194, 1);
                     UiRenderer.drawNumber(g, messageQueue[playIndex][1], 170, 194, 1, 6);
                     break;
                 }
