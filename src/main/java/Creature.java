@@ -5,7 +5,7 @@ public abstract class Creature extends AnimatedEntity {
 
     public int moveStep;
 
-    public int spawnCount;
+    public int enemyIndex;
 
     public int hp;
 
@@ -54,11 +54,9 @@ public abstract class Creature extends AnimatedEntity {
 
     /**
      * Returns true when a unit at (x, y) would be stopped by another visible unit and records that
-     * unit in blocker; the final return of pushed is always false.
+     * unit in blocker; otherwise it returns false.
      */
     private boolean tryPush(int x, int y) {
-        boolean pushed = false;
-
         BattleScene battle = BattleScene.getInstance();
 
         for (int i = 0; i < battle.visibleUnitCount; i++) {
@@ -76,27 +74,26 @@ public abstract class Creature extends AnimatedEntity {
                                 ) {
                             AnimatedEntity pushable = battle.units[battle.visibleUnitIndices[i]];
 
-                            int tx = 0;
-                            int ty = 0;
+                            int dy = 0;
+                            int dx = 0;
 
-                            // tx carries the shift for directions 0 and 1 and ty the shift for 2
-                            // and 3, yet tx is added to posY and ty to posX; directions 0/1 move
-                            // along Y and 2/3 along X.
+                            // dy carries the shift for directions 0 and 1, which move along Y, and
+                            // dx the shift for 2 and 3, which move along X.
                             switch (direction) {
                                 case 0:
-                                    tx=tx - moveStep;
+                                    dy=dy - moveStep;
                                     break;
 
                                 case 1:
-                                    tx=tx + moveStep;
+                                    dy=dy + moveStep;
                                     break;
 
                                 case 2:
-                                    ty=ty - moveStep;
+                                    dx=dx - moveStep;
                                     break;
 
                                 case 3:
-                                    ty=ty + moveStep;
+                                    dx=dx + moveStep;
                                     break;
                             }
 
@@ -105,22 +102,22 @@ public abstract class Creature extends AnimatedEntity {
                             // The recursive tryPush lets a pushed unit push the next one in line;
                             // if anything in the chain hits a wall or is stopped, nothing moves
                             // and the pusher is blocked.
-                            if ((((Creature) pushable).hitsWall(pushable.posX + ty,
-                                    pushable.posY + tx))
-                                    || ((Creature) pushable).tryPush(pushable.posX + ty,
-                                            pushable.posY + tx)) {
+                            if ((((Creature) pushable).hitsWall(pushable.posX + dx,
+                                    pushable.posY + dy))
+                                    || ((Creature) pushable).tryPush(pushable.posX + dx,
+                                            pushable.posY + dy)) {
                                 moved = false;
 
                             } else if (!probing) {
                                 switch (direction) {
                                     case 0:
                                     case 1:
-                                        pushable.posY=pushable.posY + tx;
+                                        pushable.posY=pushable.posY + dy;
                                         break;
 
                                     case 2:
                                     case 3:
-                                        pushable.posX=pushable.posX + ty;
+                                        pushable.posX=pushable.posX + dx;
                                         break;
                                 }
                             }
@@ -177,7 +174,7 @@ public abstract class Creature extends AnimatedEntity {
             }
         }
 
-        return pushed;
+        return false;
     }
 
     /**
@@ -219,7 +216,7 @@ public abstract class Creature extends AnimatedEntity {
                     hp -= change;
                 } else {
                     // Clamps hp to 0..stat 7. Every call that leaves hp at 0 clears effects and
-                    // calls onChallengeEnd again, even if hp was already 0.
+                    // calls onDeath again, even if hp was already 0.
                     if (hp < 0)
                         hp = 0;
 
@@ -229,7 +226,7 @@ public abstract class Creature extends AnimatedEntity {
                     if (hp == 0) {
                         clearEffects();
 
-                        onChallengeEnd();
+                        onDeath();
                     }
                 }
                 break;
@@ -244,7 +241,7 @@ public abstract class Creature extends AnimatedEntity {
                 if (hp == 0) {
                     clearEffects();
 
-                    onChallengeEnd();
+                    onDeath();
                 }
                 break;
         }
@@ -610,7 +607,7 @@ public abstract class Creature extends AnimatedEntity {
         return result;
     }
 
-    public final boolean isSlowed() {
+    public final boolean isImmune() {
         return (effects[2][0] > 0);
     }
 
@@ -619,8 +616,6 @@ public abstract class Creature extends AnimatedEntity {
      * checked, and the first solid one ends the scan.
      */
     public final boolean hitsWall(int x, int y) {
-        boolean result = false;
-
         int x1 = (getBox(6) + x) >> 4;
         int x2 = (getBox(7) + x) >> 4;
 
@@ -702,7 +697,7 @@ public abstract class Creature extends AnimatedEntity {
 
                         switch (entityType) {
                             case 6:
-                                (ScriptRunner2.getInstance()).onInteract(tile);
+                                ScriptRunner2.getInstance().onInteract(tile);
                                 break;
                         }
 
@@ -711,10 +706,10 @@ public abstract class Creature extends AnimatedEntity {
             }
         }
 
-        return result;
+        return false;
     }
 
-    public final void setAnimation2(int index) {
+    public final void setActionAnimation(int index) {
         setAnimation(toFrame(index));
     }
 
@@ -736,7 +731,7 @@ public abstract class Creature extends AnimatedEntity {
             case 4:
             case 5:
             case 6:
-                if (!isSlowed()) {
+                if (!isImmune()) {
                     int rate = 0;
 
                     switch (type) {
@@ -773,14 +768,14 @@ public abstract class Creature extends AnimatedEntity {
         switch (type) {
             case 1:
                 // Type 1 does not replace a running type 1 that has at least as many ticks left,
-                // and never applies while slowed.
-                if (isSlowed() || (effects[type][0] >= duration)) {
+                // and never applies while immune.
+                if (isImmune() || (effects[type][0] >= duration)) {
                     return;
                 }
                 break;
 
             case 5:
-                setAnimation2(0);
+                setActionAnimation(0);
 
                 Effects.getInstance().spawn(this,
                         2,
@@ -997,9 +992,9 @@ public abstract class Creature extends AnimatedEntity {
 
     public abstract void onAct();
 
-    public abstract int toFrame(int argument);
+    public abstract int toFrame(int index);
 
-    public abstract void onChallengeEnd();
+    public abstract void onDeath();
 
     /**
      * Counts down every effect, zeroing its power when it expires, so expired effects read as 0

@@ -440,8 +440,8 @@ public final class GameDataLoader {
         for (short unitIdx = 0; unitIdx < BattleScene.unitCount; unitIdx++) {
             if (BattleScene.units[unitIdx].solid) {
                 BattleScene.enemies[enemyIdx] = (Creature) BattleScene.units[unitIdx];
-                // spawnCount records the unit's position in enemies, not in units.
-                BattleScene.enemies[enemyIdx].spawnCount = enemyIdx;
+                // enemyIndex records the unit's position in enemies, not in units.
+                BattleScene.enemies[enemyIdx].enemyIndex = enemyIdx;
                 enemyIdx++;
             }
         }
@@ -603,7 +603,7 @@ public final class GameDataLoader {
                     if (GameData.hero != null) {
                         // Weapon labels are refreshed after the arrays are replaced, so they
                         // reflect the loaded save.
-                        GameData.hero.updateWeaponLabels();
+                        GameData.hero.updateWeaponParts();
                     }
                 }
                 loaded = true;

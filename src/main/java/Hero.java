@@ -5,7 +5,7 @@ public final class Hero extends PartSprite {
     
     public byte level = 0;
     
-    public boolean dirty = false;
+    public boolean spritesLoaded = false;
 
     private byte lastWCode = -1;
 
@@ -68,7 +68,7 @@ public final class Hero extends PartSprite {
      * The last codes are cached so the parts are reloaded only when the equipped item in slot 1
      * changes.
      */
-    public final void updateWeaponLabels() {
+    public final void updateWeaponParts() {
         if (GameData.itemSlots[1][0] != 0) {
             if (MapData.weapons[GameData.itemSlots[1][1]][0] != lastWCode) {
                 lastWCode = MapData.weapons[GameData.itemSlots[1][1]][0];
@@ -85,19 +85,19 @@ public final class Hero extends PartSprite {
     }
 
     @Override
-    public final void onChallengeEnd() {
+    public final void onDeath() {
         // If the shop is not locked, the battle fails with state 4; otherwise a hint is shown once
         // with state 3, unless the battle is already in state 3.
         if (!ShopMenu.isLocked()) {
             TextDialog.getInstance().showText(1, "挑战失败!".toCharArray());
 
-            (BattleScene.getInstance()).setState(4);
+            BattleScene.getInstance().setState(4);
         } else if (BattleScene.state != 3) {
         	TextDialog.getInstance().showText(3,"强化身体、升级技能可以获得更多的生命、防御和攻击等属性加成，让你杀敌更加轻松给力".toCharArray());
 
             BattleScene.waitingResult = true;
 
-            (BattleScene.getInstance()).setState(3);
+            BattleScene.getInstance().setState(3);
         }
     }
 

@@ -38,7 +38,7 @@ public final class ScriptRunner3 {
     }
 
     private void emit(final byte effectId) {
-        this.host.setAnimation2(effectId);
+        this.host.setActionAnimation(effectId);
     }
 
     /**
@@ -491,8 +491,8 @@ public final class ScriptRunner3 {
                     this.advance();
                     continue;
                 }
-                // World command opcode: screen shake, world effect, focus, portrait, or clearing
-                // effects.
+                // World command opcode: screen shake, world effect, background colour, colour
+                // overlay, or clearing effects.
                 case 27: {
                     switch (ScriptRunner3.script[this.pc][1]) {
                         case 1: {
@@ -508,20 +508,20 @@ public final class ScriptRunner3 {
                             // branches that test for -1 do not run.
                             this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
-                                BattleScene.getInstance().focusIndex = 0;
+                                BattleScene.getInstance().backgroundColor = 0;
                                 break;
                             }
-                            BattleScene.getInstance().focusIndex = this.vars[1];
+                            BattleScene.getInstance().backgroundColor = this.vars[1];
                             break;
                         }
                         case 4: {
                             this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
-                                BattleScene.showPortrait = false;
+                                BattleScene.showColorOverlay = false;
                                 break;
                             }
-                            BattleScene.getInstance().overlayFrame = this.vars[1];
-                            BattleScene.showPortrait = true;
+                            BattleScene.getInstance().overlayColor = this.vars[1];
+                            BattleScene.showColorOverlay = true;
                             break;
                         }
                         case 5: {
@@ -618,7 +618,7 @@ public final class ScriptRunner3 {
                     continue;
                 }
                 // Control opcode on visible enemies: mode 0 pushes, 1 stuns, 2 holds with damage,
-                // 3 and 4 attach animations. Targets that are slowed are skipped for modes 0 to 2.
+                // 3 and 4 attach animations. Targets that are immune are skipped for modes 0 to 2.
                 case 30: {
                     final byte targetType = ScriptRunner3.script[this.pc][1];
                     final byte mode = ScriptRunner3.script[this.pc][2];
@@ -633,7 +633,7 @@ public final class ScriptRunner3 {
                         if (enemies3[visibleEnemyIndices3[i]].canTarget(targetType, this.host) && ByteUtils.randomInRange(0, 99) < chance) {
                             switch (mode) {
                                 case 0: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         final Creature actor = enemies3[visibleEnemyIndices3[i]];
                                         // Face the target the opposite way to the host
                                         int facing;
@@ -687,7 +687,7 @@ public final class ScriptRunner3 {
                             }
                             switch (mode) {
                                 case 0: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         this.allocSlot((byte)30);
                                         this.slots[this.slot][0] = duration;
                                         // The enemy index is stored in the slot; if the enemy list
@@ -699,15 +699,15 @@ public final class ScriptRunner3 {
                                     }
                                 }
                                 case 1: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
-                                        enemies3[visibleEnemyIndices3[i]].setAnimation2(0);
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
+                                        enemies3[visibleEnemyIndices3[i]].setActionAnimation(0);
                                         enemies3[visibleEnemyIndices3[i]].addEffect(1, 0, duration);
                                         enemies3[visibleEnemyIndices3[i]].onAct();
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    if (!enemies3[visibleEnemyIndices3[i]].isSlowed()) {
+                                    if (!enemies3[visibleEnemyIndices3[i]].isImmune()) {
                                         enemies3[visibleEnemyIndices3[i]].addEffect(1, this.host.getStat((byte)8) * amount / 100, duration);
                                     }
                                     break;
