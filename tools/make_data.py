@@ -355,7 +355,7 @@ loot = [[[7, 0, 10, 1000], [2, 0, 1, 300]], [[7, 0, 10, 1000], [6, 0, 1, 1000]],
 write('/d/s1.hy', s16(1, 5) + short_cube(loot))
 write('/d/s2.hy', s16(1, 5) + short_cube(loot))
 
-# ---------------------------------------------------------------- map scripts (ScriptRunner2)
+# ---------------------------------------------------------------- map scripts (MapScript)
 # Level 1 dialog lines: 0 opening, 1 NPC talk, 2 with colour codes, 3 hero reply.
 write('/s/d1.hy', strings(['...', '...', '\\1...\\0...', '...']))
 e1 = [
@@ -397,7 +397,7 @@ write('/s/e1.hy', byte_matrix(e1))
 write('/s/d2.hy', strings(['...']))
 write('/s/e2.hy', byte_matrix([row(10, 0), row(12), row(16, 11, 1, 0, W(600), W(144), 2), row(12)]))
 
-# ---------------------------------------------------------------- AI (ScriptRunner) and actions
+# ---------------------------------------------------------------- AI (AiScript) and actions
 L, WAIT, ACT, STOP = 23, 28, 31, 32
 ALWAYS = lambda label: row(24, -1, 0, W(0), W(0), label)
 # /ai/1.hy hero weapon: FIRE -> action 2.  /ai/10.hy: skills 0..4 -> action 3.

@@ -7,7 +7,7 @@ public final class Animated extends Creature {
     public int originX;
     public int originY;
     public short power;
-    private ScriptRunner renderer;
+    private AiScript renderer;
     public int level;
     public boolean flipped;
 
@@ -20,7 +20,7 @@ public final class Animated extends Creature {
 
     public final void setup(byte entityType, byte[][] list) {
 	kind2 = entityType;
-	renderer = new ScriptRunner(this, list);
+	renderer = new AiScript(this, list);
     }
 
 
@@ -162,7 +162,7 @@ public final class Animated extends Creature {
 
 	// An existing runner is reused on reload and only restarted.
 	if (this.renderer == null) {
-	    this.renderer = new ScriptRunner(this, kind2);
+	    this.renderer = new AiScript(this, kind2);
 	}
 
 	this.renderer.start();

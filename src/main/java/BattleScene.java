@@ -670,7 +670,7 @@ public final class BattleScene implements Animatable {
                 drawPanel(g);
                 break;
             case 6:
-                ScriptRunner2.getInstance().drawDialogs(g);
+                MapScript.getInstance().drawDialogs(g);
                 break;
             }
             if (showOverlay) {
@@ -954,7 +954,7 @@ public final class BattleScene implements Animatable {
                 GameData.hero.loadLevelStats();
                 break;
             case 6:
-                ScriptRunner2.getInstance().checkLocation();
+                MapScript.getInstance().checkLocation();
                 break;
             case 7:
                 TileMap.getInstance().clearBuffer();
@@ -986,7 +986,7 @@ public final class BattleScene implements Animatable {
                 TextDialog.getInstance().showNotice(new StringBuffer().append(GameDataLoader.mapName).append("").toString(),
                         40);
                 setState(6);
-                ScriptRunner2.getInstance().update();
+                MapScript.getInstance().update();
                 sortUnits();
                 stepIndex = 0;
                 return;
@@ -1002,8 +1002,8 @@ public final class BattleScene implements Animatable {
             }
             GameData.getInstance().updateHero();
             clampCamera(GameData.hero.posX, GameData.hero.posY);
-            if (ScriptRunner2.exitRequested) {
-                ScriptRunner2.getInstance().update();
+            if (MapScript.exitRequested) {
+                MapScript.getInstance().update();
             }
             // Pickups add up while the 38-frame timer runs. When it expires, energy is granted: 3
             // per pickup if setProgress ran this frame, otherwise 2/3 per pickup rounded down. For
@@ -1142,12 +1142,12 @@ public final class BattleScene implements Animatable {
             }
             break;
         case 6:
-            ScriptRunner2.getInstance().update();
+            MapScript.getInstance().update();
             MenuScreen.getInstance();
             if (dialogOpen) {
                 TextDialog.getInstance().advance();
             }
-            ScriptRunner2.getInstance().checkDialogKeys();
+            MapScript.getInstance().checkDialogKeys();
             Effects.getInstance().sortAndCull();
             sortUnits();
             for (int i = 0; i < unitCount; i++) {

@@ -702,7 +702,7 @@ public abstract class Creature extends AnimatedEntity {
 
                         switch (entityType) {
                             case 6:
-                                (ScriptRunner2.getInstance()).onInteract(tile);
+                                (MapScript.getInstance()).onInteract(tile);
                                 break;
                         }
 

@@ -24,11 +24,11 @@ public final class GameData {
     public static byte[] itemLevels = null;
     public static short[][] shopItems;
 
-    public ScriptRunner moveAction;
-    private ScriptRunner skillAction;
+    public AiScript moveAction;
+    private AiScript skillAction;
     private static GameData instance;
     private static final short[] keyMasks = {32, 64, 128, 256, 512};
-    private ScriptRunner attackAction;
+    private AiScript attackAction;
 
     public static void gainLevel(int delta) {
         level += delta;
@@ -247,7 +247,7 @@ public final class GameData {
         }
         if (needsNotice) {
             if (hero.pendingTarget != null) {
-                ScriptRunner2.getInstance().onEvent(hero.pendingTarget.moveSpeed);
+                MapScript.getInstance().onEvent(hero.pendingTarget.moveSpeed);
             }
             if (hero.target != null) {
                 if (hero.target.entityType == 4) {
@@ -334,14 +334,14 @@ public final class GameData {
                 break;
             case 3:
                 if (attackAction == null) {
-                    attackAction = new ScriptRunner(hero, 10);
+                    attackAction = new AiScript(hero, 10);
                 }
                 break;
         }
     }
 
     public final void startSkill(int id) {
-        skillAction = new ScriptRunner(hero, id);
+        skillAction = new AiScript(hero, id);
         skillAction.runLabel((byte) 0);
         setState((byte) 2);
     }
@@ -354,7 +354,7 @@ public final class GameData {
         if (MapData.wordBytes == null) {
             MapData.loadWords();
         }
-        moveAction = new ScriptRunner(hero, MapData.wordBytes[itemSlots[1][1]][2]);
+        moveAction = new AiScript(hero, MapData.wordBytes[itemSlots[1][1]][2]);
     }
 
     public final void finishMove() {
@@ -437,7 +437,7 @@ public final class GameData {
                                     }
                                     break;
                                 case 5:
-                                    ScriptRunner2.getInstance().jumpIfReady(hero.target.entityType, hero.target.moveSpeed);
+                                    MapScript.getInstance().jumpIfReady(hero.target.entityType, hero.target.moveSpeed);
                                     break;
                                 default:
                                     attack = true;

@@ -259,7 +259,7 @@ public final class GameDataLoader {
     public static void notifyStage(int scriptStage) {
         // The script engine is looked up on each call, so this works even before the loader
         // singleton exists.
-        ScriptRunner2 runner = ScriptRunner2.getInstance();
+        MapScript runner = MapScript.getInstance();
         runner.loadScript(scriptStage);
     }
 
@@ -648,7 +648,7 @@ public final class GameDataLoader {
         this.levelFlags = null;
 
         // 释放脚本引擎
-        ScriptRunner2.getInstance().release();
+        MapScript.getInstance().release();
     }
 
     /**

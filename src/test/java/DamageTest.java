@@ -5,7 +5,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Damage and status effects: ScriptRunner3's hit, status and stun opcodes and Creature's effect rules. */
+/** Damage and status effects: ActionScript's hit, status and stun opcodes and Creature's effect rules. */
 public class DamageTest {
 
     private static Hero hero;
@@ -37,14 +37,14 @@ public class DamageTest {
         }
     }
 
-    /** Runs one ScriptRunner3 action, label 9, with the hero as its host. */
+    /** Runs one ActionScript action, label 9, with the hero as its host. */
     private static void act(int... row) {
-        ScriptRunner3 runner = new ScriptRunner3(hero);
+        ActionScript runner = new ActionScript(hero);
         byte[] op = new byte[row.length];
         for (int i = 0; i < row.length; i++) {
             op[i] = (byte) row[i];
         }
-        Emulator.set(ScriptRunner3.class, "script", new byte[][]{{20, 0, 9}, op, {31}});
+        Emulator.set(ActionScript.class, "script", new byte[][]{{20, 0, 9}, op, {31}});
         runner.jumpToLabel(9);
         runner.run();
         assertTrue("the action ran to its end", runner.resetFlag);

@@ -6,8 +6,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Control flow of the three interpreters on small scripts of their own: ScriptRunner (unit AI),
- * ScriptRunner2 (map scripts) and ScriptRunner3 (actions). Flags 100-106 are free in the level data.
+ * Control flow of the three interpreters on small scripts of their own: AiScript (unit AI),
+ * MapScript (map scripts) and ActionScript (actions). Flags 100-106 are free in the level data.
  */
 public class InterpreterTest {
 
@@ -34,7 +34,7 @@ public class InterpreterTest {
 
     @Test
     public void unitScriptLoopsOnAConditionThenWaits() {
-        ScriptRunner runner = new ScriptRunner(GameData.hero, rows(
+        AiScript runner = new AiScript(GameData.hero, rows(
                 new int[]{23, 0},                       // label 0
                 new int[]{40, 0, 0, 0, 2},              // timer 0 = 2
                 new int[]{23, 1},                       // label 1
@@ -58,7 +58,7 @@ public class InterpreterTest {
 
     @Test
     public void mapScriptBranchesOnFlags() {
-        ScriptRunner2 runner = ScriptRunner2.getInstance();
+        MapScript runner = MapScript.getInstance();
         Emulator.set(runner, "script", rows(
                 new int[]{24, 1},                       // label 1
                 new int[]{29, 1, 1, 0, 102, 0},         // if flag 102 == 0
@@ -92,7 +92,7 @@ public class InterpreterTest {
 
     @Test
     public void mapScriptYesNoBoxStoresTheAnswer() {
-        ScriptRunner2 runner = ScriptRunner2.getInstance();
+        MapScript runner = MapScript.getInstance();
         Emulator.set(runner, "script", rows(
                 new int[]{24, 5},
                 new int[]{8, 0, 0, 106, 0, 0},          // yes/no box of strings 0-2, answer into flag 106
@@ -111,7 +111,7 @@ public class InterpreterTest {
     }
 
     /** Counts the map script's updates until flag 105 reaches the value. */
-    private static int updatesUntil(ScriptRunner2 runner, int value) {
+    private static int updatesUntil(MapScript runner, int value) {
         int updates = 0;
         while (flag(105) != value && updates < 50) {
             runner.update();
@@ -122,7 +122,7 @@ public class InterpreterTest {
 
     @Test
     public void mapScriptWaitsAndParallelBlocks() {
-        ScriptRunner2 runner = ScriptRunner2.getInstance();
+        MapScript runner = MapScript.getInstance();
         byte[][] script = rows(
                 new int[]{24, 4},
                 new int[]{9, 0},                        // parallel block:
@@ -147,8 +147,8 @@ public class InterpreterTest {
 
     @Test
     public void actionSwitchesOnTheSkillLevel() {
-        ScriptRunner3 runner = new ScriptRunner3(GameData.hero);
-        Emulator.set(ScriptRunner3.class, "script", rows(
+        ActionScript runner = new ActionScript(GameData.hero);
+        Emulator.set(ActionScript.class, "script", rows(
                 new int[]{20, 0, 7},                    // label 7
                 new int[]{34, 0},                       // switch on skill 0's level
                 new int[]{35, 1},                       // case 1: effect 7 at power 11

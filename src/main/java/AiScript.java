@@ -7,27 +7,27 @@ import javax.microedition.enhance.MIDPHelper;
  * Bytecode interpreter for one creature's behaviour script; each row is one instruction whose
  * first byte is the opcode.
  */
-public final class ScriptRunner {
+public final class AiScript {
 
 	private byte[][] script;
 	private int pc = 0;
 	private Creature actor;
 	private boolean active = false,waiting = false;
 	private int registers[] = new int[10],originX,originY;
-	private ScriptRunner3 mover;
+	private ActionScript mover;
 	
 	public short[] timers = new short[5];
 	
-	public ScriptRunner(Creature writer,int id){
+	public AiScript(Creature writer,int id){
 		this.loadScript(id);
 		this.actor = writer;
-		this.mover = new ScriptRunner3(this.actor);
+		this.mover = new ActionScript(this.actor);
 	}
 	
-	public ScriptRunner(Creature writer,byte[][] script){
+	public AiScript(Creature writer,byte[][] script){
 		this.script = script;
 		this.actor = writer;
-		this.mover = new ScriptRunner3(this.actor);
+		this.mover = new ActionScript(this.actor);
 	}
 	
 	private int checkRange(Creature creature,int range) {
@@ -252,7 +252,7 @@ public final class ScriptRunner {
 				paramC = this.script[this.pc][1];
 				this.actor.clearEffects();
 				BattleScene.getInstance().setState( 6 );
-				ScriptRunner2.getInstance().jumpToLabel(paramC);
+				MapScript.getInstance().jumpToLabel(paramC);
 				this.advance();
 				break;
 			case 34://hide

@@ -6,7 +6,7 @@ import javax.microedition.enhance.MIDPHelper;
 /**
  * Runs the opcode scripts loaded from /ai/ac.hy for one creature.
  */
-public final class ScriptRunner3 {
+public final class ActionScript {
     private static byte[][] script;
     private int pc;
     private byte slot;
@@ -27,7 +27,7 @@ public final class ScriptRunner3 {
     private byte[] slotTypes;
     private Creature host;
 
-    public ScriptRunner3(final Creature host) {
+    public ActionScript(final Creature host) {
         this.slots = new int[20][10];
         this.slotTypes = new byte[20];
         // The shared script is loaded before the host is stored; loadScript reads only static
@@ -50,13 +50,13 @@ public final class ScriptRunner3 {
         if (script == null) {
             final DataInputStream dataInputStream = new DataInputStream(MIDPHelper.getResourceAsStream(super.getClass(), "/ai/ac.hy"));
             try {
-                ScriptRunner3.script = new byte[dataInputStream.readInt()][];
-                for (int i = 0; i < ScriptRunner3.script.length; ++i) {
-                    ScriptRunner3.script[i] = new byte[dataInputStream.readByte()];
+                ActionScript.script = new byte[dataInputStream.readInt()][];
+                for (int i = 0; i < ActionScript.script.length; ++i) {
+                    ActionScript.script[i] = new byte[dataInputStream.readByte()];
                     // The index is a byte, so this loop only terminates for instructions shorter
                     // than 128 bytes, which matches what the signed length byte allows.
-                    for (byte j = 0; j < ScriptRunner3.script[i].length; ++j) {
-                        ScriptRunner3.script[i][j] = dataInputStream.readByte();
+                    for (byte j = 0; j < ActionScript.script[i].length; ++j) {
+                        ActionScript.script[i][j] = dataInputStream.readByte();
                     }
                 }
                 dataInputStream.close();
@@ -113,8 +113,8 @@ public final class ScriptRunner3 {
      */
     public final void jumpToLabel(final int label) {
         this.resetFlag = false;
-        for (int i = 0; i < ScriptRunner3.script.length; ++i) {
-            if (ScriptRunner3.script[i][0] == 20 && ByteUtils.combineShort(ScriptRunner3.script[i][1], ScriptRunner3.script[i][2]) == label) {
+        for (int i = 0; i < ActionScript.script.length; ++i) {
+            if (ActionScript.script[i][0] == 20 && ByteUtils.combineShort(ActionScript.script[i][1], ActionScript.script[i][2]) == label) {
                 this.pc = i;
                 this.advance();
                 break;
@@ -135,20 +135,20 @@ public final class ScriptRunner3 {
     public final void run() {
         while (this.running) {
             dispatch:
-            switch (ScriptRunner3.script[this.pc][0]) {
+            switch (ActionScript.script[this.pc][0]) {
                 // Wait opcode: vars[0] takes the tick count from a signed operand byte, and the
                 // suspended check below counts it down.
                 case 23: {
-                    this.vars[0] = ScriptRunner3.script[this.pc][1];
+                    this.vars[0] = ActionScript.script[this.pc][1];
                     this.pause();
                     continue;
                 }
                 // Timed move: the host moves by moveSpeed on each tick for duration ticks.
                 // moveKind is stored but never read when the slot is ticked.
                 case 24: {
-                    final byte moveKind = ScriptRunner3.script[this.pc][1];
-                    final byte moveSpeed = ScriptRunner3.script[this.pc][2];
-                    final int duration = ByteUtils.combineShort(ScriptRunner3.script[this.pc][3], ScriptRunner3.script[this.pc][4]);
+                    final byte moveKind = ActionScript.script[this.pc][1];
+                    final byte moveSpeed = ActionScript.script[this.pc][2];
+                    final int duration = ByteUtils.combineShort(ActionScript.script[this.pc][3], ActionScript.script[this.pc][4]);
                     this.allocSlot((byte)24);
                     this.slots[this.slot][0] = duration;
                     this.slots[this.slot][1] = moveKind;
@@ -159,15 +159,15 @@ public final class ScriptRunner3 {
                 // Damage opcode: it hits every visible enemy that canTarget accepts, then falls
                 // through to the advance at the end of the loop.
                 case 25: {
-                    final byte targetType = ScriptRunner3.script[this.pc][1];
-                    final byte attackType = ScriptRunner3.script[this.pc][2];
-                    final byte hitStyle = ScriptRunner3.script[this.pc][3];
-                    final int damagePercent = ByteUtils.combineShort(ScriptRunner3.script[this.pc][4], ScriptRunner3.script[this.pc][5]);
-                    final int offsetX = ByteUtils.combineShort(ScriptRunner3.script[this.pc][6], ScriptRunner3.script[this.pc][7]);
-                    final int offsetY = ByteUtils.combineShort(ScriptRunner3.script[this.pc][8], ScriptRunner3.script[this.pc][9]);
-                    final byte speed = ScriptRunner3.script[this.pc][10];
-                    final int angle = ByteUtils.combineShort(ScriptRunner3.script[this.pc][11], ScriptRunner3.script[this.pc][12]);
-                    final int effectId = ByteUtils.combineShort(ScriptRunner3.script[this.pc][13], ScriptRunner3.script[this.pc][14]);
+                    final byte targetType = ActionScript.script[this.pc][1];
+                    final byte attackType = ActionScript.script[this.pc][2];
+                    final byte hitStyle = ActionScript.script[this.pc][3];
+                    final int damagePercent = ByteUtils.combineShort(ActionScript.script[this.pc][4], ActionScript.script[this.pc][5]);
+                    final int offsetX = ByteUtils.combineShort(ActionScript.script[this.pc][6], ActionScript.script[this.pc][7]);
+                    final int offsetY = ByteUtils.combineShort(ActionScript.script[this.pc][8], ActionScript.script[this.pc][9]);
+                    final byte speed = ActionScript.script[this.pc][10];
+                    final int angle = ByteUtils.combineShort(ActionScript.script[this.pc][11], ActionScript.script[this.pc][12]);
+                    final int effectId = ByteUtils.combineShort(ActionScript.script[this.pc][13], ActionScript.script[this.pc][14]);
                     final Creature[] enemies = BattleScene.enemies;
                     final short[] visibleEnemyIndices = BattleScene.visibleEnemyIndices;
                     for (int i = 0; i < BattleScene.visibleEnemyCount; ++i) {
@@ -296,20 +296,20 @@ public final class ScriptRunner3 {
                 // Spawn-effect opcode: it places a pooled effect relative to the host and turns
                 // the offset to match the host's facing.
                 case 29: {
-                    final byte firstAnim = ScriptRunner3.script[this.pc][1];
-                    final byte secondAnim = ScriptRunner3.script[this.pc][2];
-                    byte moveType = ScriptRunner3.script[this.pc][3];
-                    final byte targetMode = ScriptRunner3.script[this.pc][4];
-                    final byte spawnMode = ScriptRunner3.script[this.pc][5];
-                    final byte style = ScriptRunner3.script[this.pc][6];
-                    final int speed = ByteUtils.combineShort(ScriptRunner3.script[this.pc][7], ScriptRunner3.script[this.pc][8]);
-                    final int accel = ByteUtils.combineShort(ScriptRunner3.script[this.pc][9], ScriptRunner3.script[this.pc][10]);
-                    int localX = ByteUtils.combineShort(ScriptRunner3.script[this.pc][11], ScriptRunner3.script[this.pc][12]);
-                    final int localY = ByteUtils.combineShort(ScriptRunner3.script[this.pc][13], ScriptRunner3.script[this.pc][14]);
-                    final byte drawFlag = ScriptRunner3.script[this.pc][15];
-                    int angle = ByteUtils.combineShort(ScriptRunner3.script[this.pc][16], ScriptRunner3.script[this.pc][17]);
-                    final int duration = ByteUtils.combineShort(ScriptRunner3.script[this.pc][18], ScriptRunner3.script[this.pc][19]);
-                    final int extra = ByteUtils.combineShort(ScriptRunner3.script[this.pc][20], ScriptRunner3.script[this.pc][21]);
+                    final byte firstAnim = ActionScript.script[this.pc][1];
+                    final byte secondAnim = ActionScript.script[this.pc][2];
+                    byte moveType = ActionScript.script[this.pc][3];
+                    final byte targetMode = ActionScript.script[this.pc][4];
+                    final byte spawnMode = ActionScript.script[this.pc][5];
+                    final byte style = ActionScript.script[this.pc][6];
+                    final int speed = ByteUtils.combineShort(ActionScript.script[this.pc][7], ActionScript.script[this.pc][8]);
+                    final int accel = ByteUtils.combineShort(ActionScript.script[this.pc][9], ActionScript.script[this.pc][10]);
+                    int localX = ByteUtils.combineShort(ActionScript.script[this.pc][11], ActionScript.script[this.pc][12]);
+                    final int localY = ByteUtils.combineShort(ActionScript.script[this.pc][13], ActionScript.script[this.pc][14]);
+                    final byte drawFlag = ActionScript.script[this.pc][15];
+                    int angle = ByteUtils.combineShort(ActionScript.script[this.pc][16], ActionScript.script[this.pc][17]);
+                    final int duration = ByteUtils.combineShort(ActionScript.script[this.pc][18], ActionScript.script[this.pc][19]);
+                    final int extra = ByteUtils.combineShort(ActionScript.script[this.pc][20], ActionScript.script[this.pc][21]);
                     final Effect effect = Effects.getInstance().allocate();
                     int offsetX;
                     int offsetY;
@@ -494,19 +494,19 @@ public final class ScriptRunner3 {
                 // World command opcode: screen shake, world effect, focus, portrait, or clearing
                 // effects.
                 case 27: {
-                    switch (ScriptRunner3.script[this.pc][1]) {
+                    switch (ActionScript.script[this.pc][1]) {
                         case 1: {
-                            BattleScene.getInstance().shakeTimer = ByteUtils.combineShort(ScriptRunner3.script[this.pc][2], ScriptRunner3.script[this.pc][3]);
+                            BattleScene.getInstance().shakeTimer = ByteUtils.combineShort(ActionScript.script[this.pc][2], ActionScript.script[this.pc][3]);
                             break;
                         }
                         case 2: {
-                            BattleScene.getInstance().setEffect(ScriptRunner3.script[this.pc][2], -1);
+                            BattleScene.getInstance().setEffect(ActionScript.script[this.pc][2], -1);
                             break;
                         }
                         case 3: {
                             // A 24-bit operand that is zero-extended is never -1, so these
                             // branches that test for -1 do not run.
-                            this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
+                            this.vars[1] = ((ActionScript.script[this.pc][2] & 0xFF) << 16 | (ActionScript.script[this.pc][3] & 0xFF) << 8 | (ActionScript.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
                                 BattleScene.getInstance().focusIndex = 0;
                                 break;
@@ -515,7 +515,7 @@ public final class ScriptRunner3 {
                             break;
                         }
                         case 4: {
-                            this.vars[1] = ((ScriptRunner3.script[this.pc][2] & 0xFF) << 16 | (ScriptRunner3.script[this.pc][3] & 0xFF) << 8 | (ScriptRunner3.script[this.pc][4] & 0xFF));
+                            this.vars[1] = ((ActionScript.script[this.pc][2] & 0xFF) << 16 | (ActionScript.script[this.pc][3] & 0xFF) << 8 | (ActionScript.script[this.pc][4] & 0xFF));
                             if (this.vars[1] == -1) {
                                 BattleScene.showPortrait = false;
                                 break;
@@ -544,31 +544,31 @@ public final class ScriptRunner3 {
                 // through to the advance after the switch.
                 case 34: {
                     // Branch on an item level: jump to the matching case (35), else to the default (38) or the end (37)
-                    this.vars[1] = GameData.itemLevels[ScriptRunner3.script[this.pc][1]];
+                    this.vars[1] = GameData.itemLevels[ActionScript.script[this.pc][1]];
                     this.vars[2] = 0;
                     // The search for a matching case stops at the first 37, so a case 35 after the
                     // end of the block is never reached.
-                    for (int j = this.pc + 1; j < ScriptRunner3.script.length; ++j) {
-                        if (ScriptRunner3.script[j][0] == 35 && ScriptRunner3.script[j][1] == this.vars[1]) {
+                    for (int j = this.pc + 1; j < ActionScript.script.length; ++j) {
+                        if (ActionScript.script[j][0] == 35 && ActionScript.script[j][1] == this.vars[1]) {
                             this.vars[2] = 1;
                             this.pc = j;
                             this.advance();
                             break;
                         }
-                        if (ScriptRunner3.script[j][0] == 37) {
+                        if (ActionScript.script[j][0] == 37) {
                             break;
                         }
                     }
                     // If neither 38 nor 37 follows, pc does not change and the same instruction
                     // runs again, with no end.
                     if (this.vars[2] == 0) {
-                        for (int k = this.pc + 1; k < ScriptRunner3.script.length; ++k) {
-                            if (ScriptRunner3.script[k][0] == 38) {
+                        for (int k = this.pc + 1; k < ActionScript.script.length; ++k) {
+                            if (ActionScript.script[k][0] == 38) {
                                 this.vars[2] = 1;
                                 this.pc = k;
                                 break dispatch;
                             }
-                            if (ScriptRunner3.script[k][0] == 37) {
+                            if (ActionScript.script[k][0] == 37) {
                                 this.pc = k;
                                 break dispatch;
                             }
@@ -579,8 +579,8 @@ public final class ScriptRunner3 {
                 // This skips everything up to the block end 37 and then advances past it; if no 37
                 // follows, the loop repeats forever.
                 case 36: {
-                    for (int l = this.pc + 1; l < ScriptRunner3.script.length; ++l) {
-                        if (ScriptRunner3.script[l][0] == 37) {
+                    for (int l = this.pc + 1; l < ActionScript.script.length; ++l) {
+                        if (ActionScript.script[l][0] == 37) {
                             this.pc = l;
                             break dispatch;
                         }
@@ -590,8 +590,8 @@ public final class ScriptRunner3 {
                 // Status-field opcode: the table row holds chance, duration, count, then count
                 // pairs of effect type and value.
                 case 33: {
-                    final byte targetType = ScriptRunner3.script[this.pc][1];
-                    final byte statusIndex = ScriptRunner3.script[this.pc][2];
+                    final byte targetType = ActionScript.script[this.pc][1];
+                    final byte statusIndex = ActionScript.script[this.pc][2];
                     final Creature[] enemies2 = BattleScene.enemies;
                     final short[] visibleEnemyIndices2 = BattleScene.visibleEnemyIndices;
                     for (int i = 0; i < BattleScene.visibleEnemyCount; ++i) {
@@ -607,10 +607,10 @@ public final class ScriptRunner3 {
                     break;
                 }
                 case 32: {
-                    final byte effectType = ScriptRunner3.script[this.pc][1];
-                    final byte chance = ScriptRunner3.script[this.pc][2];
-                    final int value = ByteUtils.combineShort(ScriptRunner3.script[this.pc][3], ScriptRunner3.script[this.pc][4]);
-                    final int duration = ByteUtils.combineShort(ScriptRunner3.script[this.pc][5], ScriptRunner3.script[this.pc][6]);
+                    final byte effectType = ActionScript.script[this.pc][1];
+                    final byte chance = ActionScript.script[this.pc][2];
+                    final int value = ByteUtils.combineShort(ActionScript.script[this.pc][3], ActionScript.script[this.pc][4]);
+                    final int duration = ByteUtils.combineShort(ActionScript.script[this.pc][5], ActionScript.script[this.pc][6]);
                     if (ByteUtils.randomInRange(0, 99) < chance) {
                         this.host.addEffect(effectType, value, duration);
                     }
@@ -620,11 +620,11 @@ public final class ScriptRunner3 {
                 // Control opcode on visible enemies: mode 0 pushes, 1 stuns, 2 holds with damage,
                 // 3 and 4 attach animations. Targets that are slowed are skipped for modes 0 to 2.
                 case 30: {
-                    final byte targetType = ScriptRunner3.script[this.pc][1];
-                    final byte mode = ScriptRunner3.script[this.pc][2];
-                    final byte chance = ScriptRunner3.script[this.pc][3];
-                    final int amount = ByteUtils.combineShort(ScriptRunner3.script[this.pc][4], ScriptRunner3.script[this.pc][5]);
-                    final int duration = ByteUtils.combineShort(ScriptRunner3.script[this.pc][6], ScriptRunner3.script[this.pc][7]);
+                    final byte targetType = ActionScript.script[this.pc][1];
+                    final byte mode = ActionScript.script[this.pc][2];
+                    final byte chance = ActionScript.script[this.pc][3];
+                    final int amount = ByteUtils.combineShort(ActionScript.script[this.pc][4], ActionScript.script[this.pc][5]);
+                    final int duration = ByteUtils.combineShort(ActionScript.script[this.pc][6], ActionScript.script[this.pc][7]);
                     final Creature[] enemies3 = BattleScene.enemies;
                     final short[] visibleEnemyIndices3 = BattleScene.visibleEnemyIndices;
                     boolean affected = false;
@@ -771,11 +771,11 @@ public final class ScriptRunner3 {
                 // Opcode 21 sets the host action; opcode 22 also holds a slot until that
                 // animation's last frame.
                 case 21: {
-                    this.emit(ScriptRunner3.script[this.pc][1]);
+                    this.emit(ActionScript.script[this.pc][1]);
                     break;
                 }
                 case 22: {
-                    this.emit(ScriptRunner3.script[this.pc][1]);
+                    this.emit(ActionScript.script[this.pc][1]);
                     this.allocSlot((byte)22);
                     this.slots[this.slot][0] = (this.host.getFrameCountOf(this.host.animIndex) - 1) * this.host.frameDelay;
                     this.resume();
@@ -829,7 +829,7 @@ public final class ScriptRunner3 {
         if (this.suspended) {
             // Only waits (23) and waits for effects (26) resume from a suspended state; any other
             // instruction stays suspended.
-            switch (ScriptRunner3.script[this.pc][0]) {
+            switch (ActionScript.script[this.pc][0]) {
                 case 23: {
                     --this.vars[0];
                     if (this.vars[0] <= 0) {

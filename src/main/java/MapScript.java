@@ -3,7 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.enhance.MIDPHelper;
 
-public final class ScriptRunner2 {
+public final class MapScript {
 
    private int blockCount;
    private int[][] pendingStates;
@@ -18,7 +18,7 @@ public final class ScriptRunner2 {
    private boolean paused;
    private boolean ready;
    private String[] strings;
-   private static ScriptRunner2 instance;
+   private static MapScript instance;
    private GameDataLoader game;
    public static boolean exitRequested;
    private boolean loopDone;
@@ -91,15 +91,15 @@ public final class ScriptRunner2 {
       return 0;
    }
 
-   public static ScriptRunner2 getInstance() {
+   public static MapScript getInstance() {
       if(instance == null) {
-         instance = new ScriptRunner2();
+         instance = new MapScript();
       }
 
       return instance;
    }
 
-   private ScriptRunner2() {
+   private MapScript() {
       this.state = new int[11];
       this.groupIndices = new int[5][];
       this.paused = false;
