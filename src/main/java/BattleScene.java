@@ -1002,7 +1002,7 @@ public final class BattleScene implements Animatable {
             }
             GameData.getInstance().updateHero();
             clampCamera(GameData.hero.posX, GameData.hero.posY);
-            if (MapScript.exitRequested) {
+            if (MapScript.runsDuringPlay) {
                 MapScript.getInstance().update();
             }
             // Pickups add up while the 38-frame timer runs. When it expires, energy is granted: 3

@@ -20,7 +20,7 @@ public final class MapScript {
    private String[] strings;
    private static MapScript instance;
    private GameDataLoader game;
-   public static boolean exitRequested;
+   public static boolean runsDuringPlay;
    private boolean loopDone;
    private int[][] rewardList;
    private boolean[] dialogVisible;
@@ -922,7 +922,7 @@ public final class MapScript {
       case 13:
          BattleScene.getInstance().setState(1);
          this.jumpToLabel(this.script[this.scriptPos][1]);
-         exitRequested = true;
+         runsDuringPlay = true;
          break;
       case 14:
          BattleScene.getInstance().setState(6);
