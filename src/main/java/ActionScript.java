@@ -13,7 +13,7 @@ public final class ActionScript {
     private boolean suspended = false;
     private boolean running = false;
     private boolean pendingEffects = false;
-    public boolean resetFlag = false;
+    public boolean finished = false;
     /**
      * vars[0] counts down the wait of opcode 23, vars[1] and vars[2] hold scratch values for the
      * opcode that is running.
@@ -112,7 +112,7 @@ public final class ActionScript {
      * may not start.
      */
     public final void jumpToLabel(final int label) {
-        this.resetFlag = false;
+        this.finished = false;
         for (int i = 0; i < ActionScript.script.length; ++i) {
             if (ActionScript.script[i][0] == 20 && ByteUtils.combineShort(ActionScript.script[i][1], ActionScript.script[i][2]) == label) {
                 this.pc = i;
@@ -751,11 +751,11 @@ public final class ActionScript {
                     this.advance();
                     continue;
                 }
-                // End opcode: it stops the runner, frees every slot and sets resetFlag for the
+                // End opcode: it stops the runner, frees every slot and sets finished for the
                 // owner to see.
                 case 31: {
                     this.running = (this.suspended = (this.pendingEffects = false));
-                    this.resetFlag = true;
+                    this.finished = true;
                     for (int n = 0; n < this.slots.length; ++n) {
                         this.slots[n][0] = 0;
                     }

@@ -14,20 +14,20 @@ public final class AiScript {
 	private Creature actor;
 	private boolean active = false,waiting = false;
 	private int registers[] = new int[10],originX,originY;
-	private ActionScript mover;
+	private ActionScript action;
 	
 	public short[] timers = new short[5];
 	
 	public AiScript(Creature writer,int id){
 		this.loadScript(id);
 		this.actor = writer;
-		this.mover = new ActionScript(this.actor);
+		this.action = new ActionScript(this.actor);
 	}
 	
 	public AiScript(Creature writer,byte[][] script){
 		this.script = script;
 		this.actor = writer;
-		this.mover = new ActionScript(this.actor);
+		this.action = new ActionScript(this.actor);
 	}
 	
 	private int checkRange(Creature creature,int range) {
@@ -93,7 +93,7 @@ public final class AiScript {
 		this.active = false;
 		this.waiting = false;
 	}
-	private int checkPlayerRange(int paramA){
+	private int checkHomeRange(int paramA){
 		return this.checkDistance(((Animated)this.actor).originX, ((Animated)this.actor).originY, paramA);
 	}
 	
@@ -179,7 +179,7 @@ public final class AiScript {
 						predicate = true;
 					break;
 				case ICODE_CHECK_ACTOR_ORIGIN_DIST_OUT:
-					if( this.checkPlayerRange(paramA) == logic )//actor and origin
+					if( this.checkHomeRange(paramA) == logic )//actor and origin
 						predicate = true;
 					break;
 				case ICODE_CHECK_ACTOR_HP:
@@ -240,7 +240,7 @@ public final class AiScript {
 				this.setWaiting();
 				continue;
 			case 31://move script
-				this.mover.jumpToLabel(ByteUtils.combineShort(this.script[this.pc][1], this.script[this.pc][2]));
+				this.action.jumpToLabel(ByteUtils.combineShort(this.script[this.pc][1], this.script[this.pc][2]));
 				this.setWaiting();
 				continue;
 			case 32://end
@@ -393,10 +393,10 @@ public final class AiScript {
 					this.advance();
 				break;
 			case 31: //move script
-				this.mover.run();
-				if( this.mover.resetFlag ){
+				this.action.run();
+				if( this.action.finished ){
 					this.advance();
-					// Runs the next instructions in the same frame once the mover finishes.
+					// Runs the next instructions in the same frame once the action finishes.
 					this.update();
 				}
 				break;
@@ -441,7 +441,7 @@ public final class AiScript {
 					}
 					break;
 				case 2://home
-					if( this.checkPlayerRange(10) == -1 )//10
+					if( this.checkHomeRange(10) == -1 )//10
 						this.registers[0] = 0;
 					break;
 				case 5://script origin
@@ -494,8 +494,8 @@ public final class AiScript {
 		this.script = null;
 		this.registers = null;
 		this.timers = null;
-		this.mover.release();
-		this.mover = null;
+		this.action.release();
+		this.action = null;
 	}
 
 	

@@ -47,7 +47,7 @@ public class DamageTest {
         Emulator.set(ActionScript.class, "script", new byte[][]{{20, 0, 9}, op, {31}});
         runner.jumpToLabel(9);
         runner.run();
-        assertTrue("the action ran to its end", runner.resetFlag);
+        assertTrue("the action ran to its end", runner.finished);
     }
 
     private static void hit() {

@@ -169,9 +169,9 @@ public class InterpreterTest {
             runner.run();
             assertEquals(c[1], GameData.hero.effects[7][1]);
             runner.run();
-            assertFalse("waiting", runner.resetFlag);
+            assertFalse("waiting", runner.finished);
             runner.run();
-            assertTrue(runner.resetFlag);
+            assertTrue(runner.finished);
         }
     }
 }
