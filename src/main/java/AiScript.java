@@ -31,8 +31,7 @@ public final class AiScript {
 	}
 	
 	private int checkRange(Creature creature,int range) {
-		int a = this.checkDistance(creature.posX, creature.posY, range);
-		return a;
+		return this.checkDistance(creature.posX, creature.posY, range);
 	}
 	/**
 	 * Jumps past a label: a paramB of -1 searches for the label row whose id is paramA, any other
@@ -77,8 +76,7 @@ public final class AiScript {
 	private int checkDistance(int x,int y,int range) {
 		int a = Math.abs(this.actor.posX - x);
 		int b = Math.abs(this.actor.posY - y);
-		int c = !((a + b < (range >> 1) + range)&&( a < range )&&( b < range ) ) ? 1 : -1;
-		return c;//-1 inside range
+		return !((a + b < (range >> 1) + range)&&( a < range )&&( b < range ) ) ? 1 : -1;//-1 inside range
 	}
 	private void advance() {
 		this.waiting = false;
@@ -341,7 +339,7 @@ public final class AiScript {
 				this.stop();
 				continue;
 			case 44://remove
-				BattleScene.getInstance().removeUnit((AnimatedEntity) this.actor);
+				BattleScene.getInstance().removeUnit(this.actor);
 				this.stop();
 				continue;
 			case 23://label
