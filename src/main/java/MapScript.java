@@ -452,12 +452,10 @@ public final class MapScript {
             this.advance();
          } else {
             this.state[1] = mode;
-            int[] target = this.state;
             targetX -= 160;
-            target[2] = targetX;
-            target = this.state;
+            this.state[2] = targetX;
             targetY -= 120;
-            target[3] = targetY;
+            this.state[3] = targetY;
             this.state[0] = frames;
             this.waitStep();
          }
@@ -497,7 +495,6 @@ public final class MapScript {
             // all matching actors move together as one group
             for(int slot = 0; slot < this.groupIndices.length; ++slot) {
                if(this.groupIndices[slot] == null) {
-                  int[][] groups = this.groupIndices;
                   int count = 0;
 
                   for(int i = 0; i < BattleScene.unitCount; ++i) {
@@ -519,7 +516,7 @@ public final class MapScript {
                      }
                   }
 
-                  groups[slot] = members;
+                  this.groupIndices[slot] = members;
                   this.state[2] = slot;
                   break;
                }
@@ -614,7 +611,7 @@ public final class MapScript {
                if(BattleScene.enemies[i].entityType == kind && (id == -1 || BattleScene.enemies[i].moveSpeed == id)) {
                   switch(mode) {
                   case 4:
-                     BattleScene.enemies[i].active = (byte)value;
+                     BattleScene.enemies[i].active = value;
                      break;
                   case 5:
                      BattleScene.enemies[i].setDirection(value);
@@ -941,7 +938,7 @@ public final class MapScript {
             // Each trigger takes 3 bytes after the count at byte 3: a flag id as a short, then the
             // wanted value. The position and difficulty bytes follow straight after the triggers.
             triggers[i][0] = (short)ByteUtils.combineShort(this.script[this.scriptPos][3 + i * 3 + 1], this.script[this.scriptPos][3 + i * 3 + 2]);
-            triggers[i][1] = (short)this.script[this.scriptPos][3 + i * 3 + 3];
+            triggers[i][1] = this.script[this.scriptPos][3 + i * 3 + 3];
          }
 
          int mapX = ByteUtils.combineShort(this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 1], this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 2]);
