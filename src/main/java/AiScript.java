@@ -18,15 +18,15 @@ public final class AiScript {
 	
 	public short[] timers = new short[5];
 	
-	public AiScript(Creature writer,int id){
+	public AiScript(Creature actor,int id){
 		this.loadScript(id);
-		this.actor = writer;
+		this.actor = actor;
 		this.action = new ActionScript(this.actor);
 	}
 	
-	public AiScript(Creature writer,byte[][] script){
+	public AiScript(Creature actor,byte[][] script){
 		this.script = script;
-		this.actor = writer;
+		this.actor = actor;
 		this.action = new ActionScript(this.actor);
 	}
 	
