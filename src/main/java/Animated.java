@@ -7,7 +7,7 @@ public final class Animated extends Creature {
     public int originX;
     public int originY;
     public short power;
-    private ScriptRunner runner;
+    private AiScript runner;
     public int level;
     public boolean flipped;
 
@@ -20,7 +20,7 @@ public final class Animated extends Creature {
 
     public final void setup(byte scriptId, byte[][] script) {
 	this.scriptId = scriptId;
-	runner = new ScriptRunner(this, script);
+	runner = new AiScript(this, script);
     }
 
 
@@ -162,7 +162,7 @@ public final class Animated extends Creature {
 
 	// An existing runner is reused on reload and only restarted.
 	if (this.runner == null) {
-	    this.runner = new ScriptRunner(this, scriptId);
+	    this.runner = new AiScript(this, scriptId);
 	}
 
 	this.runner.start();

@@ -259,7 +259,7 @@ public final class GameDataLoader {
     public static void notifyStage(int scriptStage) {
         // The script engine is looked up on each call, so this works even before the loader
         // singleton exists.
-        ScriptRunner2.getInstance().loadScript(scriptStage);
+        MapScript.getInstance().loadScript(scriptStage);
     }
 
     // ── 精灵/图片懒加载 ──────────────────────────────
@@ -647,7 +647,7 @@ public final class GameDataLoader {
         this.levelFlags = null;
 
         // 释放脚本引擎
-        ScriptRunner2.getInstance().release();
+        MapScript.getInstance().release();
     }
 
     /**

@@ -7,32 +7,31 @@ import javax.microedition.enhance.MIDPHelper;
  * Bytecode interpreter for one creature's behaviour script; each row is one instruction whose
  * first byte is the opcode.
  */
-public final class ScriptRunner {
+public final class AiScript {
 
 	private byte[][] script;
 	private int pc = 0;
 	private Creature actor;
 	private boolean active = false,waiting = false;
 	private int registers[] = new int[10],originX,originY;
-	private ScriptRunner3 mover;
+	private ActionScript action;
 	
 	public short[] timers = new short[5];
 	
-	public ScriptRunner(Creature writer,int id){
+	public AiScript(Creature actor,int id){
 		this.loadScript(id);
-		this.actor = writer;
-		this.mover = new ScriptRunner3(this.actor);
+		this.actor = actor;
+		this.action = new ActionScript(this.actor);
 	}
 	
-	public ScriptRunner(Creature writer,byte[][] script){
+	public AiScript(Creature actor,byte[][] script){
 		this.script = script;
-		this.actor = writer;
-		this.mover = new ScriptRunner3(this.actor);
+		this.actor = actor;
+		this.action = new ActionScript(this.actor);
 	}
 	
 	private int checkRange(Creature creature,int range) {
-		int a = this.checkDistance(creature.posX, creature.posY, range);
-		return a;
+		return this.checkDistance(creature.posX, creature.posY, range);
 	}
 	/**
 	 * Jumps past a label: a paramB of -1 searches for the label row whose id is paramA, any other
@@ -77,8 +76,7 @@ public final class ScriptRunner {
 	private int checkDistance(int x,int y,int range) {
 		int a = Math.abs(this.actor.posX - x);
 		int b = Math.abs(this.actor.posY - y);
-		int c = !((a + b < (range >> 1) + range)&&( a < range )&&( b < range ) ) ? 1 : -1;
-		return c;//-1 inside range
+		return !((a + b < (range >> 1) + range)&&( a < range )&&( b < range ) ) ? 1 : -1;//-1 inside range
 	}
 	private void advance() {
 		this.waiting = false;
@@ -93,7 +91,7 @@ public final class ScriptRunner {
 		this.active = false;
 		this.waiting = false;
 	}
-	private int checkPlayerRange(int paramA){
+	private int checkHomeRange(int paramA){
 		return this.checkDistance(((Animated)this.actor).originX, ((Animated)this.actor).originY, paramA);
 	}
 	
@@ -179,7 +177,7 @@ public final class ScriptRunner {
 						predicate = true;
 					break;
 				case ICODE_CHECK_ACTOR_ORIGIN_DIST_OUT:
-					if( this.checkPlayerRange(paramA) == logic )//actor and origin
+					if( this.checkHomeRange(paramA) == logic )//actor and origin
 						predicate = true;
 					break;
 				case ICODE_CHECK_ACTOR_HP:
@@ -240,7 +238,7 @@ public final class ScriptRunner {
 				this.setWaiting();
 				continue;
 			case 31://move script
-				this.mover.jumpToLabel(ByteUtils.combineShort(this.script[this.pc][1], this.script[this.pc][2]));
+				this.action.jumpToLabel(ByteUtils.combineShort(this.script[this.pc][1], this.script[this.pc][2]));
 				this.setWaiting();
 				continue;
 			case 32://end
@@ -252,7 +250,7 @@ public final class ScriptRunner {
 				paramC = this.script[this.pc][1];
 				this.actor.clearEffects();
 				BattleScene.getInstance().setState( 6 );
-				ScriptRunner2.getInstance().jumpToLabel(paramC);
+				MapScript.getInstance().jumpToLabel(paramC);
 				this.advance();
 				break;
 			case 34://hide
@@ -341,7 +339,7 @@ public final class ScriptRunner {
 				this.stop();
 				continue;
 			case 44://remove
-				BattleScene.getInstance().removeUnit((AnimatedEntity) this.actor);
+				BattleScene.getInstance().removeUnit(this.actor);
 				this.stop();
 				continue;
 			case 23://label
@@ -393,10 +391,10 @@ public final class ScriptRunner {
 					this.advance();
 				break;
 			case 31: //move script
-				this.mover.run();
-				if( this.mover.resetFlag ){
+				this.action.run();
+				if( this.action.finished ){
 					this.advance();
-					// Runs the next instructions in the same frame once the mover finishes.
+					// Runs the next instructions in the same frame once the action finishes.
 					this.update();
 				}
 				break;
@@ -441,7 +439,7 @@ public final class ScriptRunner {
 					}
 					break;
 				case 2://home
-					if( this.checkPlayerRange(10) == -1 )//10
+					if( this.checkHomeRange(10) == -1 )//10
 						this.registers[0] = 0;
 					break;
 				case 5://script origin
@@ -494,8 +492,8 @@ public final class ScriptRunner {
 		this.script = null;
 		this.registers = null;
 		this.timers = null;
-		this.mover.release();
-		this.mover = null;
+		this.action.release();
+		this.action = null;
 	}
 
 	
