@@ -319,7 +319,7 @@ public final class MenuScreen {
     }
 
     // 绘制属性强化页面
-    private void drawEquipMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawAttributeMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 2);
@@ -373,7 +373,7 @@ public final class MenuScreen {
     }
 
     // 绘制商店页面
-    private void drawSkillMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawShopMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawShopGrid(graphics, 0);
@@ -459,7 +459,7 @@ public final class MenuScreen {
     }
 
     // 绘制日志页面
-    private void drawItemList(javax.microedition.lcdui.Graphics graphics) {
+    private void drawLogMenu(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 5);
         drawSlotFrame(graphics, 1, screenMode == 6, selectedIndex, scrollOffset, itemCount - 1, 188, 4, 237, 45);
@@ -498,7 +498,7 @@ public final class MenuScreen {
     }
 
     // 绘制技能页面
-    private void drawUpgradeMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawSkillMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 3);
@@ -590,7 +590,7 @@ public final class MenuScreen {
     }
 
     // 绘制背包页面
-    private void drawMapMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawBagMenu(javax.microedition.lcdui.Graphics graphics) {
         boolean drawBody;
         switch (menuState) {
             case 0:
@@ -759,7 +759,7 @@ public final class MenuScreen {
     }
 
     // 绘制人物状态页面
-    private void drawMainMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawStatusMenu(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 0);
         for (int i = 0; i < 5; i++) {
@@ -1139,44 +1139,44 @@ public final class MenuScreen {
                     // log.
                     switch (subMode + 1) {
                         case 1:
-                            drawMainMenu(graphics);
+                            drawStatusMenu(graphics);
                             break;
                         case 2:
-                            drawMapMenu(graphics);
+                            drawBagMenu(graphics);
                             break;
                         case 3:
-                            drawEquipMenu(graphics);
+                            drawAttributeMenu(graphics);
                             break;
                         case 4:
-                            drawUpgradeMenu(graphics);
-                            break;
-                        case 5:
                             drawSkillMenu(graphics);
                             break;
+                        case 5:
+                            drawShopMenu(graphics);
+                            break;
                         case 6:
-                            drawItemList(graphics);
+                            drawLogMenu(graphics);
                             break;
                         default:
                             break;
                     }
                     break;
                 case 1:
-                    drawMainMenu(graphics);
+                    drawStatusMenu(graphics);
                     break;
                 case 2:
-                    drawMapMenu(graphics);
+                    drawBagMenu(graphics);
                     break;
                 case 3:
-                    drawEquipMenu(graphics);
+                    drawAttributeMenu(graphics);
                     break;
                 case 4:
-                    drawUpgradeMenu(graphics);
-                    break;
-                case 5:
                     drawSkillMenu(graphics);
                     break;
+                case 5:
+                    drawShopMenu(graphics);
+                    break;
                 case 6:
-                    drawItemList(graphics);
+                    drawLogMenu(graphics);
                     break;
                 default:
                     break;
