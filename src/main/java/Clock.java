@@ -96,7 +96,7 @@ public final class Clock implements Animatable {
                 menu.drawHelpScreen(g, scroll);
                 return;
             case 6:
-                menu.drawStartScreen(g);
+                menu.drawVolumeScreen(g);
                 return;
         }
     }

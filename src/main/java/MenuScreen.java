@@ -939,10 +939,10 @@ public final class MenuScreen {
                 break;
             }
             case 2:
-                drawStartScreen(graphics);
+                drawVolumeScreen(graphics);
                 break;
             case 3:
-                drawPartyScreen(graphics, rowIndex);
+                drawControlsScreen(graphics, rowIndex);
                 break;
             case 4: {
                 int currentIndex = rowIndex;
@@ -968,7 +968,7 @@ public final class MenuScreen {
     }
 
     // 绘制操作说明界面
-    public final void drawPartyScreen(javax.microedition.lcdui.Graphics graphics, int selectedRow) {
+    public final void drawControlsScreen(javax.microedition.lcdui.Graphics graphics, int selectedRow) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
@@ -1407,7 +1407,7 @@ public final class MenuScreen {
     }
 
     // 绘制音量设置界面
-    public final void drawStartScreen(javax.microedition.lcdui.Graphics graphics) {
+    public final void drawVolumeScreen(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
