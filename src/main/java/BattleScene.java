@@ -699,7 +699,7 @@ public final class BattleScene implements Animatable {
                 case 4:
                     UiRenderer.drawGlyphs(g, iconIndices[4], 0, 110, 194, 1);
                     MenuScreen.getInstance();
-                    MenuScreen.drawColoredBar(g, messageQueue[playIndex][1], messageQueue[playIndex][2], 146, 194, 1);
+                    MenuScreen.drawItemName(g, messageQueue[playIndex][1], messageQueue[playIndex][2], 146, 194, 1);
                     // The number is placed after the coloured name, 12 px per character of that
                     // stage name.
                     UiRenderer.drawIcon(g, 3, MapData.stageTiles[messageQueue[playIndex][1]][messageQueue[playIndex][2]].length * 12 + 146, 194, 1, 6);

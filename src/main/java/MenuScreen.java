@@ -167,7 +167,7 @@ public final class MenuScreen {
     }
 
     // 绘制列表滚动条
-    private void drawSlotFrame(javax.microedition.lcdui.Graphics graphics, int type, boolean focused, int selected, int top, int last, int width, int rows, int x, int y) {
+    private void drawListScrollBar(javax.microedition.lcdui.Graphics graphics, int type, boolean focused, int selected, int top, int last, int width, int rows, int x, int y) {
         // Only the scroll bar is drawn, 26 pixels per visible row; the other arguments are not
         // used here.
         drawGauge(graphics, rows * 26, selected, last, x - 15, y + 3);
@@ -188,7 +188,7 @@ public final class MenuScreen {
     }
 
     // 按物品颜色绘制物品名称
-    public static void drawColoredBar(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int anchor) {
+    public static void drawItemName(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int anchor) {
         if (type == 0) {
             return;
         }
@@ -207,10 +207,10 @@ public final class MenuScreen {
     }
 
     // 绘制方格内物品
-    private void drawSlotIcon(javax.microedition.lcdui.Graphics graphics, int type1, int index1, int index2, int x, int y) {
-        if (index2 > 0) {
-            drawItemIcon(graphics, type1, index1, x, y);
-            UiRenderer.drawNumber(graphics, index2, x - 9, y - 9, 5, 0);
+    private void drawSlotIcon(javax.microedition.lcdui.Graphics graphics, int type, int index, int count, int x, int y) {
+        if (count > 0) {
+            drawItemIcon(graphics, type, index, x, y);
+            UiRenderer.drawNumber(graphics, count, x - 9, y - 9, 5, 0);
         } else {
             drawItemIcon(graphics, 0, 0, x, y);
         }
@@ -406,7 +406,7 @@ public final class MenuScreen {
         if (areaId == 0) {
             drawFooter(graphics);
         } else {
-            drawStyledPanel(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
+            drawItemNameAndCount(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
         }
         if (menuState == 1) {
             drawAmountBox(graphics, type, id);
@@ -428,7 +428,7 @@ public final class MenuScreen {
 
     // Name, level, price (priceUnit per unit of stageInfo [2]) and stats of a shop item.
     private void drawItemInfo(javax.microedition.lcdui.Graphics graphics, int type, int id, int priceUnit) {
-        drawColoredBar(graphics, type, id, 85, 155, 0);
+        drawItemName(graphics, type, id, 85, 155, 0);
         UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][1], 150, 171, 1, 24);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][6], -1, 85, 169, 0);
@@ -448,7 +448,7 @@ public final class MenuScreen {
         drawBorder(graphics, 96, 66, 128, 111);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][7], -1, 160, 96, 3);
-        drawColoredBar(graphics, type, id, 160, 110, 3);
+        drawItemName(graphics, type, id, 160, 110, 3);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
@@ -462,7 +462,7 @@ public final class MenuScreen {
     private void drawLogMenu(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 5);
-        drawSlotFrame(graphics, 1, screenMode == 6, selectedIndex, scrollOffset, itemCount - 1, 188, 4, 237, 45);
+        drawListScrollBar(graphics, 1, screenMode == 6, selectedIndex, scrollOffset, itemCount - 1, 188, 4, 237, 45);
         for (byte i = 0; i < 4; i++) {
             if (i < 3) {
                 UiRenderer.drawLine(graphics, 86, i * 26 + 68, 132, true);
@@ -658,7 +658,7 @@ public final class MenuScreen {
                 tempX = entry[3];
                 tempY = entry[4];
                 if (cursorX != 0) {
-                    drawColoredBar(graphics, cursorX, cursorY, 80, 174, 0);
+                    drawItemName(graphics, cursorX, cursorY, 80, 174, 0);
                     graphics.setColor(6043685);
                     for (int i = 0; i < MapData.stageInfo[cursorX][cursorY][5]; i++) {
                         tempValue = MapData.stageInfo[cursorX][cursorY][(i << 1) + 6];
@@ -701,7 +701,7 @@ public final class MenuScreen {
                     drawBorder(graphics, 96, 66, 128, 111);
                     graphics.setColor(6043685);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][2], -1, 160, 96, 3);
-                    drawColoredBar(graphics, itemList[0], itemList[1], 160, 110, 3);
+                    drawItemName(graphics, itemList[0], itemList[1], 160, 110, 3);
                     graphics.setColor(6043685);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
@@ -1103,8 +1103,8 @@ public final class MenuScreen {
     }
 
     // 绘制物品名称及其后的数量
-    public final void drawStyledPanel(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int count, int layout) {
-        drawColoredBar(graphics, type, index, x, y, 0);
+    public final void drawItemNameAndCount(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int count, int layout) {
+        drawItemName(graphics, type, index, x, y, 0);
         // The count follows the name at 12 pixels per glyph plus a 12 pixel gap.
         int nameEnd = MapData.stageTiles[type][index].length * 12 + x;
         int textY = y + 6;
@@ -2436,7 +2436,7 @@ public final class MenuScreen {
             // itemCount-2 so the last row is never empty.
             scrollOffset = selectedIndex - 1;
             scrollOffset = scrollOffset <= 0 ? 0 : scrollOffset > itemCount - 2 && itemCount - 2 >= 0 ? itemCount - 2 : scrollOffset;
-            drawSlotFrame(graphics, 1, true, selectedIndex, scrollOffset, itemCount, 120, 2, 102, 142);
+            drawListScrollBar(graphics, 1, true, selectedIndex, scrollOffset, itemCount, 120, 2, 102, 142);
             graphics.setColor(16705972);
             for (byte i = 0; i < 2; i++) {
                 if (scrollOffset + i < itemCount) {

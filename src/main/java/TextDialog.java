@@ -320,7 +320,7 @@ public final class TextDialog {
             // Two items per row, 88 pixels apart, 13 pixels per row; index 3 lands in column 1 of
             // row 1.
             for (byte slot = 0; slot < GameDataLoader.stageData[lineStart].length; slot++) {
-                MenuScreen.getInstance().drawStyledPanel(g, GameDataLoader.stageData[lineStart][slot][0], GameDataLoader.stageData[lineStart][slot][1], (slot & 1) * 88 + 125, (slot >> 1) * 13 + (120 - (boxHeight >> 1) + 6 + ColorCodes.fontHeight), GameDataLoader.stageData[lineStart][slot][2], 0);
+                MenuScreen.getInstance().drawItemNameAndCount(g, GameDataLoader.stageData[lineStart][slot][0], GameDataLoader.stageData[lineStart][slot][1], (slot & 1) * 88 + 125, (slot >> 1) * 13 + (120 - (boxHeight >> 1) + 6 + ColorCodes.fontHeight), GameDataLoader.stageData[lineStart][slot][2], 0);
             }
 
             break;
