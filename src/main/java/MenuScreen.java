@@ -73,7 +73,7 @@ public final class MenuScreen {
 
     private boolean skipRedraw = false;
     public boolean flagH;
-    private javax.microedition.lcdui.Image reImage;
+    private javax.microedition.lcdui.Image reelImage;
     private int[][][] panelRects;
     private boolean skipBorder;
     private byte scrollStep;
@@ -105,7 +105,7 @@ public final class MenuScreen {
                 {{36, 206, 23, 33}, {73, 205, 23, 33}, {86, 226, 28, 20}}, {{46, 231, 38, 43}, {89, 247, 32, 20}},
                 {{38, 271, 74, 19}}};
         flagH = false;
-        reImage = null;
+        reelImage = null;
         panelRects = new int[][][]{
                 // TYPE0
                 {{4, 29, 168, 114}, {4, 143, 168, 38}, {22, 182, 132, 20}},
@@ -1426,23 +1426,23 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawSaveSlots(javax.microedition.lcdui.Graphics graphics, int viewSize, int cursorGap) {
+    public final void drawListRows(javax.microedition.lcdui.Graphics graphics, int viewSize, int selectedRow) {
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
         for (byte i = 0; i < viewSize; i++) {
-            if (i == cursorGap) {
-                // Save rows share 150 pixels; the row at cursorGap uses the highlighted style.
+            if (i == selectedRow) {
+                // Rows share 150 pixels; the row at selectedRow uses the highlighted style.
                 drawPanelShape(graphics, 7, 102, i * 150 / viewSize + 40, 116, 26);
             } else {
                 drawPanelShape(graphics, 6, 102, i * 150 / viewSize + 40, 116, 26);
             }
         }
-        if (reImage == null) {
-            reImage = ByteUtils.loadImage("/u/re");
+        if (reelImage == null) {
+            reelImage = ByteUtils.loadImage("/u/re");
         }
         reelFrame++;
         // The strip alternates between two 24-pixel frames, one per call.
-        UiRenderer.drawClippedImage(graphics, reImage, 0, reelFrame % 2 * 24, 36, 24, 0, 192, 35);
+        UiRenderer.drawClippedImage(graphics, reelImage, 0, reelFrame % 2 * 24, 36, 24, 0, 192, 35);
     }
 
     public final void resetMode() {

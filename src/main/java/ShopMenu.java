@@ -246,7 +246,7 @@ public final class ShopMenu {
          // The list is repainted only after input has flagged a redraw.
          if(this.needsRedraw) {
             this.needsRedraw = false;
-            MenuScreen.getInstance().drawSaveSlots(graphics, this.itemCount, cursor);
+            MenuScreen.getInstance().drawListRows(graphics, this.itemCount, cursor);
 
             for(byte row = 0; row < this.itemCount; ++row) {
                String name = itemNames[menuItems[row]];
