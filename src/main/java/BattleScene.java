@@ -476,7 +476,7 @@ public final class BattleScene implements Animatable {
                 shakeTimer--;
             }
             if (MenuScreen.busy) {
-                MenuScreen.getInstance().drawRecordScreen(g);
+                MenuScreen.getInstance().drawPagedText(g);
                 break;
             }
             if (showSpecialPanel) {

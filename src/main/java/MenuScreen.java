@@ -2340,7 +2340,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void initPartyList() {
+    public final void initSceneList() {
         needsRedraw = true;
         BattleScene.showMenu = true;
         itemCount = 0;
@@ -2620,7 +2620,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawRecordScreen(javax.microedition.lcdui.Graphics graphics) {
+    public final void drawPagedText(javax.microedition.lcdui.Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         if (backdrop != null) {

@@ -824,7 +824,7 @@ public final class ScriptRunner2 {
             MenuScreen.getInstance().loadPage(this.script[this.scriptPos][2], this.script[this.scriptPos][3]);
             break;
          case 4:
-            MenuScreen.getInstance().initPartyList();
+            MenuScreen.getInstance().initSceneList();
             break;
          case 5:
             MenuScreen.getInstance().resetAll();
