@@ -98,7 +98,7 @@ public class PayCanvas
   private static int sendResult;
   private boolean touchOnly;
   private MIDlet midlet;
-  private long frameDelay2;
+  private long frameDelay;
   private String deviceId;
   private String gameCode;
   private String channelId;
@@ -119,7 +119,7 @@ public class PayCanvas
   {
     this.touchOnly = false;
     this.midlet = null;
-    this.frameDelay2 = 50L;
+    this.frameDelay = 50L;
     this.deviceId = "";
     this.gameCode = "";
     this.channelId = "";
@@ -153,7 +153,7 @@ public class PayCanvas
   {
     this.touchOnly = false;
     this.midlet = null;
-    this.frameDelay2 = 50L;
+    this.frameDelay = 50L;
     this.deviceId = "";
     this.gameCode = "";
     this.channelId = "";
@@ -345,16 +345,16 @@ public class PayCanvas
   
   public static int drawWrapped(Graphics pGraphics, String pString, int pX, int baseY, int anchor, int textColor, int maxWidth, char separator, Font pFont)
   {
-    int lineCount = 0;
+    int line = 0;
     
-    int lineWidth = 0;
+    int drawnLines = 0;
     if (pFont.stringWidth(pString) > maxWidth)
     {
       String[] pieces = splitLines(pString, pFont, maxWidth, separator);
-      lineWidth = pieces.length;
-      if (lineWidth > 0)
+      drawnLines = pieces.length;
+      if (drawnLines > 0)
       {
-        if (lineWidth < 5) {
+        if (drawnLines < 5) {
           // With fewer than 5 lines, the block is centred vertically as if it had 5, lifted by 40
           // pixels. The passed baseY is ignored.
           baseY = -40 + (height - (lineHeight * 5)) >> 1;
@@ -363,15 +363,15 @@ public class PayCanvas
         
         // When not scrollable, PayCanvas.lineCount is used, which was set by splitLines just
         // above, so it equals pieces.length.
-        int length2 = scrollable ? visibleLines : PayCanvas.lineCount;
+        int shownLines = scrollable ? visibleLines : PayCanvas.lineCount;
         
-        lineCount = 0;
-        for (int index2 = length2; lineCount < index2; lineCount++)
+        line = 0;
+        for (int end = shownLines; line < end; line++)
         {
           // Each line is centred horizontally within maxWidth and then shifted right by margin.
-          int length3 = scrollable ? maxWidth - pFont.stringWidth(pieces[(scrollOffset + lineCount)]) >> 1 : maxWidth - pFont.stringWidth(pieces[lineCount]) >> 1;
+          int lineX = scrollable ? maxWidth - pFont.stringWidth(pieces[(scrollOffset + line)]) >> 1 : maxWidth - pFont.stringWidth(pieces[line]) >> 1;
           
-          pGraphics.drawString(pieces[(scrollOffset + lineCount)], length3 + margin, pFont.getHeight() * lineCount + baseY, anchor);
+          pGraphics.drawString(pieces[(scrollOffset + line)], lineX + margin, pFont.getHeight() * line + baseY, anchor);
         }
       }
     }
@@ -379,15 +379,15 @@ public class PayCanvas
     {
       pGraphics.setColor(textColor);
       
-      int width2 = maxWidth - pFont.stringWidth(pString) >> 1;
+      int textX = maxWidth - pFont.stringWidth(pString) >> 1;
       
-      int height2 = -40 + height - lineHeight >> 1;
+      int textY = -40 + height - lineHeight >> 1;
       
-      pGraphics.drawString(pString, width2 + margin, height2, anchor);
+      pGraphics.drawString(pString, textX + margin, textY, anchor);
       
-      lineWidth = 1;
+      drawnLines = 1;
     }
-    return lineWidth;
+    return drawnLines;
   }
   
   private static boolean inRect(int x, int y, int rectX, int rectY, int rectWidth, int rectHeight)
@@ -903,7 +903,7 @@ public class PayCanvas
         // With no hit areas, the soft-key zones are the bottom corner squares: height/8 in
         // portrait and width/4 in landscape. The scroll arrows are matched at fixed pixel
         // positions.
-        int tempArg0 = height > width ? height / 8 : width / 4;
+        int cornerSize = height > width ? height / 8 : width / 4;
         if ((x > 210) && (x < 235))
         {
           if ((y > 250) && (y < 270)) {
@@ -912,10 +912,10 @@ public class PayCanvas
             this.pendingCmd = 1;
           }
         }
-        if (y >= height - tempArg0) {
-          if (x <= tempArg0) {
+        if (y >= height - cornerSize) {
+          if (x <= cornerSize) {
             this.pendingCmd = 1000;
-          } else if (x > width - tempArg0) {
+          } else if (x > width - cornerSize) {
             this.pendingCmd = 1001;
           }
         }
@@ -939,7 +939,7 @@ public class PayCanvas
     {
       if (hitAreas == null)
       {
-        int tempArg0 = height > width ? height / 8 : width / 4;
+        int cornerSize = height > width ? height / 8 : width / 4;
         if ((x > 210) && (x < 235))
         {
           if ((y > 250) && (y < 270)) {
@@ -948,10 +948,10 @@ public class PayCanvas
             this.pendingCmd = 1;
           }
         }
-        if (y >= height - tempArg0) {
-          if (x <= tempArg0) {
+        if (y >= height - cornerSize) {
+          if (x <= cornerSize) {
             this.pendingCmd = 1000;
-          } else if (x > width - tempArg0) {
+          } else if (x > width - cornerSize) {
             this.pendingCmd = 1001;
           }
         }
@@ -1052,10 +1052,10 @@ public class PayCanvas
         }
         repaint();
         serviceRepaints();
-        // The frame takes at least frameDelay2 ms (50), and a slow frame runs without sleeping.
+        // The frame takes at least frameDelay ms (50), and a slow frame runs without sleeping.
         long elapsed = System.currentTimeMillis() - startTime;
-        if (elapsed < this.frameDelay2) {
-          Thread.sleep(this.frameDelay2 - elapsed);
+        if (elapsed < this.frameDelay) {
+          Thread.sleep(this.frameDelay - elapsed);
         }
       }
     }
