@@ -33,7 +33,7 @@ public final class ShopMenu {
    private static byte cursor = 0;
    private static final String[] notices = new String[]{"\u8be5\u670d\u52a1\u5df2\u5f00\u542f", "\u65e0\u9700\u91cd\u590d\u8d2d\u4e70"};
    public static boolean busy = false;
-   public static int highlightColor = 16777215;
+   public static int logoBackground = 16777215;
    private static String[] itemCodes = new String[]{"02", "05", "06", "07", "08", "09", "", "", "", "", "10", ""};
    private static final String[] itemNames = new String[]{"\u5f00\u542f\u5173\u5361", "\u53cc\u500d\u7ecf\u9a8c", "\u91d1\u94b1\u793c\u5305", "\u590d\u6d3b\u9001\u7b49\u7ea7", "\u8fde\u5347\u5341\u7ea7", "\u5f11\u9b42\u5957\u88c5", "\u6b66\u56681", "\u6b66\u56682", "\u6b66\u56683", "\u6b66\u56684"};
    private static final String[] itemDescriptions = new String[]{"慕扬的命运掌控在你手中！开启弑魂全部剧情。", "获得双倍经验，使你升级更轻松，遇敌更自如！", "立即获得30000金币，并附加赠送10000金币！强化升级更随意！", "满状态原地复活,同时连升五级。", "连升十级，免去繁琐刷怪升级。", "装备弑魂套装，体验击杀快感！", "", "", "", ""};
@@ -113,7 +113,7 @@ public final class ShopMenu {
          stream.readUTF();
          channelName = stream.readUTF();
          channelId = stream.readUTF();
-         highlightColor = stream.readInt();
+         logoBackground = stream.readInt();
          if(stream.readBoolean()) {
             SplashState.setState(0);
          } else {

@@ -42,7 +42,7 @@ public final class SplashState implements Animatable {
                 UiRenderer.drawImageCentered(g, logoA, 0, 160, 120, 3);
                 return;
             case 0:
-                UiRenderer.fillColorRect(g, ShopMenu.highlightColor, 0, 0, 320, 240);
+                UiRenderer.fillColorRect(g, ShopMenu.logoBackground, 0, 0, 320, 240);
                 UiRenderer.drawImageCentered(g, logoB, 0, 160, 120, 3);
                 return;
             case 1:
