@@ -821,7 +821,7 @@ public final class MapScript {
             MenuScreen.getInstance().loadPage(this.script[this.scriptPos][2], this.script[this.scriptPos][3]);
             break;
          case 4:
-            MenuScreen.getInstance().initPartyList();
+            MenuScreen.getInstance().initSceneList();
             break;
          case 5:
             MenuScreen.getInstance().resetAll();

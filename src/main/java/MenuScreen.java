@@ -73,7 +73,7 @@ public final class MenuScreen {
 
     private boolean skipRedraw = false;
     public boolean flagH;
-    private javax.microedition.lcdui.Image reImage;
+    private javax.microedition.lcdui.Image reelImage;
     private int[][][] panelRects;
     private boolean skipBorder;
     private byte scrollStep;
@@ -105,7 +105,7 @@ public final class MenuScreen {
                 {{36, 206, 23, 33}, {73, 205, 23, 33}, {86, 226, 28, 20}}, {{46, 231, 38, 43}, {89, 247, 32, 20}},
                 {{38, 271, 74, 19}}};
         flagH = false;
-        reImage = null;
+        reelImage = null;
         panelRects = new int[][][]{
                 // TYPE0
                 {{4, 29, 168, 114}, {4, 143, 168, 38}, {22, 182, 132, 20}},
@@ -167,7 +167,7 @@ public final class MenuScreen {
     }
 
     // 绘制列表滚动条
-    private void drawSlotFrame(javax.microedition.lcdui.Graphics graphics, int type, boolean focused, int selected, int top, int last, int width, int rows, int x, int y) {
+    private void drawListScrollBar(javax.microedition.lcdui.Graphics graphics, int type, boolean focused, int selected, int top, int last, int width, int rows, int x, int y) {
         // Only the scroll bar is drawn, 26 pixels per visible row; the other arguments are not
         // used here.
         drawGauge(graphics, rows * 26, selected, last, x - 15, y + 3);
@@ -188,7 +188,7 @@ public final class MenuScreen {
     }
 
     // 按物品颜色绘制物品名称
-    public static void drawColoredBar(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int anchor) {
+    public static void drawItemName(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int anchor) {
         if (type == 0) {
             return;
         }
@@ -207,10 +207,10 @@ public final class MenuScreen {
     }
 
     // 绘制方格内物品
-    private void drawSlotIcon(javax.microedition.lcdui.Graphics graphics, int type1, int index1, int index2, int x, int y) {
-        if (index2 > 0) {
-            drawItemIcon(graphics, type1, index1, x, y);
-            UiRenderer.drawNumber(graphics, index2, x - 9, y - 9, 5, 0);
+    private void drawSlotIcon(javax.microedition.lcdui.Graphics graphics, int type, int index, int count, int x, int y) {
+        if (count > 0) {
+            drawItemIcon(graphics, type, index, x, y);
+            UiRenderer.drawNumber(graphics, count, x - 9, y - 9, 5, 0);
         } else {
             drawItemIcon(graphics, 0, 0, x, y);
         }
@@ -319,7 +319,7 @@ public final class MenuScreen {
     }
 
     // 绘制属性强化页面
-    private void drawEquipMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawAttributeMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 2);
@@ -373,7 +373,7 @@ public final class MenuScreen {
     }
 
     // 绘制商店页面
-    private void drawSkillMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawShopMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawShopGrid(graphics, 0);
@@ -406,7 +406,7 @@ public final class MenuScreen {
         if (areaId == 0) {
             drawFooter(graphics);
         } else {
-            drawStyledPanel(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
+            drawItemNameAndCount(graphics, 5, 0, 112, 205, GameData.getItemValue(5, 0), 0);
         }
         if (menuState == 1) {
             drawAmountBox(graphics, type, id);
@@ -428,7 +428,7 @@ public final class MenuScreen {
 
     // Name, level, price (priceUnit per unit of stageInfo [2]) and stats of a shop item.
     private void drawItemInfo(javax.microedition.lcdui.Graphics graphics, int type, int id, int priceUnit) {
-        drawColoredBar(graphics, type, id, 85, 155, 0);
+        drawItemName(graphics, type, id, 85, 155, 0);
         UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][1], 150, 171, 1, 24);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][6], -1, 85, 169, 0);
@@ -448,7 +448,7 @@ public final class MenuScreen {
         drawBorder(graphics, 96, 66, 128, 111);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][7], -1, 160, 96, 3);
-        drawColoredBar(graphics, type, id, 160, 110, 3);
+        drawItemName(graphics, type, id, 160, 110, 3);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
@@ -459,10 +459,10 @@ public final class MenuScreen {
     }
 
     // 绘制日志页面
-    private void drawItemList(javax.microedition.lcdui.Graphics graphics) {
+    private void drawLogMenu(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 5);
-        drawSlotFrame(graphics, 1, screenMode == 6, selectedIndex, scrollOffset, itemCount - 1, 188, 4, 237, 45);
+        drawListScrollBar(graphics, 1, screenMode == 6, selectedIndex, scrollOffset, itemCount - 1, 188, 4, 237, 45);
         for (byte i = 0; i < 4; i++) {
             if (i < 3) {
                 UiRenderer.drawLine(graphics, 86, i * 26 + 68, 132, true);
@@ -498,7 +498,7 @@ public final class MenuScreen {
     }
 
     // 绘制技能页面
-    private void drawUpgradeMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawSkillMenu(javax.microedition.lcdui.Graphics graphics) {
         switch (menuState) {
             case 0:
                 drawPanelBase(graphics, 3);
@@ -590,7 +590,7 @@ public final class MenuScreen {
     }
 
     // 绘制背包页面
-    private void drawMapMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawBagMenu(javax.microedition.lcdui.Graphics graphics) {
         boolean drawBody;
         switch (menuState) {
             case 0:
@@ -658,7 +658,7 @@ public final class MenuScreen {
                 tempX = entry[3];
                 tempY = entry[4];
                 if (cursorX != 0) {
-                    drawColoredBar(graphics, cursorX, cursorY, 80, 174, 0);
+                    drawItemName(graphics, cursorX, cursorY, 80, 174, 0);
                     graphics.setColor(6043685);
                     for (int i = 0; i < MapData.stageInfo[cursorX][cursorY][5]; i++) {
                         tempValue = MapData.stageInfo[cursorX][cursorY][(i << 1) + 6];
@@ -701,7 +701,7 @@ public final class MenuScreen {
                     drawBorder(graphics, 96, 66, 128, 111);
                     graphics.setColor(6043685);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][2], -1, 160, 96, 3);
-                    drawColoredBar(graphics, itemList[0], itemList[1], 160, 110, 3);
+                    drawItemName(graphics, itemList[0], itemList[1], 160, 110, 3);
                     graphics.setColor(6043685);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][3], -1, 122, 116, 0);
                     UiRenderer.drawGlyphs(graphics, spriteIndex[3][4], -1, 122, 132, 0);
@@ -759,7 +759,7 @@ public final class MenuScreen {
     }
 
     // 绘制人物状态页面
-    private void drawMainMenu(javax.microedition.lcdui.Graphics graphics) {
+    private void drawStatusMenu(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelBase(graphics, 0);
         for (int i = 0; i < 5; i++) {
@@ -939,10 +939,10 @@ public final class MenuScreen {
                 break;
             }
             case 2:
-                drawStartScreen(graphics);
+                drawVolumeScreen(graphics);
                 break;
             case 3:
-                drawPartyScreen(graphics, rowIndex);
+                drawControlsScreen(graphics, rowIndex);
                 break;
             case 4: {
                 int currentIndex = rowIndex;
@@ -968,7 +968,7 @@ public final class MenuScreen {
     }
 
     // 绘制操作说明界面
-    public final void drawPartyScreen(javax.microedition.lcdui.Graphics graphics, int selectedRow) {
+    public final void drawControlsScreen(javax.microedition.lcdui.Graphics graphics, int selectedRow) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
@@ -1103,8 +1103,8 @@ public final class MenuScreen {
     }
 
     // 绘制物品名称及其后的数量
-    public final void drawStyledPanel(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int count, int layout) {
-        drawColoredBar(graphics, type, index, x, y, 0);
+    public final void drawItemNameAndCount(javax.microedition.lcdui.Graphics graphics, int type, int index, int x, int y, int count, int layout) {
+        drawItemName(graphics, type, index, x, y, 0);
         // The count follows the name at 12 pixels per glyph plus a 12 pixel gap.
         int nameEnd = MapData.itemNames[type][index].length * 12 + x;
         int textY = y + 6;
@@ -1139,44 +1139,44 @@ public final class MenuScreen {
                     // log.
                     switch (subMode + 1) {
                         case 1:
-                            drawMainMenu(graphics);
+                            drawStatusMenu(graphics);
                             break;
                         case 2:
-                            drawMapMenu(graphics);
+                            drawBagMenu(graphics);
                             break;
                         case 3:
-                            drawEquipMenu(graphics);
+                            drawAttributeMenu(graphics);
                             break;
                         case 4:
-                            drawUpgradeMenu(graphics);
-                            break;
-                        case 5:
                             drawSkillMenu(graphics);
                             break;
+                        case 5:
+                            drawShopMenu(graphics);
+                            break;
                         case 6:
-                            drawItemList(graphics);
+                            drawLogMenu(graphics);
                             break;
                         default:
                             break;
                     }
                     break;
                 case 1:
-                    drawMainMenu(graphics);
+                    drawStatusMenu(graphics);
                     break;
                 case 2:
-                    drawMapMenu(graphics);
+                    drawBagMenu(graphics);
                     break;
                 case 3:
-                    drawEquipMenu(graphics);
+                    drawAttributeMenu(graphics);
                     break;
                 case 4:
-                    drawUpgradeMenu(graphics);
-                    break;
-                case 5:
                     drawSkillMenu(graphics);
                     break;
+                case 5:
+                    drawShopMenu(graphics);
+                    break;
                 case 6:
-                    drawItemList(graphics);
+                    drawLogMenu(graphics);
                     break;
                 default:
                     break;
@@ -1407,7 +1407,7 @@ public final class MenuScreen {
     }
 
     // 绘制音量设置界面
-    public final void drawStartScreen(javax.microedition.lcdui.Graphics graphics) {
+    public final void drawVolumeScreen(javax.microedition.lcdui.Graphics graphics) {
         skipBorder = true;
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
@@ -1426,23 +1426,23 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawSaveSlots(javax.microedition.lcdui.Graphics graphics, int viewSize, int cursorGap) {
+    public final void drawListRows(javax.microedition.lcdui.Graphics graphics, int viewSize, int selectedRow) {
         drawPanelShape(graphics, 17, 72, 16, 176, 208);
         drawBorder(graphics, 72, 16, 176, 208);
         for (byte i = 0; i < viewSize; i++) {
-            if (i == cursorGap) {
-                // Save rows share 150 pixels; the row at cursorGap uses the highlighted style.
+            if (i == selectedRow) {
+                // Rows share 150 pixels; the row at selectedRow uses the highlighted style.
                 drawPanelShape(graphics, 7, 102, i * 150 / viewSize + 40, 116, 26);
             } else {
                 drawPanelShape(graphics, 6, 102, i * 150 / viewSize + 40, 116, 26);
             }
         }
-        if (reImage == null) {
-            reImage = ByteUtils.loadImage("/u/re");
+        if (reelImage == null) {
+            reelImage = ByteUtils.loadImage("/u/re");
         }
         reelFrame++;
         // The strip alternates between two 24-pixel frames, one per call.
-        UiRenderer.drawClippedImage(graphics, reImage, 0, reelFrame % 2 * 24, 36, 24, 0, 192, 35);
+        UiRenderer.drawClippedImage(graphics, reelImage, 0, reelFrame % 2 * 24, 36, 24, 0, 192, 35);
     }
 
     public final void resetMode() {
@@ -2340,7 +2340,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void initPartyList() {
+    public final void initSceneList() {
         needsRedraw = true;
         BattleScene.showMenu = true;
         itemCount = 0;
@@ -2436,7 +2436,7 @@ public final class MenuScreen {
             // itemCount-2 so the last row is never empty.
             scrollOffset = selectedIndex - 1;
             scrollOffset = scrollOffset <= 0 ? 0 : scrollOffset > itemCount - 2 && itemCount - 2 >= 0 ? itemCount - 2 : scrollOffset;
-            drawSlotFrame(graphics, 1, true, selectedIndex, scrollOffset, itemCount, 120, 2, 102, 142);
+            drawListScrollBar(graphics, 1, true, selectedIndex, scrollOffset, itemCount, 120, 2, 102, 142);
             graphics.setColor(16705972);
             for (byte i = 0; i < 2; i++) {
                 if (scrollOffset + i < itemCount) {
@@ -2620,7 +2620,7 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawRecordScreen(javax.microedition.lcdui.Graphics graphics) {
+    public final void drawPagedText(javax.microedition.lcdui.Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 320, 240);
         if (backdrop != null) {
