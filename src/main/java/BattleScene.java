@@ -419,7 +419,7 @@ public final class BattleScene implements Animatable {
         pendingItem = item;
         cost = 0;
         for (int i = 0; i < GameDataLoader.stageData[item.kind].length; i++) {
-            cost += MapData.stageInfo[GameDataLoader.stageData[item.kind][i][0]][GameDataLoader.stageData[item.kind][i][1]][2] * 20 * GameDataLoader.stageData[item.kind][i][2];
+            cost += MapData.itemInfo[GameDataLoader.stageData[item.kind][i][0]][GameDataLoader.stageData[item.kind][i][1]][2] * 20 * GameDataLoader.stageData[item.kind][i][2];
         }
         showDialogText(new StringBuffer().append("是否花费").append(cost).append("金钱开启神秘宝箱，获取强力隐藏装备").toString(), "是", "否");
         // State 3 is the one that drives the dialog's input in advanceFrame.

@@ -142,10 +142,10 @@ public final class GameData {
     }
 
     public final void applyItem(int entityType, int id) {
-        for (byte k = 0; k < MapData.stageInfo[entityType][id][5]; k++) {
-            switch (MapData.stageInfo[entityType][id][(k << 1) + 6]) {
+        for (byte k = 0; k < MapData.itemInfo[entityType][id][5]; k++) {
+            switch (MapData.itemInfo[entityType][id][(k << 1) + 6]) {
                 case 16:
-                    hero.changeHp(MapData.stageInfo[entityType][id][(k << 1) + 7]);
+                    hero.changeHp(MapData.itemInfo[entityType][id][(k << 1) + 7]);
                     break;
             }
         }

@@ -784,7 +784,7 @@ public final class GameDataLoader {
         }
 
         // 6. 关卡信息
-        if (MapData.stageInfo == null) {
+        if (MapData.itemInfo == null) {
             MapData.loadItems();
         }
 

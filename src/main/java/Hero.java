@@ -157,9 +157,9 @@ public final class Hero extends PartSprite {
                 short[] slot = GameData.itemSlots[i];
 
                 if (slot[0] != 0) {
-                    for (int j = 0; j < MapData.stageInfo[slot[0]][slot[1]][5]; j++) {
-                        stats[MapData.stageInfo[slot[0]][slot[1]][6
-                                + (j << 1)]] += MapData.stageInfo[slot[0]][slot[1]][7
+                    for (int j = 0; j < MapData.itemInfo[slot[0]][slot[1]][5]; j++) {
+                        stats[MapData.itemInfo[slot[0]][slot[1]][6
+                                + (j << 1)]] += MapData.itemInfo[slot[0]][slot[1]][7
                                 + (j << 1)];
                     }
                 }
@@ -169,9 +169,9 @@ public final class Hero extends PartSprite {
                 int unlockIndex = i - 2;
 
                 if (slot[0] != 0) {
-                    for (int j = 0; j < MapData.stageInfo[slot[0]][slot[1]][5]; j++) {
-                        stats[MapData.stageInfo[slot[0]][slot[1]][6
-                                + (j << 1)]] += MapData.percent(MapData.stageInfo[slot[0]][slot[1]][7
+                    for (int j = 0; j < MapData.itemInfo[slot[0]][slot[1]][5]; j++) {
+                        stats[MapData.itemInfo[slot[0]][slot[1]][6
+                                + (j << 1)]] += MapData.percent(MapData.itemInfo[slot[0]][slot[1]][7
                                 + (j << 1)],
                                 GameData.shopItems[unlockIndex][GameData.unlockFlags[unlockIndex]
                                         * 3 + 1]);

@@ -11,7 +11,7 @@ public final class MapData {
 
     public static byte[][] weapons;
 
-    public static short[][][] stageInfo;
+    public static short[][][] itemInfo;
 
     private static int[] colors = {
         0xFFFFFF, 0x1F791C, 0x553294, 0xFFA502, 0
@@ -35,10 +35,10 @@ public final class MapData {
             if (roll < GameDataLoader.stageData[stage][slot][3]) {
                 int radius = ByteUtils.randomInRange(10, 20);
                 int angle = ByteUtils.randomInRange(0, 359);
-                // Kind 7 has no stageInfo row, so it uses sprite 1 instead of indexing the table.
+                // Kind 7 has no itemInfo row, so it uses sprite 1 instead of indexing the table.
                 short spriteId = GameDataLoader.stageData[stage][slot][0] == 7
                         ? 1
-                        : stageInfo[GameDataLoader.stageData[stage][slot][0]][GameDataLoader.stageData[stage][slot][1]][0];
+                        : itemInfo[GameDataLoader.stageData[stage][slot][0]][GameDataLoader.stageData[stage][slot][1]][0];
                 Effect effect = Effects.getInstance().allocate();
                 // Trig values are scaled by 1024, so the shift by 10 turns radius times cos into
                 // pixels; radius 20 at angle 0 gives x plus 20.
@@ -121,7 +121,7 @@ public final class MapData {
 
     public static int getColor(int type, int id) {
         // The value at index 3 picks the colour and must be 0 to 4, where 4 gives black.
-        return colors[stageInfo[type][id][3]];
+        return colors[itemInfo[type][id][3]];
     }
 
     public static void loadItems() {
@@ -131,13 +131,13 @@ public final class MapData {
                     MIDPHelper.getResourceAsStream(GameMain.getInstance().getClass(), "/d/i.hy"));
             // Index 0 is a one-cell dummy so item types 1 to 6 index directly; the file holds a
             // name matrix then an info matrix for each of them, in that order.
-            stageInfo = new short[7][][];
+            itemInfo = new short[7][][];
             itemNames = new short[7][][];
             itemNames[0] = new short[][]{{0}};
-            stageInfo[0] = new short[][]{{0}};
+            itemInfo[0] = new short[][]{{0}};
             for (int type = 1; type < 7; type++) {
                 itemNames[type] = ByteUtils.readShortMatrix(stream);
-                stageInfo[type] = ByteUtils.readShortMatrix(stream);
+                itemInfo[type] = ByteUtils.readShortMatrix(stream);
             }
             stream.close();
             return;
@@ -160,7 +160,7 @@ public final class MapData {
     }
 
     /**
-     * The entry has five header shorts plus as many extra slots as stageInfo index 4 gives; kind 7
+     * The entry has five header shorts plus as many extra slots as itemInfo index 4 gives; kind 7
      * always has exactly five.
      */
     public static short[] makeEntry(int type, int id, int count) {
@@ -168,7 +168,7 @@ public final class MapData {
         if (type == 7) {
             length = 0;
         } else {
-            length = stageInfo[type][id][4];
+            length = itemInfo[type][id][4];
         }
         length += 5;
         short[] entry = new short[length];
@@ -176,19 +176,19 @@ public final class MapData {
         entry[1] = (short) id;
         entry[2] = (short) count;
         entry[3] = 0;
-        entry[4] = type != 7 ? stageInfo[type][id][4] : 0;
+        entry[4] = type != 7 ? itemInfo[type][id][4] : 0;
         return entry;
     }
 
     public static int calcReward(int type, int id, int level) {
         // Level 2 with colour 0 and value 10 at index 1 gives 800 plus 800 plus 150, which is
         // 1750.
-        return level * level * level * 100 + (stageInfo[type][id][3] + 1) * 800 + stageInfo[type][id][1] * 15;
+        return level * level * level * 100 + (itemInfo[type][id][3] + 1) * 800 + itemInfo[type][id][1] * 15;
     }
 
     public static int calcExp(int type, int id, int level) {
         // Level 1 gives only the colour part, for example 200 for colour 0.
-        return (level - 1) * 120 * (level - 1) + (stageInfo[type][id][3] + 1) * 200;
+        return (level - 1) * 120 * (level - 1) + (itemInfo[type][id][3] + 1) * 200;
     }
 
 }

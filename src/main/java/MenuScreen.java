@@ -182,7 +182,7 @@ public final class MenuScreen {
                 tileSet.drawAt(graphics, GameDataLoader.strengthTable[index][5], x, y);
                 break;
             default:
-                tileSet.drawAt(graphics, MapData.stageInfo[type][index][0], x, y);
+                tileSet.drawAt(graphics, MapData.itemInfo[type][index][0], x, y);
                 break;
         }
     }
@@ -426,19 +426,19 @@ public final class MenuScreen {
         }
     }
 
-    // Name, level, price (priceUnit per unit of stageInfo [2]) and stats of a shop item.
+    // Name, level, price (priceUnit per unit of itemInfo [2]) and stats of a shop item.
     private void drawItemInfo(javax.microedition.lcdui.Graphics graphics, int type, int id, int priceUnit) {
         drawItemName(graphics, type, id, 85, 155, 0);
-        UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][1], 150, 171, 1, 24);
+        UiRenderer.drawNumber(graphics, MapData.itemInfo[type][id][1], 150, 171, 1, 24);
         graphics.setColor(6043685);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][6], -1, 85, 169, 0);
         UiRenderer.drawGlyphs(graphics, spriteIndex[1][0], -1, 152, 169, 0);
         UiRenderer.drawGlyphs(graphics, spriteIndex[3][8], -1, 178, 169, 0);
-        UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][2] * priceUnit, 202, 171, 1, 20);
-        for (byte i = 0; i < MapData.stageInfo[type][id][5]; i++) {
+        UiRenderer.drawNumber(graphics, MapData.itemInfo[type][id][2] * priceUnit, 202, 171, 1, 20);
+        for (byte i = 0; i < MapData.itemInfo[type][id][5]; i++) {
             graphics.setColor(6043685);
-            UiRenderer.drawGlyphs(graphics, spriteIndex[2][MapData.stageInfo[type][id][(i << 1) + 6]], -1, i * 80 + 85, 183, 0);
-            UiRenderer.drawNumber(graphics, MapData.stageInfo[type][id][(i << 1) + 7], i * 80 + 110, 185, 1, 0);
+            UiRenderer.drawGlyphs(graphics, spriteIndex[2][MapData.itemInfo[type][id][(i << 1) + 6]], -1, i * 80 + 85, 183, 0);
+            UiRenderer.drawNumber(graphics, MapData.itemInfo[type][id][(i << 1) + 7], i * 80 + 110, 185, 1, 0);
         }
     }
 
@@ -660,13 +660,13 @@ public final class MenuScreen {
                 if (cursorX != 0) {
                     drawItemName(graphics, cursorX, cursorY, 80, 174, 0);
                     graphics.setColor(6043685);
-                    for (int i = 0; i < MapData.stageInfo[cursorX][cursorY][5]; i++) {
-                        tempValue = MapData.stageInfo[cursorX][cursorY][(i << 1) + 6];
+                    for (int i = 0; i < MapData.itemInfo[cursorX][cursorY][5]; i++) {
+                        tempValue = MapData.itemInfo[cursorX][cursorY][(i << 1) + 6];
                         UiRenderer.drawGlyphs(graphics, spriteIndex[2][tempValue], -1, i * 50 + 80, 186, 0);
-                        UiRenderer.drawNumber(graphics, MapData.calcOffset(tempValue, MapData.stageInfo[cursorX][cursorY][(i << 1) + 7], tempX), i * 50 + 80 + 27, 188, 1, 0);
+                        UiRenderer.drawNumber(graphics, MapData.calcOffset(tempValue, MapData.itemInfo[cursorX][cursorY][(i << 1) + 7], tempX), i * 50 + 80 + 27, 188, 1, 0);
                         if (menuState == 1 && GameData.itemSlots[cursorX][0] != 0) {
                             // 与当前装备比较属性差值
-                            int diff = MapData.stageInfo[cursorX][cursorY][(i << 1) + 7] - MapData.stageInfo[GameData.itemSlots[cursorX][0]][GameData.itemSlots[cursorX][1]][(i << 1) + 7];
+                            int diff = MapData.itemInfo[cursorX][cursorY][(i << 1) + 7] - MapData.itemInfo[GameData.itemSlots[cursorX][0]][GameData.itemSlots[cursorX][1]][(i << 1) + 7];
                             // Frame 40 marks a higher value than the equipped item, 42 an equal
                             // one and 41 a lower one. The x/y shifts place the mark beside the
                             // stat row for ids 7, 8 and 11.
@@ -710,7 +710,7 @@ public final class MenuScreen {
                         sprites.drawPart(graphics, 2, 199, 115, 1);
                     }
                     UiRenderer.drawNumber(graphics, subCursor, 184, 122, 1, 3);
-                    int unitPrice = MapData.stageInfo[itemList[0]][itemList[1]][2] * 5;
+                    int unitPrice = MapData.itemInfo[itemList[0]][itemList[1]][2] * 5;
                     UiRenderer.drawNumber(graphics, subCursor * unitPrice, 194, 137, 1, 3);
                 }
                 break;
@@ -1599,18 +1599,18 @@ public final class MenuScreen {
                                     } else {
                                         gemCount = 0;
                                         // Two passes over bag page 5: the first counts items whose
-                                        // stageInfo field 4 is 1, the second stores their cell
+                                        // itemInfo field 4 is 1, the second stores their cell
                                         // indexes. gemSlots is sized exactly and indexes the gem
                                         // grid in order.
                                         for (short i = 0; i < GameData.itemStacks[5].length; i++) {
-                                            if (GameData.itemStacks[5][i][0] != 0 && MapData.stageInfo[GameData.itemStacks[5][i][0]][GameData.itemStacks[5][i][1]][4] == 1) {
+                                            if (GameData.itemStacks[5][i][0] != 0 && MapData.itemInfo[GameData.itemStacks[5][i][0]][GameData.itemStacks[5][i][1]][4] == 1) {
                                                 gemCount++;
                                             }
                                         }
                                         gemSlots = new short[gemCount];
                                         gemCount = 0;
                                         for (short i = 0; i < GameData.itemStacks[5].length; i++) {
-                                            if (GameData.itemStacks[5][i][0] != 0 && MapData.stageInfo[GameData.itemStacks[5][i][0]][GameData.itemStacks[5][i][1]][4] == 1) {
+                                            if (GameData.itemStacks[5][i][0] != 0 && MapData.itemInfo[GameData.itemStacks[5][i][0]][GameData.itemStacks[5][i][1]][4] == 1) {
                                                 gemSlots[gemCount] = i;
                                                 gemCount++;
                                             }
@@ -1623,7 +1623,7 @@ public final class MenuScreen {
                                     }
                                     break;
                                 case 6: // 装备
-                                    if (MapData.stageInfo[itemList[0]][itemList[1]][1] <= GameData.level) {
+                                    if (MapData.itemInfo[itemList[0]][itemList[1]][1] <= GameData.level) {
                                         GameData.getInstance().useItem(itemList);
                                         refreshItemCount();
                                         TextDialog.getInstance().showText(5, "装备成功！".toCharArray());
@@ -1797,9 +1797,9 @@ public final class MenuScreen {
                         } else if (GameMain.consumeKey(1)) {
                             subCursor = subCursor + 1 <= itemList[2] ? subCursor + 1 : 1;
                         } else if (GameMain.consumeKey(4096 | 16)) {
-                            // Sale price is stageInfo field 2 times 5 per unit, the same rate
+                            // Sale price is itemInfo field 2 times 5 per unit, the same rate
                             // shown in the sale popup.
-                            GameData.getInstance().addMoney(MapData.stageInfo[itemList[0]][itemList[1]][2] * subCursor * 5);
+                            GameData.getInstance().addMoney(MapData.itemInfo[itemList[0]][itemList[1]][2] * subCursor * 5);
                             GameData.getInstance().consumeItem(itemList[0], itemList[1], subCursor);
                             TextDialog.getInstance().showText(5, "出售成功！".toCharArray());
                         } else if (GameMain.consumeKey(8192)) {
@@ -2068,7 +2068,7 @@ public final class MenuScreen {
                         } else if (GameMain.consumeKey(4096 | 16) && selectedIndex * 6 + rowIndex < itemCount) {
                             menuState = 1;
                             colIndex = 1;
-                            choiceIndex = MapData.stageInfo[GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]][2] * 20;
+                            choiceIndex = MapData.itemInfo[GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]][2] * 20;
                         } else if (GameMain.consumeKey(8192)) {
                             changeScreen(0);
                         }
@@ -2095,12 +2095,12 @@ public final class MenuScreen {
                         }
                         if (GameMain.consumeKey(2)) {
                             // Buy quantity wraps within 1..100, and the total is quantity ×
-                            // stageInfo field 2 × 20. Quantity 3 of a price-4 item costs 240.
+                            // itemInfo field 2 × 20. Quantity 3 of a price-4 item costs 240.
                             colIndex = colIndex - 1 <= 0 ? 100 : colIndex - 1;
-                            choiceIndex = colIndex * MapData.stageInfo[GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]][2] * 20;
+                            choiceIndex = colIndex * MapData.itemInfo[GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]][2] * 20;
                         } else if (GameMain.consumeKey(1)) {
                             colIndex = colIndex + 1 > 100 ? 1 : colIndex + 1;
-                            choiceIndex = colIndex * MapData.stageInfo[GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]][2] * 20;
+                            choiceIndex = colIndex * MapData.itemInfo[GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[0][selectedIndex * 6 + rowIndex][1]][2] * 20;
                         } else if (GameMain.consumeKey(4096 | 16)) {
                             if (GameData.money >= choiceIndex) {
                                 TextDialog.getInstance().showText(5, "购买成功！".toCharArray());
@@ -2541,7 +2541,7 @@ public final class MenuScreen {
                 } else if (GameMain.consumeKey(4096 | 16) && selectedIndex * 6 + rowIndex < itemCount) {
                     menuState = 1;
                     colIndex = 1;
-                    short stepValue = MapData.stageInfo[GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1]][2];
+                    short stepValue = MapData.itemInfo[GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1]][2];
                     // Shop type 0 charges money at 20 per price unit; any other type charges 1 per
                     // unit in item (5, 0), checked with canAfford and taken with consumeItem.
                     choiceIndex = (areaId == 0 ? 20 : 1) * stepValue;
@@ -2571,10 +2571,10 @@ public final class MenuScreen {
                 }
                 if (GameMain.consumeKey(2)) {
                     colIndex = colIndex - 1 <= 0 ? 100 : colIndex - 1;
-                    choiceIndex = colIndex * MapData.stageInfo[GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1]][2] * (areaId != 0 ? 1 : 20);
+                    choiceIndex = colIndex * MapData.itemInfo[GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1]][2] * (areaId != 0 ? 1 : 20);
                 } else if (GameMain.consumeKey(1)) {
                     colIndex = colIndex + 1 > 100 ? 1 : colIndex + 1;
-                    choiceIndex = colIndex * MapData.stageInfo[GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1]][2] * (areaId != 0 ? 1 : 20);
+                    choiceIndex = colIndex * MapData.itemInfo[GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][0]][GameDataLoader.shopData[subId][selectedIndex * 6 + rowIndex][1]][2] * (areaId != 0 ? 1 : 20);
                 } else if (GameMain.consumeKey(4096 | 16)) {
                     switch (areaId) {
                         case 0:

@@ -76,8 +76,8 @@ public final class ShopMenu {
 
       while(true) {
          if(index < MapData.enemyData[set].length) {
-            System.out.println(" ------- " + MapData.enemyData[set].length + "  " + MapData.stageInfo[MapData.enemyData[set][index][0]].length);
-            if(MapData.stageInfo[MapData.enemyData[set][index][0]][MapData.enemyData[set][index][1]][1] > GameData.level) {
+            System.out.println(" ------- " + MapData.enemyData[set].length + "  " + MapData.itemInfo[MapData.enemyData[set][index][0]].length);
+            if(MapData.itemInfo[MapData.enemyData[set][index][0]][MapData.enemyData[set][index][1]][1] > GameData.level) {
                levelTooLow = true;
             } else {
                ++index;
