@@ -19,7 +19,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
 
     public static int keyState;
     public static int frameCount;
-    private static volatile boolean exitRequested = false;
+    private static volatile boolean hidden = false;
     private static boolean paused = false;
     private static boolean noFrameDelay = false;
     private static boolean showHint = false;
@@ -182,14 +182,14 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
     @Override
     protected final void hideNotify() {
         if (running) {
-            if (!ShopMenu.busy) { exitRequested = true; paused = true; }
+            if (!ShopMenu.busy) { hidden = true; paused = true; }
             BgmPlayer.pause();
             keyState = 0;
         }
     }
 
     @Override
-    protected final void showNotify() { exitRequested = false; keyState = 0; }
+    protected final void showNotify() { hidden = false; keyState = 0; }
 
     // Keeps bit 0x4000 set for a few frames after the fire key is released.
     public final void updateKeyHold() {
@@ -221,7 +221,7 @@ public final class GameMain extends javax.microedition.lcdui.Canvas implements S
     @Override
     public final void run() {
         while (running) {
-            if (exitRequested) continue;
+            if (hidden) continue;
             long frameStart = System.currentTimeMillis();
             update: {
                 // While paused, wait for any key before updating the scene again.

@@ -28,11 +28,11 @@ public final class MapScript {
    private byte[] dialogTarget;
 
    /**
-    * Picks the first trigger whose flag has the wanted value. With a real argValue, the script
-    * jumps two steps per trigger index, so trigger 2 lands four steps further on; an argValue of
+    * Picks the first trigger whose flag has the wanted value. With a real level, the script
+    * jumps two steps per trigger index, so trigger 2 lands four steps further on; a level of
     * -1 ends the script on a match and just steps on when none matches.
     */
-   private void tryTrigger(byte argValue, short[][] triggers, int mapX, int mapY, byte difficulty) {
+   private void tryTrigger(byte level, short[][] triggers, int mapX, int mapY, byte direction) {
       int back = 0;
 
       while(true) {
@@ -43,19 +43,19 @@ public final class MapScript {
             }
 
             // each trigger owns two script steps after this one
-            if(argValue != -1) {
+            if(level != -1) {
                this.scriptPos += back << 1;
                this.advance();
             } else {
                this.cancelStep();
             }
-         } else if(argValue == -1) {
+         } else if(level == -1) {
             this.advance();
          } else {
             GameDataLoader.heroX = mapX;
             GameDataLoader.heroY = mapY;
-            GameDataLoader.heroDirection = difficulty;
-            GameDataLoader.nextLevel = argValue;
+            GameDataLoader.heroDirection = direction;
+            GameDataLoader.nextLevel = level;
             BattleScene.getInstance().setEffect((byte)-1, 0);
             GameMain.getInstance().initEffect(-1);
             this.waitStep();
@@ -936,15 +936,15 @@ public final class MapScript {
 
          for(int i = 0; i < this.script[this.scriptPos][3]; ++i) {
             // Each trigger takes 3 bytes after the count at byte 3: a flag id as a short, then the
-            // wanted value. The position and difficulty bytes follow straight after the triggers.
+            // wanted value. The position and direction bytes follow straight after the triggers.
             triggers[i][0] = (short)ByteUtils.combineShort(this.script[this.scriptPos][3 + i * 3 + 1], this.script[this.scriptPos][3 + i * 3 + 2]);
             triggers[i][1] = this.script[this.scriptPos][3 + i * 3 + 3];
          }
 
          int mapX = ByteUtils.combineShort(this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 1], this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 2]);
          int mapY = ByteUtils.combineShort(this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 3], this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 4]);
-         byte difficulty = this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 5];
-         this.tryTrigger(this.script[this.scriptPos][2], triggers, mapX, mapY, difficulty);
+         byte direction = this.script[this.scriptPos][3 + this.script[this.scriptPos][3] * 3 + 5];
+         this.tryTrigger(this.script[this.scriptPos][2], triggers, mapX, mapY, direction);
          break;
       }
       case 17:
