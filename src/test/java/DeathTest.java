@@ -34,7 +34,7 @@ public class DeathTest {
         assertEquals(3, ShopMenu.currentMenuId());
         Emulator.payKey(Emulator.RS);
         Emulator.waitFor("the game again", () -> Display.getDisplay(Midlet.instance).getCurrent() == GameMain.getInstance());
-        Emulator.waitFor("the level's opening", () -> BattleScene.state == 6);
+        Emulator.waitFor("the level's opening", () -> BattleScene.state == 6 && BattleScene.dialogOpen);
         assertEquals(hero.getStat((byte) 7), hero.hp);
         assertEquals(160, hero.posX);
         Emulator.paint();
